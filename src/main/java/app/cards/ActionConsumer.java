@@ -1,0 +1,5 @@
+package app.cards;
+
+public interface ActionConsumer {
+	void accept(Action action);
+}

@@ -1,0 +1,5 @@
+package app.cards;
+
+public interface ArrayCallback {
+	void accept(FightHelper.FightStats[] arr);
+}

@@ -1,0 +1,6 @@
+package app.cards;
+
+public interface BooleanAction
+{
+	public boolean call();
+}

@@ -1,0 +1,5 @@
+package app.cards;
+
+public interface IntCallback {
+	void accept(int val);
+}

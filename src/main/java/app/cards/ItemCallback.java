@@ -1,0 +1,5 @@
+package app.cards;
+
+public interface ItemCallback {
+	void accept(ValueHolder value);
+}

@@ -1,0 +1,7 @@
+package app.cards;
+
+import java.util.List;
+
+public interface ListCallback {
+	void accept(List l);
+}

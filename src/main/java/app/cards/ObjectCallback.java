@@ -1,0 +1,6 @@
+package app.cards;
+
+public interface ObjectCallback
+{
+	void accept(Object value);
+}

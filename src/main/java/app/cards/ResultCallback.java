@@ -1,0 +1,5 @@
+package app.cards;
+
+public interface ResultCallback {
+    void accept(BackupInfo info);
+}

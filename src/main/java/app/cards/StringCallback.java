@@ -1,0 +1,5 @@
+package app.cards;
+
+public interface StringCallback {
+	void accept(String val);
+}
