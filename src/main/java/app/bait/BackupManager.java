@@ -10,7 +10,7 @@ import app.core.SpeciesData;
 
 import com.galleto.gms.activities.OptionsActivity;
 
-import documents.StoredFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.FileNotFoundException;
 import java.text.DateFormat;
@@ -190,7 +190,7 @@ public abstract class BackupManager {
 
         // Int arithmetic. The largest value, one week, is 3,600,000 × 24 × 7 = 604,800,000 ms,
         // which is still below Integer.MAX_VALUE. Case 1 gives 3,600,000 / 2 = 1,800,000 ms.
-        switch (GameData.getIntSetting(OptionsActivity.abilitySpanKey)) {
+        switch (GameData.getOptionIndex(OptionsActivity.abilitySpanKey)) {
             case 1 // 30 minutes
                 : {
                 intervalMillis = 3600000 / 2;
@@ -258,7 +258,7 @@ public abstract class BackupManager {
             // Any name that does not fit, because it is too short or the digits do not parse,
             // throws and is skipped.
             try {
-                StoredFile backup = (StoredFile) backup1;
+                DocumentFile backup = (DocumentFile) backup1;
                 String fileName = backup.getName();
                 if (fileName == null) continue;
                 int i = fileName.indexOf("_"+setName);

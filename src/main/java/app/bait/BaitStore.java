@@ -5,8 +5,8 @@ import app.cards.RatingPair;
 import app.cards.RegionMap;
 import app.core.BaitManager;
 import app.core.EncounterSlots;
-import app.core.GeoMath;
-import app.core.MonsterData;
+import app.core.GridMath;
+import app.core.SpeciesData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,7 +180,7 @@ public abstract class BaitStore {
     public static BaitRecord getCurrent() {
         // Returns null until BaitManager is ready. Otherwise the origin is looked up in the
         // current position's kind.
-        return BaitManager.ready ? BaitStore.get(new RatingPair(BaitManager.originX, BaitManager.originY, GeoMath.currentPosition.kind)) : null;
+        return BaitManager.ready ? BaitStore.get(new RatingPair(BaitManager.originX, BaitManager.originY, GridMath.currentPoint.kind)) : null;
     }
 
     /**
@@ -463,8 +463,8 @@ public abstract class BaitStore {
 
             if (enable) {
                 // the base remembers the current position it was set from
-                String latitude = GameData.xKey(GeoMath.currentPosition.first, GeoMath.currentPosition.kind);
-                String longitude = GameData.yKey(GeoMath.currentPosition.second, GeoMath.currentPosition.kind);
+                String latitude = GameData.xKey(GridMath.currentPoint.first, GridMath.currentPoint.kind);
+                String longitude = GameData.yKey(GridMath.currentPoint.second, GridMath.currentPoint.kind);
                 // A fresh base object replaces any earlier one. Name, lastBait, the bait dates and
                 // trainers from a previous base at this cell are dropped.
                 JSONObject base = new JSONObject();
@@ -498,7 +498,7 @@ public abstract class BaitStore {
     public static synchronized void markFamilies() {
         try {
             // Always works on the BaitManager origin cell, not on a caller-chosen one.
-            RatingPair selected = new RatingPair(BaitManager.originX, BaitManager.originY, GeoMath.currentPosition.kind);
+            RatingPair selected = new RatingPair(BaitManager.originX, BaitManager.originY, GridMath.currentPoint.kind);
             String xStr = GameData.xKey(selected.first, selected.kind);
             String yStr = GameData.yKey(selected.second, selected.kind);
             JSONObject yJson, xJson;
@@ -513,7 +513,7 @@ public abstract class BaitStore {
 
             boolean c = yJson.optBoolean("commonFamily"), r = yJson.optBoolean("rareFamily");
             boolean anyFamily = c || r;
-            boolean rareActive = MonsterData.isRareActive();
+            boolean rareActive = SpeciesData.isRareActive();
             boolean rare = rareActive || EncounterSlots.hasActiveSlot();
 
             // && binds tighter than ||. Common is set only while no rare is active, and rare is
@@ -542,7 +542,7 @@ public abstract class BaitStore {
     }
 
     public static synchronized boolean setCurrentBase(String type, boolean enable) {
-        return setBase(new RatingPair(BaitManager.originX, BaitManager.originY, GeoMath.currentPosition.kind), type, enable);
+        return setBase(new RatingPair(BaitManager.originX, BaitManager.originY, GridMath.currentPoint.kind), type, enable);
     }
 
     protected static void markPhotographed(RatingPair selected) {

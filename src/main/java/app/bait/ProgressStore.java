@@ -86,7 +86,7 @@ public abstract class ProgressStore {
             regs.put(ekey, rec);
             GameData.progress.put(kkey, regs);
             // Persists after every single increment.
-            GameData.saveProgress();
+            GameData.save();
             return enh;
 
         } catch (JSONException ex) {
@@ -228,11 +228,11 @@ public abstract class ProgressStore {
      */
     public synchronized static boolean[][] getCurrentMedalsAndRewards() {
         // Takes first and second from the current region but the kind from GridMath.currentPoint.
-        return getMedalsAndRewards(new RatingPair(BaitManager.current.region.first, BaitManager.current.region.second, GridMath.currentPoint.kind));
+        return getMedalsAndRewards(new RatingPair(BaitManager.region.center.first, BaitManager.region.center.second, GridMath.currentPoint.kind));
     }
 
     protected static boolean[] loadCurrentMedals() {
-        return loadMedals(new RatingPair(BaitManager.current.region.first, BaitManager.current.region.second, GridMath.currentPoint.kind));
+        return loadMedals(new RatingPair(BaitManager.region.center.first, BaitManager.region.center.second, GridMath.currentPoint.kind));
     }
 
     /**
@@ -345,7 +345,7 @@ public abstract class ProgressStore {
             rec.put("phdAreas", phdAreas);
             regs.put(ekey, rec);
             GameData.progress.put(kkey, regs);
-            GameData.saveProgress();
+            GameData.save();
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -377,7 +377,7 @@ public abstract class ProgressStore {
             rec.put("visAreas", visAreas);
             regs.put(ekey, rec);
             GameData.progress.put(kkey, regs);
-            GameData.saveProgress();
+            GameData.save();
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -396,7 +396,7 @@ public abstract class ProgressStore {
                 RatingPair c = ((BaitStore.CellInfo) r.get(i)).cell;
                 saveAreaCounts(c, zone, id);
             }
-            GameData.saveProgress();
+            GameData.save();
         }
     }
 
@@ -453,7 +453,7 @@ public abstract class ProgressStore {
 
             regs.put(ekey, rec);
             GameData.progress.put(kkey, regs);
-            GameData.saveProgress();
+            GameData.save();
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -489,7 +489,7 @@ public abstract class ProgressStore {
 
             regs.put(ekey, rec);
             GameData.progress.put(kkey, regs);
-            GameData.saveProgress();
+            GameData.save();
         } catch (JSONException ex) {
             ex.printStackTrace();
         }

@@ -1,5 +1,5 @@
 package app.cards;
 
-public interface Action {
+public interface Action extends Callback {
 	void call();
 }

@@ -5,7 +5,7 @@ import app.core.CalendarUtils;
 import app.core.DialogHelper;
 import app.core.GridMath;
 import app.bait.GameData;
-import app.views.RegionPage;
+import app.map.view.RegionMapView;
 
 import android.app.Activity;
 import android.content.Context;
@@ -40,6 +40,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
+import androidx.core.util.Pair;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +58,7 @@ import org.maplibre.android.maps.MapView;
 @SuppressWarnings("ALL")
 public abstract class AppUtils {
 
-	private static G0.b_2[] animations = new G0.b_2[]{G0.b_2.Tada, G0.b_2.Wobble, G0.b_2.Swing, G0.b_2.Shake, G0.b_2.Bounce, G0.b_2.RubberBand};
+	private static Techniques[] animations = new Techniques[]{Techniques.Tada, Techniques.Wobble, Techniques.Swing, Techniques.Shake, Techniques.Bounce, Techniques.RubberBand};
 	public static String getString(int id, Object... a) { return MainActivity.instance.getString(id, a); }
 	public static String[] getStringArray2(int id) { return MainActivity.instance.getResources().getStringArray(id); }
 	public static String[] getFormattedStringArray(int id, Object... args){
@@ -109,10 +117,10 @@ public abstract class AppUtils {
 			return;
 
 		// The map is fitted only when a network is available and the map option is not 0.
-		if (isNetworkAvailable() && GameData.getOptionValue(OptionsActivity.mapOption) != 0) {
+		if (isNetworkAvailable() && GameData.getOptionIndex(OptionsActivity.networkMapKey) != 0) {
 			if (forceSelection) {
 				int[] p1 = p.getSelectedPosition();
-				RegionPage r = (RegionPage)p.getPageAt(p1[0], p1[1]);
+				RegionMapView r = (RegionMapView)p.getPageAt(p1[0], p1[1]);
 				boolean setState = r.isReady();
 				// A page that is not ready leaves the map untouched.
 				if (!setState)
@@ -127,7 +135,7 @@ public abstract class AppUtils {
 					RatingPair[] b = data.getCornerTiles();
 					fitMapBounds(b[0].second, b[1].second, b[0].first, b[2].first, v);
 				} else {
-					RatingPair[] c = data.getSlot(a).getBoundaryTiles();
+					RatingPair[] c = data.getSlot(a).getCorners();
 					fitMapBounds(c[0].second, c[1].second, c[0].first, c[2].first, v);
 				}
 			} else {
@@ -175,22 +183,22 @@ public abstract class AppUtils {
 		if (west != null && east != null && north != null && south != null) {
 			// Map and view changes are made on the UI thread.
 			MainActivity.instance.runOnUiThread(() -> {
-				v.r(map -> {
-					map.M("https://tiles.openfreemap.org/styles/liberty");
+				v.getMapAsync(map -> {
+					map.setStyle("https://tiles.openfreemap.org/styles/liberty");
 
-					map.o().H(false);
-					map.o().a0(false);
-					map.o().I(false);
+					map.getUiSettings().setAttributionEnabled(false);
+					map.getUiSettings().setLogoEnabled(false);
+					map.getUiSettings().setCompassEnabled(false);
 
 					LatLngBounds bounds = new LatLngBounds(north.doubleValue(), east.doubleValue(), south.doubleValue(), west.doubleValue());
-					map.J(bounds);
+					map.setLatLngBoundsForCameraTarget(bounds);
 
-					CameraPosition b = map.d(bounds);
+					CameraPosition b = map.getCameraForLatLngBounds(bounds);
 
 					if (b != null)
-						map.G(b);
+						map.setCameraPosition(b);
 
-					final LatLngBounds a = map.m().h().e;
+					final LatLngBounds a = map.getProjection().getVisibleRegion().latLngBounds;
 					// Compares the span that was asked for with the span the camera actually
 					// shows, then stretches the view by their ratio so the region fills it.
 					// Example: a requested width of 0.010 degrees shown as 0.012 gives scaleX 1.2.
@@ -220,15 +228,15 @@ public abstract class AppUtils {
 			final View topPanel,
 			final View bottomPanel
 	) {
-		H.P_2.G0(rootView, (v, insets) -> {
+		ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
 			// Top inset → spacer height
-			int topInset = insets.f(H.s0_2.q_2.d()).b;
+			int topInset = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
 			ViewGroup.LayoutParams spacerLayoutParams = topPanel.getLayoutParams();
 			spacerLayoutParams.height = topInset;
 			topPanel.setLayoutParams(spacerLayoutParams);
 
 			// Bottom inset → spacer height
-			int bottomHeight = insets.f(H.s0_2.q_2.e()).d;
+			int bottomHeight = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
 			// The bottom panel takes the first value as its height. If that is zero, it takes the
 			// second value as its width. If both are zero, the panel is hidden.
 			if (bottomHeight != 0) {
@@ -237,7 +245,7 @@ public abstract class AppUtils {
 				bottomPanel.setLayoutParams(bottomSpacerLayoutParams);
 				return insets;
 			} else {
-				int bottomWidth = insets.f(H.s0_2.q_2.e()).c;
+				int bottomWidth = insets.getInsets(WindowInsetsCompat.Type.systemBars()).right;
 				if (bottomWidth != 0) {
 					ViewGroup.LayoutParams bottomSpacerLayoutParams = bottomPanel.getLayoutParams();
 					bottomSpacerLayoutParams.width = bottomWidth;
@@ -255,7 +263,7 @@ public abstract class AppUtils {
 	public static void configureSystemBars(Activity activity) {
 		Window w = activity.getWindow();
 
-		H.e0_2.a(w);
+		WindowCompat.setDecorFitsSystemWindows(w, false);
 		w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		// The system-bar colors below take effect only with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set
 		// and the translucent flags cleared.
@@ -327,7 +335,7 @@ public abstract class AppUtils {
 		}
 
 		// Step 4: Select hue clusters
-		List<G.d_2> selectedHues = new ArrayList<>();
+		List<Pair> selectedHues = new ArrayList<>();
 		// A hue joins a cluster when it is within this many degrees of the cluster's reference
 		// hue. Step 7 reuses the same limit to decide which pixels are shifted.
 		float clusterThreshold = 30;
@@ -343,19 +351,19 @@ public abstract class AppUtils {
 			int closest = -1;
 			float shortestDistance = 360;
 			for (int i = 0; i < selectedHues.size(); i++) {
-				float distance = hueDistance(hue, (Float) selectedHues.get(i).a);
+				float distance = hueDistance(hue, (Float) selectedHues.get(i).first);
 				if (distance < shortestDistance) {
 					shortestDistance = distance;
 					closest = i;
 				}
 			}
 			if (closest >= 0 && shortestDistance <= clusterThreshold) {
-				G.d_2 entry = selectedHues.get(closest);
+				Pair entry = selectedHues.get(closest);
 				// Only the count grows; the reference hue stays the first hue that opened the
 				// cluster.
-				selectedHues.set(closest, new G.d_2((Float) entry.a, (Integer) entry.b + 1));
+				selectedHues.set(closest, new Pair((Float) entry.first, (Integer) entry.second + 1));
 			} else {
-				selectedHues.add(new G.d_2(hue, 1));
+				selectedHues.add(new Pair(hue, 1));
 			}
 			if (selectedHues.size() >= 2) break;
 		}
@@ -372,19 +380,19 @@ public abstract class AppUtils {
 			// Offsets lie in [15, 345), so the dominant hue always moves at least 15 degrees
 			// around the wheel; a draw of 0.5 gives 180.
 			targetHues[0] = 15 + rand.nextFloat() * 330;
-			float primaryTarget = ((Float) selectedHues.get(0).a + targetHues[0]) % 360;
+			float primaryTarget = ((Float) selectedHues.get(0).first + targetHues[0]) % 360;
 
 			if (selectedHues.size() > 1) {
 				// The second offset is redrawn until the two shifted clusters are at least as far
 				// apart as before, with the requirement capped at 50 degrees. hueDistance reaches
 				// up to 180, so the capped distance can always be met. Example: clusters at 10 and
 				// 40 degrees require 30.
-				float minDist = Math.min(50, hueDistance((Float) selectedHues.get(0).a, (Float) selectedHues.get(1).a));
+				float minDist = Math.min(50, hueDistance((Float) selectedHues.get(0).first, (Float) selectedHues.get(1).first));
 				float recolorDev;
 
 				do {
 					targetHues[1] = 15 + rand.nextFloat() * 330;
-					float secondaryTarget = ((Float) selectedHues.get(1).a + targetHues[1]) % 360;
+					float secondaryTarget = ((Float) selectedHues.get(1).first + targetHues[1]) % 360;
 					recolorDev = hueDistance(primaryTarget, secondaryTarget);
 				} while (recolorDev < minDist);
 			}
@@ -442,7 +450,7 @@ public abstract class AppUtils {
 					int closest = -1;
 					float shortestDistance = 360;
 					for (int j = 0; j < selectedHues.size(); j++) {
-						float hueDiff = hueDistance(hsv[0], (Float) selectedHues.get(j).a);
+						float hueDiff = hueDistance(hsv[0], (Float) selectedHues.get(j).first);
 						if (hueDiff < shortestDistance) {
 							shortestDistance = hueDiff;
 							closest = j;
@@ -459,7 +467,7 @@ public abstract class AppUtils {
 						// between 220 and 330 degrees lose 0.3 saturation, which leaves it above
 						// 0.5.
 						hsv[1] += hueShiftFor(hsv);
-						if (!primarySamples.containsKey(srcPixel) && closest >= 0 && srcHueOrig == (Float) selectedHues.get(closest).a) {
+						if (!primarySamples.containsKey(srcPixel) && closest >= 0 && srcHueOrig == (Float) selectedHues.get(closest).first) {
 							primarySamples.put(srcPixel, true);
 						}
 
@@ -482,10 +490,10 @@ public abstract class AppUtils {
 		return Math.min((b - a + 360) % 360, (a - b + 360) % 360);
 	}
 
-	public static void playAnimation(View v, G0.b_2 animation, long duration) {
-		G0.c_2.c(animation)
-				.l(duration)
-				.m(v);
+	public static void playAnimation(View v, Techniques animation, long duration) {
+		YoYo.with(animation)
+				.duration(duration)
+				.playOn(v);
 	}
 
 	public static void playAnimationByIndex(View v, int idx) {
@@ -532,7 +540,7 @@ public abstract class AppUtils {
 	}
 
 	public static void updateBackgroundAlpha(RegionGridPager p) {
-		boolean q = !isNetworkAvailable() || GameData.getOptionValue(OptionsActivity.mapOption) == 0;
+		boolean q = !isNetworkAvailable() || GameData.getOptionIndex(OptionsActivity.networkMapKey) == 0;
 		float a = p.backgroundAlpha;
 		// Without a map the alpha is always 1. Otherwise each call cycles 1 → 0.4 → 0 → 1, and any
 		// other nonzero value goes to 0.
@@ -546,6 +554,29 @@ public abstract class AppUtils {
 	public static String capitalize(String a) {
 		// a must be non-empty, because substring(0, 1) throws on an empty string.
 		return toUpperLocale(a.substring(0, 1)) + a.substring(1);
+	}
+
+	public static String decapitalize(String a) {
+		return toLowerLocale(a.substring(0, 1)) + a.substring(1);
+	}
+
+	/**
+	 * English ordinal suffix: 1 gives "st", 2 "nd", 3 "rd", 11 to 13 and the rest "th".
+	 */
+	public static String ordinalSuffix(int n) {
+		int lastTwo = Math.abs(n) % 100;
+		if (lastTwo >= 11 && lastTwo <= 13)
+			return "th";
+		switch (lastTwo % 10) {
+			case 1:
+				return "st";
+			case 2:
+				return "nd";
+			case 3:
+				return "rd";
+			default:
+				return "th";
+		}
 	}
 
 	public static Bitmap viewToBitmap(View v) {
@@ -898,7 +929,7 @@ public abstract class AppUtils {
 	}
 
 	public static String getCompassDirection() {
-		float azimuth = MainActivity.getAzimuth();
+		float azimuth = MainActivity.getHeading();
 
 		int[] directions = new int[0];
 		// Sixteen sectors of 22.5 degrees each. Pure directions use open bounds and mixed ones

@@ -190,7 +190,7 @@ public class BluetoothService {
 				aSocket = adapter.listenUsingRfcommWithServiceRecord("GMS_MP", APP_UUID);
 
 				try {
-					String rrid = GameData.getTrainerName();
+					String rrid = GameData.getPlayerName();
 
 					if (rrid != null) {
 						String hex = String.format("%x", new BigInteger(1, rrid.getBytes(StandardCharsets.UTF_8)));
@@ -246,7 +246,7 @@ public class BluetoothService {
 					insecureServerSocket.close();
 				if (serverSockets != null)
 					for (int i = 0; i < serverSockets.length; i++)
-						serverSockets[i].close();
+						if (serverSockets[i] != null) serverSockets[i].close();
 
 				interrupt();
 			}

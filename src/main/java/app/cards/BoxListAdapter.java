@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.util.ItemEntry;
+import androidx.core.util.Pair;
 
 import com.galleto.gms.activities.BoxesActivity;
 import com.woxthebox.draglistview.DragItemAdapter;
@@ -35,12 +35,12 @@ public class BoxListAdapter extends DragItemAdapter<Object, BoxListAdapter.ItemV
     public void onBindViewHolder(BoxListAdapter.ItemViewHolder holder,  int position) {
         super.onBindViewHolder(holder, position);
         holder.itemView.setTag(mItemList.get(position));
-        holder.setCallback(BoxesActivity.createPetCard((Pet) ((ItemEntry)mItemList.get(position)).second, holder.itemView));
+        holder.setCallback(BoxesActivity.createPetCard((Pet) ((Pair)mItemList.get(position)).second, holder.itemView));
     }
 
     @Override
     public long getUniqueItemId(int position) {
-        return (Long) ((ItemEntry) mItemList.get(position)).first;
+        return (Long) ((Pair) mItemList.get(position)).first;
     }
 
     class ItemViewHolder extends DragItemAdapter.ViewHolder {

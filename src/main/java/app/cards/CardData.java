@@ -138,4 +138,9 @@ public class CardData
     public int energy;
     public long experience;
     public boolean okForBattle;
+    /** Trades and battle results against this trainer, kept with the record of other trainers. */
+    public int trades;
+    public int wins;
+    public int draws;
+    public int losses;
 }

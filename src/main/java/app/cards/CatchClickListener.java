@@ -26,16 +26,16 @@ class CatchClickListener extends DebouncedClickListener {
     public void onDebouncedClick(View v) {
         // The catch is recorded with the creature's held item before the bait is spent. The row is
         // then marked hidden, so every later refresh keeps it disabled.
-        boolean newEntry = GameData.catchCreature(this.creature.getSpeciesId(), this.creature.getLevel(), this.creature.getRarity(), this.creature.getForm(), this.creature.getStats(), this.creature.isShiny(), this.creature.getHeldItem(), this.baitId, this.itemChance);
+        boolean newEntry = GameData.catchCreature(this.creature.getSpeciesId(), this.creature.getLevel(), this.creature.getGender(), this.creature.getGene(), this.creature.getPersonality(), this.creature.isShiny(), this.creature.getHeldItem(), this.baitId, this.itemChance);
         GameData.consumeBait();
-        if (SpeciesData.isKnownMonster(this.creature.getSpeciesId())) {
+        if (SpeciesData.isRareSpecies(this.creature.getSpeciesId())) {
             GameData.unlockAchievement("Legendary Bait");
         }
         FightHelper.getHiddenRows().put(this.rowId, true);
         FightHelper.refreshAllRows();
-        MainActivity.refreshUi();
+        MainActivity.requestTimerRefresh();
         // The dex entry opens after the message only for a new entry.
-        final Action action = newEntry ? () -> MainActivity.showDexEntry(CatchClickListener.this.creature.getSpeciesId(), CatchClickListener.this.creature.getForm(), CatchClickListener.this.creature.getRarity()) : null;
+        final Action action = newEntry ? () -> MainActivity.setDexEntryMessage(CatchClickListener.this.creature.getSpeciesId(), CatchClickListener.this.creature.getGene(), CatchClickListener.this.creature.getGender()) : null;
         DialogHelper.showTimedMessageWithCallback(this.creature.displayName() + " was caught!", 2000L, action);
     }
 }

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import graphics.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 
 public abstract class FightHelper {
     /**
@@ -86,7 +86,7 @@ public abstract class FightHelper {
                 // The hue starts at 56, rises 50/6 per win and falls 50/6 per loss. 3 wins and 1
                 // loss give about 72.7.
                 float greenVal = (wins * 50.0f) / 6.0f;
-                entries.add(new ChoiceItem(fighter.getIcon(), fighter.displayName()).withSubtitle(summary, ColorUtil.hslToColor(new float[]{(56.0f + greenVal) - ((losses * 50.0f) / 6.0f), 0.78f, 0.47f})).withStats(fighter.getLevel(), fighter.getRarity(), fighter.isShiny(), fighter.getHeldItem()));
+                entries.add(new ChoiceItem(fighter.getIcon(), fighter.displayName()).setSubtitle(summary, ColorUtils.HSLToColor(new float[]{(56.0f + greenVal) - ((losses * 50.0f) / 6.0f), 0.78f, 0.47f})).setDetails(fighter.getLevel(), fighter.getRarity(), fighter.isShiny(), fighter.getHeldItem()));
                 final int idx = i;
                 actions.add((Action) () -> {
                     // Marked used before the listener runs, so later dialogs skip this fighter.
@@ -122,7 +122,7 @@ public abstract class FightHelper {
      * The first HSL component is percent + 6, so 0 gives 6 and 100 gives 106.
      */
     private static int levelColor(int percent) {
-        return ColorUtil.hslToColor(new float[]{percent + 6.0f, 0.78f, 0.47f});
+        return ColorUtils.HSLToColor(new float[]{percent + 6.0f, 0.78f, 0.47f});
     }
 
     // Number of doublings or halvings needed to reach 1; negative for values below 1
@@ -169,7 +169,7 @@ public abstract class FightHelper {
      * Returns false whenever no baits remain, whatever the tracked rows hold.
      */
     public static boolean hasActiveBait() {
-        if (GameData.getBaitCount() > 0) {
+        if (GameData.getCatchItemCount() > 0) {
             for (int i = 0; i < activeBaits.size(); i++) {
                 ActiveBait eb = (ActiveBait) activeBaits.valueAt(i);
                 if (eb != null && eb.isActive()) {
@@ -393,7 +393,7 @@ public abstract class FightHelper {
                     }
                     GameData.recordFight(O.getSpeciesId(), O.getForm(), O.getRarity(), isWinner2, O.isShiny());
                     // Exhibit fights read no baits, so they never arm a catch.
-                    int baitCount = exhibitOnly ? 0 : GameData.getBaitCount();
+                    int baitCount = exhibitOnly ? 0 : GameData.getCatchItemCount();
                     boolean leveledUp = false;
                     String scoreHeader = null;
                     if (!isWinner2) {
@@ -511,7 +511,7 @@ public abstract class FightHelper {
             // A cached view still attached to a parent cannot be added again, so a new one is
             // inflated and replaces it in rowViews.
             if (rowViews.get(id) == null || ((View) rowViews.get(id)).getParent() != null) {
-                int layoutRes = GameData.getIntOption(OptionsActivity.battleBackgroundKey) == 1 ? R.layout.battle_row_2 : R.layout.battle_row;
+                int layoutRes = GameData.getOptionIndex(OptionsActivity.battleBackgroundKey) == 1 ? R.layout.battle_row_2 : R.layout.battle_row;
                 rowViews.put(id, MainActivity.instance.getLayoutInflater().inflate(layoutRes, null));
             }
             // Every reset row starts disabled and not hidden until a won bait fight arms it.
@@ -578,7 +578,7 @@ public abstract class FightHelper {
                 holder.leftDelta.setText("");
                 holder.leftDelta.setVisibility(8);
                 holder.resultPanel.invalidate();
-                holder.badgeImage.setImageDrawable(MainActivity.heldItemIcon);
+                holder.badgeImage.setImageDrawable(MainActivity.typeIconB);
                 // Each row takes a third of the screen width and matches the container's height.
                 LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(AppUtils.getScreenWidth() / 3, -1);
                 container.addView(holder.root, rowParams);
@@ -603,7 +603,7 @@ public abstract class FightHelper {
             Drawable oDrw = ImageLoader.getBitmapDrawableSized(O.getIcon(), AppUtils.dpToPx(80), -1);
             // Index 1 of the dex flags, read with the dex type option, decides whether the caught
             // icon shows.
-            boolean oShowBait = GameData.getDexFlags(O.getSpeciesId(), GameData.getIntOption(OptionsActivity.dexTypeKey) == 1)[1];
+            boolean oShowBait = GameData.getDexFlags(O.getSpeciesId(), GameData.getOptionIndex(OptionsActivity.dexTypeKey) == 1)[1];
             MainActivity.instance.runOnUiThread(() -> {
                 if (oDrw != null) {
                     holder.secondaryImage.setImageDrawable(oDrw);
@@ -619,7 +619,7 @@ public abstract class FightHelper {
                         holder.topIcon.setVisibility(0);
                     }
                     if (oShowBait) {
-                        holder.nameText.setCompoundDrawables(null, null, MainActivity.caughtIcon, null);
+                        holder.nameText.setCompoundDrawables(null, null, MainActivity.smallIcon, null);
                     }
                 }
                 holder.nameText.setText(oName);
@@ -775,7 +775,7 @@ public abstract class FightHelper {
     }
 
     private static void refreshRow(int id) {
-        updateRowUi(id, GameData.getBaitCount());
+        updateRowUi(id, GameData.getCatchItemCount());
     }
 
     private static void updateRowUi(int id, int count) {
@@ -808,7 +808,7 @@ public abstract class FightHelper {
     }
 
     public static void refreshAllRows() {
-        int count = GameData.getBaitCount();
+        int count = GameData.getCatchItemCount();
         // Row ids are taken as 0 to size-1; a row stored under any other id is not refreshed.
         for (int i = 0; i < rowViews.size(); i++) {
             updateRowUi(i, count);
@@ -858,7 +858,7 @@ public abstract class FightHelper {
             EvolutionInfo evo = SpeciesData.getEvolution(winner);
             // An evolution is mentioned only when it needs no item or trade and is not locked.
             if (evo != null && !evo.needsItem && !evo.needsTrade && !evo.locked) {
-                levelInfo = levelInfo + "\n" + name + " can be " + AppUtils.toLowerLocale(SpeciesData.evolveKeyword) + "d into " + evo.getTargetName() + "!";
+                levelInfo = levelInfo + "\n" + name + " can be " + AppUtils.toLowerLocale(SpeciesData.evolveKeyword) + "d into " + evo.getName() + "!";
             }
             if (itemLine != null) {
                 return itemLine + "\n\n" + levelInfo;
@@ -878,7 +878,7 @@ public abstract class FightHelper {
                 Pet fighter = fighters[i];
                 int remaining = 100 - deviations[i];
                 String summary = AppUtils.getString(R.string.percent_format, new Object[]{Integer.valueOf(Math.max(0, remaining))});
-                entries.add(new ChoiceItem(fighter.getIcon(), fighter.displayName()).withSubtitle(summary, levelColor(Math.max(0, remaining))).withStats(fighter.getLevel(), fighter.getRarity(), fighter.isShiny(), fighter.getHeldItem()));
+                entries.add(new ChoiceItem(fighter.getIcon(), fighter.displayName()).setSubtitle(summary, levelColor(Math.max(0, remaining))).setDetails(fighter.getLevel(), fighter.getRarity(), fighter.isShiny(), fighter.getHeldItem()));
                 final int idx = i;
                 actions.add((Action) () -> {
                     selectedIndices.put(index, idx);

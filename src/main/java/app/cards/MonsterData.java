@@ -2,7 +2,7 @@ package app.cards;
 
 import app.core.Analytics;
 import app.core.ImageLoader;
-import app.core.MonsterRegistry;
+import app.core.SpeciesData;
 import app.bait.GameData;
 
 import android.util.Pair;
@@ -99,7 +99,7 @@ public class MonsterData
             int gender;
             int conditionGender = -1;
 
-            for (JSONObject cond : (List<JSONObject>) MonsterRegistry.toObjectList(conditions))
+            for (JSONObject cond : (List<JSONObject>) SpeciesData.toObjectList(conditions))
             {
                 gender = cond.optInt("gender", -1);
 
@@ -123,7 +123,7 @@ public class MonsterData
     {
         if (conditions != null)
         {
-            for (JSONObject cond : (List<JSONObject>) MonsterRegistry.toObjectList(conditions))
+            for (JSONObject cond : (List<JSONObject>) SpeciesData.toObjectList(conditions))
             {
                 if (cond.has("gene"))
                     return cond.optInt("gene", 0);
@@ -146,13 +146,13 @@ public class MonsterData
 
     /**
      * A missing small image is generated from the full-size name, but only while
-     * MonsterRegistry.autoShinies is on.
+     * SpeciesData.autoShinies is on.
      */
     private String loadImage(boolean small, boolean isBack)
     {
-        String imageName = MonsterRegistry.buildImageName(baseImages, baseImagesSmall, small, isBack);
-        if ((small && MonsterRegistry.autoShinies && !ImageLoader.hasImage(imageName)))
-            return ImageLoader.createAutoImage(MonsterRegistry.buildImageName(baseImages, baseImagesSmall, false, isBack), language);
+        String imageName = SpeciesData.buildImageName(baseImages, baseImagesSmall, small, isBack);
+        if ((small && SpeciesData.autoShinies && !ImageLoader.hasImage(imageName)))
+            return ImageLoader.createAutoImage(SpeciesData.buildImageName(baseImages, baseImagesSmall, false, isBack), language);
         else
             return imageName;
     }
@@ -165,13 +165,13 @@ public class MonsterData
     {
         if (small && isBack)
         {
-            if (imageSmallBack == null && MonsterRegistry.autoShinies && imageBack != null)
+            if (imageSmallBack == null && SpeciesData.autoShinies && imageBack != null)
                 imageSmallBack = ImageLoader.createAutoImage(imageBack, language);
             return imageSmallBack;
         }
         else if (small)
         {
-            if (imageSmall == null && MonsterRegistry.autoShinies && image != null)
+            if (imageSmall == null && SpeciesData.autoShinies && image != null)
                 imageSmall = ImageLoader.createAutoImage(image, language);
             return imageSmall;
         }
@@ -229,11 +229,11 @@ public class MonsterData
     {
         if (n != null)
         {
-            int monsterNameStyle = GameData.getInt(OptionsActivity.monsterNamesKey);
+            int monsterNameStyle = GameData.getOptionIndex(OptionsActivity.monsterNamesKey);
             if (monsterNameStyle > 0)
             {
-                String styleCode = (String) ((Pair) MonsterRegistry.monsterNameStyles.get(monsterNameStyle - 1)).first;
-                JSONObject golDex = MonsterRegistry.getMonster(language);
+                String styleCode = (String) ((Pair) SpeciesData.monsterNameStyles.get(monsterNameStyle - 1)).first;
+                JSONObject golDex = SpeciesData.getMonster(language);
 
                 JSONObject nameStyles = golDex.optJSONObject("nameStyles");
                 if (nameStyles != null)

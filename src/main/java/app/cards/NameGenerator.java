@@ -15,8 +15,8 @@ public abstract class NameGenerator
      */
     public static String buildTitle(Pet p)
     {
-        int element = p.getElement();
-        int level = p.getLevel();
+        int element = p.getPersonality();
+        int level = p.getSatisfactionLevel();
         String t = AppUtils.getString(
                 element == 0 ?
                         level < 0 ?
@@ -57,7 +57,7 @@ public abstract class NameGenerator
                                                                 2131820644,
                 p.getName());
 
-        return substituteTags(t, 1, p.getForm());
+        return substituteTags(t, 1, p.getGender());
     }
 
     /**
@@ -122,7 +122,7 @@ public abstract class NameGenerator
                                                                                                                         2131820900,
                 c.getName());
 
-        return substituteTags(t, 1, c.getForm());
+        return substituteTags(t, 1, c.getGender());
     }
 
     public static String buildSingleName(Pet p)
@@ -147,17 +147,17 @@ public abstract class NameGenerator
         if (q == null && r == null && p != null)
         {
             String a = p.getName();
-            int level = p.getLevel();
+            int level = p.getSatisfactionLevel();
 
             // The element must be 0–5, or the array access throws.
-            String[][] list = singleNameTemplates[p.getElement()];
+            String[][] list = singleNameTemplates[p.getPersonality()];
             // Row 0 is for negative levels, row 1 for level 0 and row 2 for positive levels. The
             // second test only sees levels of 0 or more.
             t = list[level < 0 ? 0 : level <= 0 ? 1 : 2];
 
             Random rand = new Random();
             String nameFormat = t[rand.nextInt(t.length)];
-            nameFormat = substituteTags(nameFormat, 1, p.getForm());
+            nameFormat = substituteTags(nameFormat, 1, p.getGender());
             n = String.format(nameFormat, a);
         }
         else if (r == null && p != null && q != null)
@@ -166,7 +166,7 @@ public abstract class NameGenerator
             // Pets are ordered by element so only the upper triangle of the pair table is needed.
             // Elements 4 and 1 swap and use pairNameTemplates[1][4], and the element-1 pet fills
             // tag 1 and the first name argument.
-            if (p.getElement() > q.getElement())
+            if (p.getPersonality() > q.getPersonality())
             {
                 temp = q;
                 q = p;
@@ -178,12 +178,12 @@ public abstract class NameGenerator
 
             // Cells below the diagonal, such as pairNameTemplates[1][0], are null, so the ordering
             // above is required.
-            t = pairNameTemplates[p.getElement()][q.getElement()];
+            t = pairNameTemplates[p.getPersonality()][q.getPersonality()];
 
             Random rand = new Random();
             String nameFormat = t[rand.nextInt(t.length)];
-            nameFormat = substituteTags(nameFormat, 1, p.getForm());
-            nameFormat = substituteTags(nameFormat, 2, q.getForm());
+            nameFormat = substituteTags(nameFormat, 1, p.getGender());
+            nameFormat = substituteTags(nameFormat, 2, q.getGender());
             n = String.format(nameFormat, a, b);
         }
         else if (p != null && q != null && r != null)
@@ -191,21 +191,21 @@ public abstract class NameGenerator
             // Three compare-and-swap steps sort p, q, r by element. Elements 3,0,1 become 0,3,1
             // and then 0,1,3.
             Pet temp;
-            if (p.getElement() > q.getElement())
+            if (p.getPersonality() > q.getPersonality())
             {
                 temp = q;
                 q = p;
                 p = temp;
             }
 
-            if (p.getElement() > r.getElement())
+            if (p.getPersonality() > r.getPersonality())
             {
                 temp = r;
                 r = p;
                 p = temp;
             }
 
-            if (q.getElement() > r.getElement())
+            if (q.getPersonality() > r.getPersonality())
             {
                 temp = r;
                 r = q;
@@ -214,24 +214,24 @@ public abstract class NameGenerator
 
             // Only the combinations [0][1][4], [0][2][5], [0][3][5], [1][2][4] and [1][3][4]
             // exist. Every other one returns null.
-            if (tripleNameTemplates[p.getElement()] == null || tripleNameTemplates[p.getElement()][q.getElement()] == null || tripleNameTemplates[p.getElement()][q.getElement()][r.getElement()] == null)
+            if (tripleNameTemplates[p.getPersonality()] == null || tripleNameTemplates[p.getPersonality()][q.getPersonality()] == null || tripleNameTemplates[p.getPersonality()][q.getPersonality()][r.getPersonality()] == null)
                 return null;
 
             String a = p.getName();
             String b = q.getName();
             String c = r.getName();
 
-            t = tripleNameTemplates[p.getElement()][q.getElement()][r.getElement()];
+            t = tripleNameTemplates[p.getPersonality()][q.getPersonality()][r.getPersonality()];
 
             Random rand = new Random();
             // A fresh Random is used on every call, so repeated calls can give different names for
             // the same pets.
             String nameFormat = t[rand.nextInt(t.length)];
-            nameFormat = substituteTags(nameFormat, 1, p.getForm());
-            nameFormat = substituteTags(nameFormat, 2, q.getForm());
+            nameFormat = substituteTags(nameFormat, 1, p.getGender());
+            nameFormat = substituteTags(nameFormat, 2, q.getGender());
             // Tags are resolved before String.format. The templates must still be valid format
             // strings once the tags are replaced.
-            nameFormat = substituteTags(nameFormat, 3, r.getForm());
+            nameFormat = substituteTags(nameFormat, 3, r.getGender());
             n = String.format(nameFormat, a, b, c);
         }
 
@@ -275,12 +275,12 @@ public abstract class NameGenerator
     }
 
     /**
-     * The first character is tested after AppUtils.normalize, and only against lowercase a, e, i,
+     * The first character is tested after AppUtils.toLowerLocale, and only against lowercase a, e, i,
      * o and u.
      */
     public static boolean startsWithVowel(String s)
     {
-        char first = AppUtils.normalize(s).charAt(0);
+        char first = AppUtils.toLowerLocale(s).charAt(0);
         return first == 'a' || first == 'e' || first == 'i' || first == 'o' || first == 'u';
     }
 

@@ -1,8 +1,8 @@
 package app.cards;
 
 import app.core.CalendarUtils;
-import app.core.MonsterData;
-import app.core.Missions.MissionSlot;
+import app.core.SpeciesData;
+import app.core.BaitManager.MissionSlot;
 
 import app.bait.GameData;
 
@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,6 +35,7 @@ public class Pet extends Creature {
     private int boxNumber;
     private int boxSlot;
     private int[] buckets;
+    private int animationState;
 
     public Pet(HashMap map){
         super(map);
@@ -394,7 +396,7 @@ public class Pet extends Creature {
     // Picks a third of the type names, seeded by the pet's uid so the choice is stable
     private void initAffinities(){
         Random affRand = new Random(uid.hashCode());
-        List typeNames = MonsterData.getTypeNames();
+        List typeNames = SpeciesData.getTypeNames();
         // Truncates, so 18 type names give 6 affinities. Changing the size or order of the type
         // list changes the affinities of every existing pet.
         int maxAffinities = (int)(typeNames.size() / 3f);
@@ -557,22 +559,22 @@ public class Pet extends Creature {
         // Checks run in order, and the first failure wins. A null return means the TM can be
         // learned.
         if (tm1 != null && tm2 != null) {
-            return "This " + MonsterData.tmKeyword + " can't be learned.\n" + displayName() + " already learned 2 " + MonsterData.tmKeyword + "s.";
+            return "This " + SpeciesData.tmKeyword + " can't be learned.\n" + displayName() + " already learned 2 " + SpeciesData.tmKeyword + "s.";
         }
 
         if ((tm1 != null && tm1.equalsIgnoreCase(tmType)) ||
             (tm2 != null && tm2.equalsIgnoreCase(tmType))) {
-            return "This " + MonsterData.tmKeyword + " can't be learned.\n" + displayName() + " already learned a " + AppUtils.capitalize(tmType) + "-type " + MonsterData.tmKeyword + ".";
+            return "This " + SpeciesData.tmKeyword + " can't be learned.\n" + displayName() + " already learned a " + AppUtils.capitalize(tmType) + "-type " + SpeciesData.tmKeyword + ".";
         }
 
         boolean hasAffinity = hasAffinity(tmType);
 
         if (!hasAffinity && ((tm1 != null && !hasAffinity(tm1)) || (tm2 != null && !hasAffinity(tm2)))) {
-            return "This " + MonsterData.tmKeyword + " can't be learned.\n" + displayName() + " already learned a " + MonsterData.tmKeyword + " without affinity.";
+            return "This " + SpeciesData.tmKeyword + " can't be learned.\n" + displayName() + " already learned a " + SpeciesData.tmKeyword + " without affinity.";
         }
 
         // Without types, only the TM-count and affinity checks apply.
-        String[] types = getTypes();
+        String[] types = getTypeNames();
 
         if (types == null) {
             return null;
@@ -583,15 +585,15 @@ public class Pet extends Creature {
         // Dual-type without affinity needs satisfaction 2. Dual-type with affinity, or single-type
         // without it, needs 1. Single-type with affinity needs 0.
         if (types.length > 1 && !hasAffinity && satisfaction < 2) {
-            return "This " + MonsterData.tmKeyword + " can't be learned.\n" + displayName() + "'s satisfaction must become very high.";
+            return "This " + SpeciesData.tmKeyword + " can't be learned.\n" + displayName() + "'s satisfaction must become very high.";
         }
 
         if ((types.length > 1 && hasAffinity || types.length == 1 && !hasAffinity) && satisfaction < 1) {
-            return "This " + MonsterData.tmKeyword + " can't be learned.\n" + displayName() + "'s satisfaction must become at least high.";
+            return "This " + SpeciesData.tmKeyword + " can't be learned.\n" + displayName() + "'s satisfaction must become at least high.";
         }
 
         if (types.length == 1 && hasAffinity && satisfaction < 0) {
-            return "This " + MonsterData.tmKeyword + " can't be learned.\n" + displayName() + "'s satisfaction must become at least medium.";
+            return "This " + SpeciesData.tmKeyword + " can't be learned.\n" + displayName() + "'s satisfaction must become at least medium.";
         }
 
         return null;
@@ -878,9 +880,9 @@ public class Pet extends Creature {
         this.tradeDate = tradeDate;
     }
 
-    public Evolution getShelter(){
+    public EvolutionInfo getShelter(){
         // Eggs have no evolution, so this returns null for them.
-        return isEgg() ? null : MonsterData.getEvolution(this);
+        return isEgg() ? null : SpeciesData.getEvolution(this);
     }
 
     public void setTradeId(String tradeId) {
@@ -949,13 +951,76 @@ public class Pet extends Creature {
         return map;
     }
 
+    /** Meters an egg must travel to hatch, 0 for a hatched pet. */
+    public int getDistanceRequirement(){
+        return isEgg() ? getEggCycles() * stepSize : 0;
+    }
+
+    /** How many evolutions led to this species, 0 for a first stage, at most 4. */
+    public int getEvolutionStage(){
+        int stage = 0;
+        for(String from = findPreEvolution(getSpeciesId()); from != null && stage < 4; from = findPreEvolution(from)){
+            ++stage;
+        }
+        return stage;
+    }
+
+    private static String findPreEvolution(String id){
+        for(Object name : SpeciesData.getSpeciesNames()){
+            JSONObject species = SpeciesData.getMonster((String)name);
+            JSONArray evolutions = species == null ? null : species.optJSONArray("evolutions");
+            for(int i=0;evolutions!=null&&i<evolutions.length();++i){
+                JSONObject e = evolutions.optJSONObject(i);
+                if(e != null && id.equalsIgnoreCase(e.optString("id", ""))){
+                    return (String)name;
+                }
+            }
+        }
+        return null;
+    }
+
+    // Ten points, one more per ten levels
+    public int getMaxPp(){
+        return 10 + getLevel() / 10;
+    }
+
+    // Used PP at or above this leaves the pet worn out
+    public int getPpRequirement(){
+        return getMaxPp();
+    }
+
+    // Satisfaction -2..2, used for the tie-break rolls of exhibit fights
+    public int getSpeed(){
+        return getSatisfactionLevel();
+    }
+
+    public boolean canEvolve(){
+        return getShelter() != null;
+    }
+
+    public boolean isReadyToEvolve(){
+        EvolutionInfo evolution = getShelter();
+        return evolution != null && evolution.isAvailable();
+    }
+
+    // Returns the current animation and moves on to the next one
+    public int getAnimationIndex(){
+        int index = animationState;
+        animationState = (animationState + 1) % 6;
+        return index;
+    }
+
+    public void setAnimationState(int state){
+        animationState = state;
+    }
+
     public MissionSlot getSpeciesInfo(){
         // Returns null when GameData holds no slot for this uid.
         int slotIdx = GameData.findSlotIndex(uid);
         if(slotIdx < 0){
             return null;
         }
-        return GameData.getSlot(slotIdx);
+        return GameData.getMission(slotIdx);
     }
 
     private String uid;

@@ -1,11 +1,11 @@
 package app.cards;
 
+import app.core.BaitManager;
 import app.core.DialogHelper;
 import app.core.GiftCodeLookup;
 import app.core.GridMath;
 import app.core.ImageLoader;
 import app.core.ItemCatalog;
-import app.core.RegionManager;
 import app.core.ScreenNavigator;
 import app.core.SpeciesData;
 
@@ -235,12 +235,12 @@ public class PetCard {
         ImageView rightStatus = (ImageView) layout.findViewById(R.id.evolving_pet_b2_status_badge);
         TextView rightStatusText = (TextView) layout.findViewById(R.id.evolving_pet_b2_type_text);
         ImageView rightStatusIcon = (ImageView) layout.findViewById(R.id.evolving_pet_b2_type_icon);
-        BitmapDrawable drawable = ImageLoader.loadDrawable(pet.getImageName(), AppUtils.dpToPx(60), Color.WHITE);
+        BitmapDrawable drawable = ImageLoader.getBitmapDrawableSized(pet.getImageName(), AppUtils.dpToPx(60), Color.WHITE);
         if (drawable != null) {
             leftImage.setImageDrawable(drawable);
         }
         String name = pet.displayName();
-        int status = pet.getStatus();
+        int status = pet.getTier();
         leftName.setText(name);
         leftLevel.setText(AppUtils.getString(R.string.pet_list_level, pet.getLevel()));
         // Genders 0 and 1 show a male or female badge; any higher value shows none.
@@ -248,7 +248,7 @@ public class PetCard {
             leftStatus.setImageResource(pet.getGender() == 0 ? R.drawable.ic_men : R.drawable.ic_women);
             leftStatus.setVisibility(ViewGroup.VISIBLE);
         }
-        String[] affinities = pet.getAffinities();
+        String[] affinities = pet.getTypeNames();
         for (int i = 0; affinities != null && i < affinities.length; ++i) {
             String[] parts = SpeciesData.getNameParts(affinities[i]);
             if (parts == null || parts[1] == null) {
@@ -281,7 +281,7 @@ public class PetCard {
         // The target image is shown only once the first dex flag is set for its species; until
         // then an unknown placeholder is used.
         if (GameData.getDexFlags(info.speciesId, false)[0]) {
-            BitmapDrawable rightDrawable = ImageLoader.loadDrawable(info.getImageName(), AppUtils.dpToPx(60), Color.WHITE);
+            BitmapDrawable rightDrawable = ImageLoader.getBitmapDrawableSized(info.getImageName(), AppUtils.dpToPx(60), Color.WHITE);
             if (rightDrawable != null) {
                 rightImage.setImageDrawable(rightDrawable);
             }
@@ -333,6 +333,7 @@ public class PetCard {
      */
     private void applyItem(EvolutionInfo info, final Callback callback) {
         GameData.evolve(pet, info);
+        refreshPet();
         bindViews();
         if (callback != null) {
             callback.call();
@@ -365,10 +366,10 @@ public class PetCard {
         if (!pet.isEgg()) {
             // Below level 100 the medium bar drawable is used; from 100 up, the large one.
             healthBar.setProgressDrawable(activity.getResources().getDrawable(pet.getLevel() < 100 ? R.drawable.pb_hp_medium : R.drawable.pb_hp_large));
-            healthBar.setMax(pet.getMaxHealth());
-            healthBar.setProgress(pet.getHealth());
+            healthBar.setMax(pet.getMaxExp());
+            healthBar.setProgress(pet.getExp());
         }
-        Drawable drawable = ImageLoader.loadDrawable(pet.getImageName(), AppUtils.dpToPx(60), Color.WHITE);
+        Drawable drawable = ImageLoader.getBitmapDrawableSized(pet.getImageName(), AppUtils.dpToPx(60), Color.WHITE);
         if (drawable == null) {
             actionButton.setBackgroundResource(R.drawable.bkg_button_circular);
         } else {
@@ -393,7 +394,7 @@ public class PetCard {
         petImage.setImageDrawable(drawable);
         evolveIcon.setVisibility(!pet.isEgg() && pet.canEvolve() ? ViewGroup.VISIBLE : ViewGroup.GONE);
         if (pet.getItem() != null) {
-            Drawable itemDrawable = ItemCatalog.getIcon(pet.getItem(), true);
+            Drawable itemDrawable = ItemCatalog.getDrawable(pet.getItem(), true);
             itemIcon.setImageDrawable(itemDrawable);
             // This is mutated for the same reason as the button background: the tint must stay on
             // this card.
@@ -413,8 +414,8 @@ public class PetCard {
         } else {
             nameText.setText(pet.displayName());
             levelText.setText(AppUtils.getString(R.string.pet_list_level, pet.getLevel()));
-            if (pet.getCaptureRate() > 0) {
-                extraText.setText(AppUtils.getString(R.string.pet_list_capture_rate, pet.getCaptureRate()));
+            if (pet.getLevelX() > 0) {
+                extraText.setText(AppUtils.getString(R.string.pet_list_capture_rate, pet.getLevelX()));
                 extraText.setVisibility(ViewGroup.VISIBLE);
             }
             if (pet.getGender() <= 1) {
@@ -428,16 +429,16 @@ public class PetCard {
         statusBadge.setVisibility(ViewGroup.GONE);
         // Badge priority is available, then pending, then possible. Pending and possible show the
         // bonus or queue icon, and possible shows the trade icon first when trade is set.
-        EvolutionInfo info = pet.getEvolution();
+        EvolutionInfo info = pet.getShelter();
         if (info != null) {
             if (info.isAvailable()) {
                 statusBadge.setImageResource(R.drawable.ic_pet_evolving);
                 statusBadge.setVisibility(ViewGroup.VISIBLE);
             } else if (info.isPending()) {
-                statusBadge.setImageResource(info.bonus ? R.drawable.ic_pet_bonus : R.drawable.ic_pet_queue);
+                statusBadge.setImageResource(info.inBag ? R.drawable.ic_pet_bonus : R.drawable.ic_pet_queue);
                 statusBadge.setVisibility(ViewGroup.VISIBLE);
             } else if (info.isPossible()) {
-                statusBadge.setImageResource(info.trade ? R.drawable.ic_pet_trade : info.bonus ? R.drawable.ic_pet_bonus : R.drawable.ic_pet_queue);
+                statusBadge.setImageResource(info.holdingExact ? R.drawable.ic_pet_trade : info.inBag ? R.drawable.ic_pet_bonus : R.drawable.ic_pet_queue);
                 statusBadge.setVisibility(ViewGroup.VISIBLE);
             }
         }
@@ -470,7 +471,7 @@ public class PetCard {
                         }
                     }
                 })
-                .show();
+                .show2();
     }
 
     /**
@@ -478,7 +479,7 @@ public class PetCard {
      * its item is not returned.
      */
     public void chooseForget(final Callback callback) {
-        String[] moves = pet.getMoves();
+        String[] moves = pet.getTms();
         final String[] labels = new String[2];
         Callback local;
         Callback[] callbacks = new Callback[2];
@@ -496,13 +497,14 @@ public class PetCard {
                             .setPositiveAction(new Callback() {
                                 public void call() {
                                     GameData.forgetMove(pet, move);
+                                    refreshPet();
                                     bindViews();
                                     if (callback != null) {
                                         callback.call();
                                     }
                                 }
                             })
-                            .show();
+                            .show2();
                 }
             };
             callbacks[i] = local;
@@ -535,13 +537,14 @@ public class PetCard {
                     .setPositiveAction(new Callback() {
                         public void call() {
                             GameData.learnMove(pet);
+                            refreshPet();
                             bindViews();
                             if (callback != null) {
                                 callback.call();
                             }
                         }
                     })
-                    .show();
+                    .show2();
         }
     }
 
@@ -586,11 +589,11 @@ public class PetCard {
         }
         // With checkBox set, an unhatched egg in box 0 is re-read from stored data before its
         // distance is drawn.
-        if (checkBox && egg && !pet.isHatchable() && pet.getBoxNumber() == 0) {
+        if (checkBox && egg && !pet.hasEnoughDistance() && pet.getBoxNumber() == 0) {
             refreshPet();
         }
         if (egg) {
-            int steps = pet.getRequiredDistance();
+            int steps = pet.getDistanceRequirement();
             // Distance is capped at the required amount so the bar never overflows; 900 of 500
             // shows as 500 of 500.
             int current = Math.min(pet.getDistance(), steps);
@@ -599,8 +602,8 @@ public class PetCard {
         }
         // Only an egg in box 0 that cannot hatch yet counts as trainable, and this keeps the card
         // busy.
-        trainable = egg && !pet.isHatchable() && pet.getBoxNumber() == 0;
-        if (egg && pet.isHatchable()) {
+        trainable = egg && !pet.hasEnoughDistance() && pet.getBoxNumber() == 0;
+        if (egg && pet.hasEnoughDistance()) {
             if (!highlighted) {
                 root.setBackgroundResource(R.drawable.bkg_highlighted);
                 highlighted = true;
@@ -616,7 +619,7 @@ public class PetCard {
 
     public void updateDistance(boolean triggerCallback) {
         // A pet counts as away only when it is on a mission and has a mission slot.
-        RegionManager.MissionSlot mission = pet.isOnMission() ? pet.getMission() : null;
+        BaitManager.MissionSlot mission = pet.isOnMission() ? pet.getSpeciesInfo() : null;
         if (mission != null) {
             String distance;
             GeoLocation position = GridMath.currentPoint;
@@ -627,7 +630,7 @@ public class PetCard {
                 long meters = mission.position.distanceTo(position);
                 // An option value of 0 selects metric text; any other value selects miles and
                 // yards.
-                int system = GameData.getIntOption(OptionsActivity.measureSystemKey);
+                int system = GameData.getOptionIndex(OptionsActivity.measureSystemKey);
                 String appendix = "";
                 if (system == 0) {
                     if (meters > 1000L) {
@@ -730,7 +733,7 @@ public class PetCard {
     public void updateEnergy(boolean triggerCallback) {
         // getMissingPp gives how much is missing, so the bar shows what is left: max 20 with 5
         // missing shows 15 of 20.
-        int energy = pet.getMissingPp();
+        int energy = pet.getCurrentPp();
         if (energy > 0) {
             int max = pet.getMaxPp();
             energyBar.setMax(max);
@@ -801,8 +804,8 @@ public class PetCard {
 
     public void showMenu() {
         boolean egg = pet.isEgg();
-        boolean showHatch = egg && pet.canHatch();
-        EvolutionInfo evolution = pet.getEvolution();
+        boolean showHatch = egg && pet.hasEnoughDistance();
+        EvolutionInfo evolution = pet.getShelter();
         boolean showEvolve = evolution != null && evolution.isAvailable();
         String title = pet.displayName();
         if (!egg) {
@@ -810,7 +813,7 @@ public class PetCard {
         }
         final String tm = SpeciesData.getTmName(pet.getItem());
         boolean showLearn = !egg && tm != null;
-        String[] moves = pet.getMoves();
+        String[] moves = pet.getTms();
         // Expects at least two move slots.
         boolean showForget = moves[0] != null || moves[1] != null;
         // The base entries for a pet are Status, Nickname, Assign Item and Release, plus Remove
@@ -836,7 +839,7 @@ public class PetCard {
         }
         // The gift entry comes last. The gift array holds item name, amount and code in that
         // order.
-        final String[] gift = GiftCodeLookup.findGift(pet.getUid());
+        final String[] gift = GiftCodeLookup.findGiftEntry(pet.getUid());
         if (gift != null) {
             ++count;
         }
@@ -947,7 +950,7 @@ public class PetCard {
      * Does nothing unless an evolution is available now.
      */
     public void tradeItem(final Callback callback) {
-        EvolutionInfo evolution = pet.getEvolution();
+        EvolutionInfo evolution = pet.getShelter();
         if (evolution == null || !evolution.isAvailable()) {
             return;
         }
@@ -966,7 +969,7 @@ public class PetCard {
                         applyItem(evolution, callback);
                     }
                 })
-                .show();
+                .show2();
     }
 
     public void releasePet(final Callback callback) {
@@ -979,18 +982,19 @@ public class PetCard {
                         int cluster = -1;
                         // Without a loaded region the egg hatches with a null region name and
                         // cluster -1.
-                        if (RegionManager.loaded) {
-                            regionName = RegionManager.region.getName();
-                            cluster = RegionManager.region.getCluster();
+                        if (BaitManager.regionLoaded) {
+                            regionName = BaitManager.region.getCacheKey();
+                            cluster = BaitManager.region.getPointCount();
                         }
                         GameData.hatchEgg(pet, regionName, cluster);
+                        refreshPet();
                         bindViews();
                         if (callback != null) {
                             callback.call();
                         }
                     }
                 })
-                .show();
+                .show2();
     }
 
     public void assignItem(boolean allowRemove, Callback callback) {
@@ -1007,12 +1011,12 @@ public class PetCard {
      * ignoring case.
      */
     public void promptNickname(final Callback callback) {
-        String trainerName = GameData.getTrainerName();
+        String trainerName = GameData.getPlayerName();
         // only the original trainer may rename a hatched pet
-        if (pet.isEgg() || trainerName == null || pet.getOriginalTrainer() == null || pet.getOriginalTrainer().equalsIgnoreCase(trainerName)) {
+        if (pet.isEgg() || trainerName == null || pet.getTrainerName() == null || pet.getTrainerName().equalsIgnoreCase(trainerName)) {
             DialogHelper.showLimitedInputDialog("Choose a nickname for " + pet.displayName(),
                     pet.getNickname() == null ? "" : pet.getNickname(), "Give this nickname",
-                    new TextInputCallback() {
+                    new StringCallback() {
                         public void accept(String text) {
                             // An empty entry clears the nickname by storing null.
                             GameData.setNickname(text == null || text.isEmpty() ? null : text, pet);
@@ -1032,7 +1036,7 @@ public class PetCard {
      * one.
      */
     public void restoreWithItem(final Callback callback) {
-        if (pet.getMissingPp() == 0) {
+        if (pet.getCurrentPp() == 0) {
             DialogHelper.showMessageDialog(SpeciesData.ppKeyword + "s are full, no need to restore them.", "Ok", null);
         } else {
             int pp = GameData.getElixirCount();
@@ -1046,7 +1050,7 @@ public class PetCard {
                                 restoreHealth(callback);
                             }
                         })
-                        .show();
+                        .show2();
             }
         }
     }

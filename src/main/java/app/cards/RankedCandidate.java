@@ -76,7 +76,7 @@ public class RankedCandidate implements Comparable
 			if (base.isSameAs(pair))
 				sortKey = -01L;
 			else if ((matchIndex = base.rank(pair)) >= 0)
-				sortKey = base.combinedRounded(pair);
+				sortKey = base.distanceTo(pair);
 		}
 	}
 	/**

@@ -289,7 +289,7 @@ public class RegionMap {
     }
 
     public int getArea() {
-        return (maxCol + 1) * (maxCol + 1);
+        return (maxRow + 1) * (maxCol + 1);
     }
 
     /**
@@ -711,7 +711,7 @@ public class RegionMap {
             List<Integer> list = new ArrayList<>();
             for(int slotID = 0; slotID < count; slotID++) {
                 WildCreature[] monsters = generateMonsters(slotID, ProgressStore.getEnhancement(center, regionID, slotID));
-                if(TeamStats.averageLevel(monsters, true) == type) list.add(slotID);
+                if(TeamViews.averageLevel(monsters, true) == type) list.add(slotID);
             }
             return list;
         }
@@ -741,7 +741,7 @@ public class RegionMap {
                 if(skipSlots != null) for (int k : skipSlots) if (s == k) { skip = true; break; }
                 if(skip) continue;
                 // Negative team types are left out of the counts.
-                int       avg      = TeamStats.averageLevel(generateMonsters(s, ProgressStore.getEnhancement(center, mainType, s)), true);
+                int       avg      = TeamViews.averageLevel(generateMonsters(s, ProgressStore.getEnhancement(center, mainType, s)), true);
                 if(avg >= 0) result.put(avg, result.get(avg, 0) + 1);
             }
             return result;
@@ -793,7 +793,7 @@ public class RegionMap {
         public String       speciesKey;
         public boolean      female;
         public WildCreature[] monsters;
-        public SpeciesData.SpriteInfo stats;
+        public SpeciesData.AppearanceOverride stats;
         private int cachedHash = -1;
         private WildCreature[] cachedMonsters = null;
 
@@ -811,7 +811,7 @@ public class RegionMap {
             // spawnRow is used as the sub-region index (0-8) and spawnCol as the slot id within
             // it.
             monsters = getSlot(spawnRow).generateMonsters(spawnCol, level);
-            stats = SpeciesData.pickTrainerAppearance(rng, female, TeamStats.averageLevel(monsters, false), TeamStats.countByKey(monsters));
+            stats = SpeciesData.pickTrainerAppearance(rng, female, TeamViews.averageLevel(monsters, false), TeamViews.countByKey(monsters));
         }
 
         private boolean canEvolve(WildCreature monster) {
@@ -876,7 +876,7 @@ public class RegionMap {
         // Team type value, computed on first use.
         public int getHash() {
             // -1 marks "not computed". A negative averageLevel result is recomputed on every call.
-            if(cachedHash < 0) cachedHash = TeamStats.averageLevel(monsters, true);
+            if(cachedHash < 0) cachedHash = TeamViews.averageLevel(monsters, true);
             return cachedHash;
         }
     }

@@ -20,7 +20,7 @@ public class SlotBank
 			// setEntryRow.
 			entries = new Creature[singleRow ? 1 : 8][];
 		}
-		public void copyTexts(SpeciesData.Variant variant)
+		public void copyTexts(SpeciesData.Badge variant)
 		{
 			primaryText = variant.name;
 			secondaryText = variant.icon;

@@ -1,6 +1,6 @@
 package app.cards;
 
-import app.core.DrawableProvider;
+import app.core.ImageLoader;
 import app.core.SpeciesData;
 
 import android.view.View;
@@ -15,6 +15,8 @@ import com.galleto.gms.activities.MainActivity;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public abstract class TeamViews
 {
@@ -97,11 +99,11 @@ public abstract class TeamViews
 		for (int i = 0; i < team.length; ++i)
 		{
 			Creature creature = team[i];
-			if (!map.containsKey(creature.getSpecies()))
-				map.put(creature.getSpecies(), new Counter(1));
+			if (!map.containsKey(creature.getSpeciesId()))
+				map.put(creature.getSpeciesId(), new Counter(1));
 			else
-				((Counter) map.get(creature.getSpecies())).increment();
-			String form = SpeciesData.getMonsterForm(creature.getSpecies(), creature.getLevel(), creature.getFormId(), creature.getFormVariant(), creature.getFormModifier());
+				((Counter) map.get(creature.getSpeciesId())).increment();
+			JSONObject form = SpeciesData.getMonsterForm(creature.getSpeciesId(), creature.getLevel(), creature.getGender(), creature.getGene(), creature.getHeldItem());
 			String keys[] = MonsterData.parseTypes(form);
 			if (keys != null)
 			{
@@ -142,11 +144,11 @@ public abstract class TeamViews
 			TextView nameView = (TextView) memberView.findViewById(R.id.textView_teamImageName);
 			TextView levelView = (TextView) memberView.findViewById(R.id.textView_teamImageLevel);
 			Creature creature = team[i];
-			String pokemon = creature.getSpriteName();
-			String name = creature.getDisplayName();
+			String pokemon = creature.getImageName();
+			String name = creature.displayName();
 			String level = AppUtils.getString(R.string.gui_level_format, creature.getLevel());
 			// The icon is sized to 32 dp converted to pixels.
-			imageView.setImageDrawable(DrawableProvider.getBitmapDrawableSized(pokemon, -1, AppUtils.dpToPx(32)));
+			imageView.setImageDrawable(ImageLoader.getBitmapDrawableSized(pokemon, -1, AppUtils.dpToPx(32)));
 			nameView.setText(name);
 			nameView.setVisibility(View.VISIBLE);
 			levelView.setText(level);

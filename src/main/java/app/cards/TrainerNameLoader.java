@@ -1,6 +1,6 @@
 package app.cards;
 
-import app.core.AssetsProvider;
+import app.core.DataPackStorage;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public abstract class TrainerNameLoader
 		String name = "Trainer "+index;
 		try
 		{
-			InputStream inputIndex = AssetsProvider.assetManager.open("trainersnames_index");
+			InputStream inputIndex = DataPackStorage.assetManager.open("trainersnames_index");
 			ObjectInputStream objectIndex = new ObjectInputStream(inputIndex);
 			List positions = (List) objectIndex.readObject();
 			objectIndex.close();
@@ -30,7 +30,7 @@ public abstract class TrainerNameLoader
 			// nextInt(size - 1) never picks the last position. The index needs at least two
 			// entries, or IllegalArgumentException escapes.
 			int randomIndex = random.nextInt(positions.size()-1);
-			InputStream inputNames = AssetsProvider.assetManager.open("trainersnames");
+			InputStream inputNames = DataPackStorage.assetManager.open("trainersnames");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputNames, "UTF-8"));
 			// Positions are character offsets, because the reader's skip counts decoded chars, not
 			// bytes.

@@ -149,7 +149,7 @@ public abstract class AchievementText {
 		GameData.setTitleOption(index, type, option);
 		// Only slot 0 feeds the main title, so other indices need no refresh.
 		if (index == 0) {
-			MainActivity.refreshTitle();
+			MainActivity.updateProfileView();
 		}
 	}
 

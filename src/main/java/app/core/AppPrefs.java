@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.galleto.gms.activities.MainActivity;
 
+import java.util.Locale;
 import java.util.UUID;
 
 public abstract class AppPrefs {
@@ -41,6 +42,12 @@ public abstract class AppPrefs {
     public static String getAdvId() {
         SharedPreferences prefs = getActivity().getSharedPreferences(ADV_PREF_NAME, Context.MODE_PRIVATE);
         return prefs.getString(ADV_ID_KEY, null);
+    }
+
+    /** The device's support code: the start of its advertising id, which gift codes are made for. */
+    public static String getSupportCode() {
+        String id = getAdvId();
+        return id == null ? null : id.substring(0, 8).toUpperCase(Locale.ROOT);
     }
 
     public static void generateAdvId() {

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -36,7 +37,7 @@ public abstract class ArrowPayloadCodec {
                 InputStream dataStream = DataPackStorage.assetManager.open("arrow26.png");
                 int size = dataStream.available();
                 dataResource = new byte[size];
-                dataStream.read(dataResource);
+                new DataInputStream(dataStream).readFully(dataResource);
                 dataStream.close();
             }
             int offset = Math.abs(header[8]);
@@ -57,7 +58,7 @@ public abstract class ArrowPayloadCodec {
             InputStream arrowStream = DataPackStorage.assetManager.open("arrow26.png");
             int size = arrowStream.available();
             byte[] dataResource = new byte[size];
-            arrowStream.read(dataResource);
+            new DataInputStream(arrowStream).readFully(dataResource);
             arrowStream.close();
             int offset = Math.abs(header[8]);
             byte[] cekForEncrypt = Arrays.copyOfRange(dataResource, offset, offset + 128);
@@ -68,6 +69,7 @@ public abstract class ArrowPayloadCodec {
             baoStream.write(encryptedCombined.getIv());
             baoStream.write(encryptedCombined.getMac());
             baoStream.write(encryptedCombined.getCiphertext());
+            inProgress = false;
             return baoStream.toByteArray();
         } catch (GeneralSecurityException e) {
             e.printStackTrace();

@@ -22,7 +22,7 @@ import app.cards.TrainerNameLoader;
 
 import app.map.view.RegionMapView;
 
-import colors.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -51,6 +51,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import org.json.JSONObject;
 
 /**
  * Holds only static state for the player's current grid cell: item spawns, meeting trainers, the
@@ -94,14 +96,14 @@ public abstract class BaitManager
 	public static String[] shapeNames = {"home", "heart", "star", "cross", "circle"};
 	
 	public static RegionMap buildRegion(RatingPair centerPoint, boolean needResidualGrid, boolean separateMaster, boolean ignoreBounds) {
-		BigDecimal cellWidth = GeoMath.lookupFactor(centerPoint.first);
-		BigDecimal polarAngle = GeoMath.previousThreshold(centerPoint.first);
-		BigDecimal nextThreshold = GeoMath.nextThreshold(centerPoint.first);
+		BigDecimal cellWidth = GridMath.lookupFactor(centerPoint.first);
+		BigDecimal polarAngle = GridMath.previousThreshold(centerPoint.first);
+		BigDecimal nextThreshold = GridMath.nextThreshold(centerPoint.first);
 		
 		// 180 must divide evenly by cellWidth, and the threshold span by unitDegrees. Otherwise
 		// divide or intValueExact throws ArithmeticException.
 		int teamCount = new BigDecimal("180").divide(cellWidth).intValueExact();
-		BigDecimal unitDegrees = GeoMath.unitDegrees;
+		BigDecimal unitDegrees = GridMath.unitDegrees;
 		int meridianSpan = nextThreshold.subtract(polarAngle).divide(unitDegrees).intValueExact();
 		
 		// both axes are split into blocks of about 30 cells; the remainder widens the first blocks by one cell
@@ -291,7 +293,7 @@ public abstract class BaitManager
 						}
 
 						BigDecimal newEntryX = stepA.add((new BigDecimal(teamShift)).multiply(cellWidth));
-						BigDecimal newEntryY = stepB.add((new BigDecimal(meridianShift)).multiply(GeoMath.unitDegrees));
+						BigDecimal newEntryY = stepB.add((new BigDecimal(meridianShift)).multiply(GridMath.unitDegrees));
 
 						RatingPair newEntryRating = new RatingPair(newEntryY, newEntryX, kind);
 						residualGrid[x][y] = new GridCell(
@@ -315,7 +317,7 @@ public abstract class BaitManager
 	
 	public static SlotBank generateSpeciesTable(SeededRandom savedRandom) {
 		try {
-			int[][] levelRanges = MonsterData.teamLevelRanges;
+			int[][] levelRanges = SpeciesData.shortLevelBrackets;
 			
 			SlotBank bank = new SlotBank();
 			
@@ -324,18 +326,18 @@ public abstract class BaitManager
 			// i.
 			SlotBank.Slot[] slots = new SlotBank.Slot[13];
 			
-			List<String> types = MonsterData.getTypeNames();
+			List<String> types = SpeciesData.getTypeNames();
 			
 			// the first 8 slots are primary, the last 5 secondary
 			for(int i = 0; i < slots.length; i++)
 			{
 				// The pool is refilled only once every name has been drawn, so a type repeats only
 				// after that.
-				if(types.isEmpty()) types = MonsterData.getTypeNames();
+				if(types.isEmpty()) types = SpeciesData.getTypeNames();
 				String slotTypeName = types.remove(savedRandom.nextInt(types.size()));
 				
 				boolean secondary = i >= 8;
-				if(MonsterData.hasAllVariants(slotTypeName, secondary)) {
+				if(SpeciesData.hasAllVariants(slotTypeName, secondary)) {
 					slots[i] = new SlotBank.Slot(slotTypeName, secondary);
 				}
 				else {
@@ -348,7 +350,7 @@ public abstract class BaitManager
 			for(int i = 0; i < slots.length; i++) {
 				SlotBank.Slot s = slots[i];
 
-				String[] trainers = MonsterData.getTrainers(s.key);
+				String[] trainers = SpeciesData.getTrainers(s.key);
 				if(trainers != null) {
 					s.setTitle(trainers[savedRandom.nextInt(trainers.length)]);
 				} else {
@@ -358,9 +360,9 @@ public abstract class BaitManager
 
 			for(int i = 0; i < 8; i++) {
 				SlotBank.Slot s = slots[i];
-				MonsterData.Badge[] badges = MonsterData.getBadges(s.key);
+				SpeciesData.Badge[] badges = SpeciesData.getBadges(s.key);
 				if(badges != null) {
-					MonsterData.Badge b = badges[savedRandom.fork().nextInt(badges.length)];
+					SpeciesData.Badge b = badges[savedRandom.fork().nextInt(badges.length)];
 					s.copyTexts(b);
 				}
 			}
@@ -381,7 +383,7 @@ public abstract class BaitManager
 					{
 						int creatureLevel = range[0] + savedRandom.nextInt(range[1] - range[0]);
 						
-						team[j] = MonsterData.pickMonsterOfType(slot.key, usedMonsters, possibleBranches, creatureLevel, false, savedRandom);
+						team[j] = SpeciesData.pickMonsterOfType(slot.key, usedMonsters, possibleBranches, creatureLevel, false, savedRandom);
 					}
 					
 					slot.setEntryRow(row, team);
@@ -404,7 +406,7 @@ public abstract class BaitManager
 				{
 					int creatureLevel = range[0] + savedRandom.nextInt(range[1] - range[0]);
 					
-					team[j] = MonsterData.pickMonsterOfType(slot.key, usedMonsters, possibleBranches, creatureLevel, true, savedRandom);
+					team[j] = SpeciesData.pickMonsterOfType(slot.key, usedMonsters, possibleBranches, creatureLevel, true, savedRandom);
 				}
 				
 				slot.setEntryRow(0, team);
@@ -432,10 +434,10 @@ public abstract class BaitManager
 	 * included.
 	 */
 	public static boolean isInBounds(RatingPair point) {
-		int kind = GeoMath.currentPoint.kind;
+		int kind = GridMath.currentPoint.kind;
 		
-		return point.first.compareTo(GeoMath.offsetDegrees(kind, gridX)) <= 0 && point.first.compareTo(GeoMath.lowerOffsetDegrees(kind, gridX)) >= 0 &&
-			point.second.compareTo(GeoMath.lowerOffsetMeters(kind, gridY, GeoMath.currentPoint.first)) >= 0 && point.second.compareTo(GeoMath.scaledDistance(kind, gridY, GeoMath.currentPoint.first)) <= 0;
+		return point.first.compareTo(GridMath.offsetDegrees(kind, gridX)) <= 0 && point.first.compareTo(GridMath.lowerOffsetDegrees(kind, gridX)) >= 0 &&
+			point.second.compareTo(GridMath.lowerOffsetMeters(kind, gridY, GridMath.currentPoint.first)) >= 0 && point.second.compareTo(GridMath.scaledDistance(kind, gridY, GridMath.currentPoint.first)) <= 0;
 	}
 
 	/**
@@ -449,7 +451,7 @@ public abstract class BaitManager
 	}
 	
 	public static boolean refreshSlots() {
-		RatingPair centerPoint = GeoMath.currentPoint;
+		RatingPair centerPoint = GridMath.currentPoint;
 		if(centerPoint != null) {
 			for(int i = 0; i < 3; i++)
 				GameData.refreshMission(i);
@@ -459,7 +461,7 @@ public abstract class BaitManager
 	}
 	
 	public static void updateSpawns() {
-		RatingPair pair = new RatingPair(originX, originY, GeoMath.currentPoint.kind);
+		RatingPair pair = new RatingPair(originX, originY, GridMath.currentPoint.kind);
 
 		int[] currentDate = getSeed();
 		int hourSlot = getSeedSalt();
@@ -470,20 +472,20 @@ public abstract class BaitManager
 			// This only switches spawns to collected, never back.
 			if(found && !spawn.active) {
 				spawn.active = true;
-				MainActivity.showSpawnMarker(spawn, true, true, i >= 3 ? 1 : 0);
+				MainActivity.showMarker(spawn, true, true, i >= 3 ? 1 : 0);
 			}
 		}
 			
-		MainActivity.mapOverlay.refresh();
+		MainActivity.areaView.invalidateThrottled();
 	}
 	
 	public static void loadSeekingFlag() {
 		// Option value 0 means seeking is on. seekingEnabled starts null, and callers load it on
 		// first use.
-		seekingEnabled = GameData.getOption(OptionsActivity.swarmActivateKey) == 0;
+		seekingEnabled = GameData.getOptionIndex(OptionsActivity.swarmActivateKey) == 0;
 	}
 	
-	private static void reset() {
+	public static void reset() {
 		gridX = null;
 		gridY = null;
 		zoneType = -1;
@@ -518,30 +520,30 @@ public abstract class BaitManager
 		BaitRecord newBait = BaitStore.getCurrent();
 
 		boolean showNotice = false;
-		boolean visibilitySetting = GameData.getOption(OptionsActivity.visibleWildKey) < 2;
+		boolean visibilitySetting = GameData.getOptionIndex(OptionsActivity.visibleWildKey) < 2;
 
 		if(newBait != null) {
-			float mapX = GeoMath.longitudeErrorPx(newBait.position, gridY);
-			float mapY = GeoMath.latitudeErrorPx(newBait.position, gridX);
+			float mapX = GridMath.longitudeErrorPx(newBait.position, gridY);
+			float mapY = GridMath.latitudeErrorPx(newBait.position, gridX);
 
-			int iconId = getDrawableId(newBait.icon);
+			int iconId = getDrawableId(newBait.key);
 			int state = getBaitState(newBait);
 			// State maps to an overlay icon: none for 0, bait for 1, trail for 2, swarm for 3.
 			int baitIconId = state == 0?-1:(state == 1?R.drawable.bait:
 				(state == 2?R.drawable.trail:R.drawable.swarm));
 
 			// The handler reads the static bait and baitStage at click time, not newBait.
-			MainActivity.mapOverlay.setBaitMarker(0, iconId, baitIconId, mapX, mapY, new BooleanAction() {
+			MainActivity.areaView.addMarker(0, iconId, baitIconId, mapX, mapY, new BooleanAction() {
 				@Override
 				public boolean call() {
 					if(baitStage == 0) {
 						final String info = "No bait set.\nDo you want to set a bait?\n\n" +
-								AppUtils.capitalize(MonsterData.foodKeyword) + " will attract swarming " + MonsterData.monsterKeyword + "s, and " +
-								"Meeting posters will attract " + MonsterData.trainerNpcKeyword + "s.\n" +
+								AppUtils.capitalize(SpeciesData.foodKeyword) + " will attract swarming " + SpeciesData.monsterKeyword + "s, and " +
+								"Meeting posters will attract " + SpeciesData.trainerNpcKeyword + "s.\n" +
 								"But it will take some time to see the effects.";
 
 						DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(info, "Set a bait!", "Maybe not...");
-						builder.setTitle(bait.title)
+						builder.setTitle(bait.note)
 								.setPositiveStyleDefault()
 								.setPositiveAction(new Action() {
 									@Override
@@ -554,7 +556,7 @@ public abstract class BaitManager
 											}
 										});
 									}
-								}).show();
+								}).show2();
 					} else {
 						if(seekingEnabled == null)
 							loadSeekingFlag();
@@ -565,14 +567,14 @@ public abstract class BaitManager
 									CalendarUtils.formatDuration(bait.setTime + 129600000L - System.currentTimeMillis());
 
 							DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(info, "Let's start!", "Maybe later...");
-							builder.setTitle(bait.title)
+							builder.setTitle(bait.note)
 									.setPositiveStyleDefault()
 									.setPositiveAction(new Action() {
 										@Override
 										public void call() {
 											onSwarmFound();
 										}
-									}).show();
+									}).show2();
 						}
 						else {
 							showBaitStatus(baitStage, bait);
@@ -601,7 +603,7 @@ public abstract class BaitManager
 
 
 		} else {
-			MainActivity.mapOverlay.removeBaitMarker();
+			MainActivity.areaView.clearMarkers();
 
 			// Evaluated before bait is cleared. Only a meeting that had trainers (stage above 1)
 			// needs its spawns rebuilt.
@@ -621,13 +623,13 @@ public abstract class BaitManager
 	}
 	
 	private static void showSwarmFound() {
-		if(BaitStore.activateBait(bait.regionKey)) {
+		if(BaitStore.activateBait(bait.id)) {
 			// Re-reads the stored bait so baitStage reflects the activation. The swarm name is
 			// shown only when the stage reaches 3.
 			updateBait();
 						
-			String swarmImageName = baitStage == 3 ? MonsterData.getDisplayName(
-				MonsterData.pickSwarmMonster(bait.seenTime, bait.type, bait.regionKey), true):null;
+			String swarmImageName = baitStage == 3 ? SpeciesData.getDisplayName(
+				SpeciesData.pickSwarmMonster(bait.seenTime, bait.type, bait.id), true):null;
 			String msg = "You found the swarm!";
 			if(swarmImageName != null)
 				msg += "\nSwarm: " + swarmImageName;
@@ -650,10 +652,10 @@ public abstract class BaitManager
 			families = BaitStore.getFamilies(neighbor);
 			if(!families[0]) buttonType = 1;
 			else {
-				partyImage = MonsterData.getPartyImage(0);
+				partyImage = SpeciesData.getPartyMonsterImage(0);
 			}
 		}
-		MainActivity.setNeighborButton(0, buttonType, partyImage);
+		MainActivity.setSlotIcon(0, buttonType, partyImage);
 
 		neighbor = region.getNeighborTile(1);
 		partyImage = null;
@@ -663,10 +665,10 @@ public abstract class BaitManager
 			families = BaitStore.getFamilies(neighbor);
 			if(!families[0]) buttonType = 1;
 			else {
-				partyImage = MonsterData.getPartyImage(1);
+				partyImage = SpeciesData.getPartyMonsterImage(1);
 			}
 		}
-		MainActivity.setNeighborButton(1, buttonType, partyImage);
+		MainActivity.setSlotIcon(1, buttonType, partyImage);
 
 		neighbor = region.getNeighborTile(2);
 		partyImage = null;
@@ -676,10 +678,10 @@ public abstract class BaitManager
 			families = BaitStore.getFamilies(neighbor);
 			if(!families[0]) buttonType = 1;
 			else {
-				partyImage = MonsterData.getPartyImage(2);
+				partyImage = SpeciesData.getPartyMonsterImage(2);
 			}
 		}
-		MainActivity.setNeighborButton(2, buttonType, partyImage);
+		MainActivity.setSlotIcon(2, buttonType, partyImage);
 
 		neighbor = region.getNeighborTile(3);
 		partyImage = null;
@@ -689,10 +691,10 @@ public abstract class BaitManager
 			families = BaitStore.getFamilies(neighbor);
 			if(!families[0]) buttonType = 1;
 			else {
-				partyImage = MonsterData.getPartyImage(3);
+				partyImage = SpeciesData.getPartyMonsterImage(3);
 			}
 		}
-		MainActivity.setNeighborButton(3, buttonType, partyImage);
+		MainActivity.setSlotIcon(3, buttonType, partyImage);
 	}
 	
 	/**
@@ -734,7 +736,7 @@ public abstract class BaitManager
 		// With seeking on, the swarm is found automatically within 100 m of an arrived swarm bait.
 		// With it off, the marker dialog offers the start instead.
 		if(seekingEnabled && baitActive && baitStage == 2 && bait.type.startsWith("swarm") &&
-			GeoMath.currentPoint.combinedRounded(bait.position) < 100L) {
+			GridMath.currentPoint.distanceTo(bait.position) < 100L) {
 			
 			showSwarmFound();
 		}
@@ -745,9 +747,9 @@ public abstract class BaitManager
 		
 		// RoundingMode.DOWN truncates toward zero, so -0.5 units and 0.5 units both fall in cell
 		// 0.
-		long newX = GeoMath.currentPoint.first.divide(GeoMath.unitDegrees, 0, RoundingMode.DOWN).longValue();
-		long newY = GeoMath.currentPoint.second.divide(GeoMath.lookupFactor(GeoMath.currentPoint.first), 0, RoundingMode.DOWN).longValue();
-		int newType = GeoMath.currentPoint.kind;
+		long newX = GridMath.currentPoint.first.divide(GridMath.unitDegrees, 0, RoundingMode.DOWN).longValue();
+		long newY = GridMath.currentPoint.second.divide(GridMath.lookupFactor(GridMath.currentPoint.first), 0, RoundingMode.DOWN).longValue();
+		int newType = GridMath.currentPoint.kind;
 		
 		// True on the first fix and whenever the cell or kind changes. The origin fields and ready
 		// are refreshed either way.
@@ -757,10 +759,10 @@ public abstract class BaitManager
 		gridX = newX;
 		gridY = newY;
 		zoneType = newType;
-		originX = GeoMath.unitDegrees.multiply(new BigDecimal(gridX.longValue()));
-		originY = GeoMath.lookupFactor(GeoMath.currentPoint.first).multiply(new BigDecimal(gridY.longValue()));
+		originX = GridMath.unitDegrees.multiply(new BigDecimal(gridX.longValue()));
+		originY = GridMath.lookupFactor(GridMath.currentPoint.first).multiply(new BigDecimal(gridY.longValue()));
 		
-		MainActivity.setLocationReady(true);
+		MainActivity.setButtonEnabled(true);
 		
 		ready = true;
 		return changed;
@@ -770,7 +772,7 @@ public abstract class BaitManager
 		// The catch radius in metres is 8, widened to 30 while a swarm is active.
 		int catchDistance = getCatchDistance();
 		
-		RatingPair playerPos = GeoMath.currentPoint;
+		RatingPair playerPos = GridMath.currentPoint;
 		Long closestDistance = null;
 		int closestIndex = -1;
 		
@@ -780,11 +782,11 @@ public abstract class BaitManager
 				Spawn spawn = spawns[i];
 				if(spawn.active) continue;
 				
-				long distanceTo = playerPos.combinedRounded(spawn.position);
+				long distanceTo = playerPos.distanceTo(spawn.position);
 				
 				if(distanceTo <= catchDistance) {
 					GameData.countSpawnCollected();
-					GameData.markSpawnCollected(new RatingPair(originX, originY, GeoMath.currentPoint.kind), getSeed(), getSeedSalt(), i);
+					GameData.markSpawnCollected(new RatingPair(originX, originY, GridMath.currentPoint.kind), getSeed(), getSeedSalt(), i);
 					
 					// The first guaranteedSpawns spawns give catch items: a roll below 0.04 gives
 					// 3, below 0.20 gives 2, otherwise 1. Later spawns give an egg.
@@ -795,20 +797,20 @@ public abstract class BaitManager
 						else if(roll < rareChance.add(rarestChance).doubleValue()) reward = 2;
 						else reward = 1;
 						GameData.addCatchItems(reward);
-						MainActivity.refreshCatchItems();
-						DialogHelper.showToast(MonsterData.catchItemKeyword + "s +" + reward);
+						MainActivity.updateItemCount();
+						DialogHelper.showToast(SpeciesData.catchItemKeyword + "s +" + reward);
 					}
 					else {
-						String encounterSpecies = MonsterData.pickRandomEncounter();
-						Creature egg = MonsterData.createEncounter(encounterSpecies, 1, 1, false, true, null, false);
-						GameData.addEgg(egg.getSpeciesKey(), egg.getLevel(), egg.getGender(), egg.getNature(), egg.getAbility(), egg.getShiny(), egg.getOriginalTrainer());
-						DialogHelper.showToast("Obtained " + MonsterData.eggKeyword + "!");
+						JSONObject encounterSpecies = SpeciesData.pickRandomEncounter();
+						Creature egg = SpeciesData.createEncounter(encounterSpecies, 1, 1, false, true, null, false);
+						GameData.addEgg(egg.getSpeciesId(), egg.getLevel(), egg.getGender(), egg.getGene(), egg.getPersonality(), egg.isShiny(), egg.getEggCycles());
+						DialogHelper.showToast("Obtained " + SpeciesData.eggKeyword + "!");
 					}
 					
 					spawn.active = true;
 				}
 				
-				MainActivity.showSpawnMarker(spawn, distanceTo <= 60L, spawn.active, i < 3 ? 0 : 1);
+				MainActivity.showMarker(spawn, distanceTo <= 60L, spawn.active, i < 3 ? 0 : 1);
 				
 				// Collected spawns are skipped above, but one collected in this pass still counts
 				// for the closest distance.
@@ -818,7 +820,7 @@ public abstract class BaitManager
 				}
 			}
 			
-			MainActivity.mapOverlay.refresh();
+			MainActivity.areaView.invalidateThrottled();
 			
 			// A direction is shown only for a spawn out of reach and at most 200 m away. -1 hides
 			// it.
@@ -828,13 +830,13 @@ public abstract class BaitManager
 				closestIndex = -1;
 		}
 
-		MainActivity.setSpawnDirection(closestIndex);
+		MainActivity.showSlotIcon(closestIndex);
 		// With no spawns the level gets 201, just past the 200 m range used above.
 		MusicPlayer.setEqualizerLevel(closestDistance == null?201:closestDistance.intValue(), catchDistance);
 	}
 	
 	public static void updateMissionSlots() {
-		RatingPair position = GeoMath.currentPoint;
+		RatingPair position = GridMath.currentPoint;
 		int distance = getCatchDistance();
 		
 		for(int i = 0; i < 3; i++) {
@@ -843,7 +845,7 @@ public abstract class BaitManager
 				// missions expire after a week
 				if(System.currentTimeMillis() - CalendarUtils.toMillis(slot.stats, slot.rank) >= 604800000L) {
 					GameData.endMission(i, true);
-					MainActivity.mapOverlay.removeMissionMarker(i);
+					MainActivity.areaView.removeOverlay(i);
 					continue;
 				}
 				
@@ -858,26 +860,26 @@ public abstract class BaitManager
 						GameData.countMissionReturned();
 						if(slot.level < guaranteedSpawns) {
 							GameData.addCatchItem();
-							MainActivity.refreshCatchItems();
+							MainActivity.updateItemCount();
 						}
 						else {
-							String encounterSpecies = MonsterData.pickRandomEncounter();
-							Creature egg = MonsterData.createEncounter(encounterSpecies, 1, 1, false, true, null, false);
-							GameData.addEgg(egg.getSpeciesKey(), egg.getLevel(), egg.getGender(), egg.getNature(), egg.getAbility(), egg.getShiny(), egg.getOriginalTrainer());
+							JSONObject encounterSpecies = SpeciesData.pickRandomEncounter();
+							Creature egg = SpeciesData.createEncounter(encounterSpecies, 1, 1, false, true, null, false);
+							GameData.addEgg(egg.getSpeciesId(), egg.getLevel(), egg.getGender(), egg.getGene(), egg.getPersonality(), egg.isShiny(), egg.getEggCycles());
 						}
 					}
 
 					GameData.endMission(i, false);
-					MainActivity.mapOverlay.removeMissionMarker(i);
+					MainActivity.areaView.removeOverlay(i);
 				} else {
 					if(isInBounds(slot.position)) {
-						float mapX = GeoMath.longitudeErrorPx(slot.position, gridY);
-						float mapY = GeoMath.latitudeErrorPx(slot.position, gridX);
+						float mapX = GridMath.longitudeErrorPx(slot.position, gridY);
+						float mapY = GridMath.latitudeErrorPx(slot.position, gridX);
 
-						MainActivity.showMissionMarker(i, mapX, mapY, slot.imageName, true, slot.completed);
+						MainActivity.showSecondaryMarker(i, mapX, mapY, slot.imageName, true, slot.completed);
 					}
 					else {
-						MainActivity.mapOverlay.removeMissionMarker(i);
+						MainActivity.areaView.removeOverlay(i);
 					}
 					// A returning mission completes once its duration reaches 5 s.
 					if(slot.returning && slot.duration >= 5000L) {
@@ -887,12 +889,12 @@ public abstract class BaitManager
 			}
 		}
 		
-		MainActivity.mapOverlay.refresh();
+		MainActivity.areaView.invalidateThrottled();
 	}
 	
 	public static void updateNextSpawnUi() {
 		
-		RatingPair centerPoint = GeoMath.currentPoint;
+		RatingPair centerPoint = GridMath.currentPoint;
 
 		if(meetingSpawns != null) {
 			Long closestDistance = null;
@@ -902,7 +904,7 @@ public abstract class BaitManager
 				Spawn s = meetingSpawns[i];
 				if(s == null || s.active) continue;
 				
-				long distance = centerPoint.combinedRounded(s.position);
+				long distance = centerPoint.distanceTo(s.position);
 				
 				if(closestDistance == null || distance < closestDistance) {
 					closestDistance = distance;
@@ -915,29 +917,29 @@ public abstract class BaitManager
 			if(closestIndex >= 0 && closestDistance <= 60L) {
 				Spawn closeSpawn = meetingSpawns[closestIndex];
 				
-				boolean teamReady = GameData.getAvailablePets(true, true, true).length >= 6;
-				MainActivity.mapOverlay.highlightMeetingSpawn(closeSpawn.index, teamReady);
+				boolean teamReady = GameData.getTeam(true, true, true).length >= 6;
+				MainActivity.areaView.highlightTile(closeSpawn.index, teamReady);
 				
 				if(teamReady)
-					MainActivity.showEncounterButton(closeSpawn.species, closeSpawn.slot);
+					MainActivity.setBattleSelection(closeSpawn.species, closeSpawn.slot);
 				else
-					MainActivity.hideEncounterButton();
+					MainActivity.resetBattleSlot();
 			}
 			else {
-				MainActivity.mapOverlay.clearHighlight();
-				MainActivity.hideEncounterButton();
+				MainActivity.areaView.clearHighlight();
+				MainActivity.resetBattleSlot();
 			}
 		}
 		else {
-			MainActivity.mapOverlay.clearHighlight();
-			MainActivity.hideEncounterButton();
+			MainActivity.areaView.clearHighlight();
+			MainActivity.resetBattleSlot();
 		}
 	}
 	
 	public static void updateMapMarker() {
-		RatingPair centerPoint = GeoMath.currentPoint;
+		RatingPair centerPoint = GridMath.currentPoint;
 		
-		MainActivity.playerMarker = MainActivity.mapOverlay.addPlayerMarker(centerPoint);
+		MainActivity.pendingItemId = MainActivity.areaView.findNearestMover(centerPoint);
 	}
 	
 	public static void regenerateSpawns() {
@@ -961,12 +963,12 @@ public abstract class BaitManager
 	
 	public static void updateRegion() {
 		regionIndex = region.getTypeIndex();
-		MainActivity.setMedalIndicator(ProgressStore.getCurrentMedals()[regionIndex]);
+		MainActivity.setToggleIcon(ProgressStore.getCurrentMedals()[regionIndex]);
 	}
 	
 	public static void refreshSpawns() {
 		if(meetingSpawns != null) {
-			RatingPair pair = new RatingPair(originX, originY, GeoMath.currentPoint.kind);
+			RatingPair pair = new RatingPair(originX, originY, GridMath.currentPoint.kind);
 			
 			for(int i = 0; i < meetingSpawns.length; i++) {
 				Spawn spawn = meetingSpawns[i];
@@ -978,7 +980,7 @@ public abstract class BaitManager
 					spawn.active = GameData.isMeetingSpawnBeaten(pair, getSeed(), getSeedSalt(), spawn.species);
 				}
 				else {
-					spawn.active = BaitStore.isRecorded(spawn.slot, spawn.species, new RatingPair(originX, originY, GeoMath.currentPoint.kind));
+					spawn.active = BaitStore.isRecorded(spawn.slot, spawn.species, new RatingPair(originX, originY, GridMath.currentPoint.kind));
 				}
 
 				BitmapDrawable image = null;
@@ -986,22 +988,22 @@ public abstract class BaitManager
 					int slotType = spawn.slot >= 0?spawn.slot:region.getTypeIndex();
 
 					RegionMap.Encounter ec = region.newEncounter(slotType, spawn.species);
-					MonsterData.SpriteInfo pc = ec.stats;
+					SpeciesData.AppearanceOverride pc = ec.stats;
 					if(pc != null && pc.icon != null)
 						image = ImageLoader.getBitmapDrawableOpts(pc.icon, true);
 				}
-				MainActivity.showMeetingMarker(spawn, image, !spawn.active);
+				MainActivity.showItemMarker(spawn, image, !spawn.active);
 				updateNextSpawnUi();
 			}
 			
-			MainActivity.mapOverlay.refresh();
+			MainActivity.areaView.invalidateThrottled();
 		}
 	}
 	
 	private static void createSpawns(Random random) {
 		if(!ready) return;
 		
-		int kind = GeoMath.currentPoint.kind;
+		int kind = GridMath.currentPoint.kind;
 
 		RatingPair distanceRange = new RatingPair(originX, originY, kind);
 		int[] currentDate = getSeed();
@@ -1021,16 +1023,16 @@ public abstract class BaitManager
 			if(kind == 3 || kind == 4) {
 				rX = rX.negate();
 			}
-			BigDecimal x = GeoMath.unitDegrees.multiply(rX.add(new BigDecimal(gridX.longValue())));
+			BigDecimal x = GridMath.unitDegrees.multiply(rX.add(new BigDecimal(gridX.longValue())));
 			if(kind == 3 || kind == 2) {
 				rY = rY.negate();
 			}
-			BigDecimal y = GeoMath.lookupFactor(GeoMath.currentPoint.first).multiply(rY.add(new BigDecimal(gridY.longValue())));
+			BigDecimal y = GridMath.lookupFactor(GridMath.currentPoint.first).multiply(rY.add(new BigDecimal(gridY.longValue())));
 			spawn.active = GameData.isSpawnCollected(distanceRange, currentDate, hourSlot, i);
 			
 			spawn.position = new RatingPair(x, y);
-			spawn.screenX = GeoMath.longitudeErrorPx(spawn.position, gridY);
-			spawn.screenY = GeoMath.latitudeErrorPx(spawn.position, gridX);
+			spawn.screenX = GridMath.longitudeErrorPx(spawn.position, gridY);
+			spawn.screenY = GridMath.latitudeErrorPx(spawn.position, gridX);
 			
 			spawn.onClick = new BooleanAction() {
 				@Override
@@ -1041,8 +1043,8 @@ public abstract class BaitManager
 					
 					if(!collected && GameData.findFreeMissionSlot() >= 0) {
 						String message = "You can try to reach this item yourself, or you can send one of your " +
-								AppUtils.toLowerLocale(MonsterData.monsterKeyword) + "s in mission to retrieve it.\n\n" +
-								"A mission could take a long time, and your " + AppUtils.toLowerLocale(MonsterData.monsterKeyword) +
+								AppUtils.toLowerLocale(SpeciesData.monsterKeyword) + "s in mission to retrieve it.\n\n" +
+								"A mission could take a long time, and your " + AppUtils.toLowerLocale(SpeciesData.monsterKeyword) +
 								" will have to recover for a bit afterwards.\n" +
 								"Do you want to start a mission?";
 
@@ -1052,19 +1054,19 @@ public abstract class BaitManager
 							public void call() {
 								openMissionChooser(distanceRange, spawn.index, spawn.position);
 							}
-						}).show();
+						}).show2();
 					}
 					
 					return !collected;
 				}
 			};
 			
-			MainActivity.showSpawnMarker(spawn, spawn.active, spawn.active, spawn.index >= 3 ? 1 : 0);
+			MainActivity.showMarker(spawn, spawn.active, spawn.active, spawn.index >= 3 ? 1 : 0);
 			
 			spawns[i] = spawn;
 		}
 		
-		MainActivity.mapOverlay.refresh();
+		MainActivity.areaView.invalidateThrottled();
 	}
 	
 	/**
@@ -1076,7 +1078,7 @@ public abstract class BaitManager
 		Spawn spawn = new Spawn();
 		spawn.index = index;
 
-		int kind = GeoMath.currentPoint.kind;
+		int kind = GridMath.currentPoint.kind;
 		
 		if(pos == null) {
 			BigDecimal rX = (BigDecimal.valueOf(random.nextDouble()));
@@ -1089,11 +1091,11 @@ public abstract class BaitManager
 			if(kind == 3 || kind == 4) {
 				rX = rX.negate();
 			}
-			BigDecimal x = GeoMath.unitDegrees.multiply(rX.add(new BigDecimal(gridX.longValue())));
+			BigDecimal x = GridMath.unitDegrees.multiply(rX.add(new BigDecimal(gridX.longValue())));
 			if(kind == 3 || kind == 2) {
 				rY = rY.negate();
 			}
-			BigDecimal y = GeoMath.lookupFactor(GeoMath.currentPoint.first).multiply(rY.add(new BigDecimal(gridY.longValue())));
+			BigDecimal y = GridMath.lookupFactor(GridMath.currentPoint.first).multiply(rY.add(new BigDecimal(gridY.longValue())));
 
 			spawn.position = new RatingPair(x, y);
 		}
@@ -1108,17 +1110,17 @@ public abstract class BaitManager
 			if(kind == 3 || kind == 4) {
 				rX = rX.negate();
 			}
-			BigDecimal x = GeoMath.unitDegrees.multiply(rX.add(new BigDecimal(gridX.longValue())));
+			BigDecimal x = GridMath.unitDegrees.multiply(rX.add(new BigDecimal(gridX.longValue())));
 			if(kind == 3 || kind == 2) {
 				rY = rY.negate();
 			}
-			BigDecimal y = GeoMath.lookupFactor(GeoMath.currentPoint.first).multiply(rY.add(new BigDecimal(gridY.longValue())));
+			BigDecimal y = GridMath.lookupFactor(GridMath.currentPoint.first).multiply(rY.add(new BigDecimal(gridY.longValue())));
 
 			RatingPair candidate = new RatingPair(x, y, kind);
 			BigDecimal distanceTest = position.combine(candidate);
 			// trainers too far from the bait are pulled towards it
 			if(distanceTest.doubleValue() > 60.0) {
-				RatingPair destinationPoint = GeoMath.destinationPoint(position, candidate,
+				RatingPair destinationPoint = GridMath.destinationPoint(position, candidate,
 					Math.min(40.0, Math.max(40.0, distanceTest.doubleValue() / 10.0)) / distanceTest.doubleValue());
 				x = destinationPoint.first;
 				y = destinationPoint.second;
@@ -1135,13 +1137,13 @@ public abstract class BaitManager
 		}
 
 		final RegionMap.Encounter enc = region.newEncounter(slot, spawn.species);
-		MonsterData.SpriteInfo pc = enc.stats;
+		SpeciesData.AppearanceOverride pc = enc.stats;
 		BitmapDrawable image = null;
 		if(pc != null && pc.icon != null)
 			image = ImageLoader.getBitmapDrawableOpts(pc.icon, true);
 
-		spawn.screenX = GeoMath.longitudeErrorPx(spawn.position, gridY);
-		spawn.screenY = GeoMath.latitudeErrorPx(spawn.position, gridX);
+		spawn.screenX = GridMath.longitudeErrorPx(spawn.position, gridY);
+		spawn.screenY = GridMath.latitudeErrorPx(spawn.position, gridX);
 
 		spawn.onClick = new BooleanAction() {
 			@Override
@@ -1158,7 +1160,7 @@ public abstract class BaitManager
 				LinearLayout petsView = (LinearLayout)layout.findViewById(R.id.team_pets);
 
 				String dialogTitle = enc.speciesKey;
-				MonsterData.SpriteInfo info = enc.stats;
+				SpeciesData.AppearanceOverride info = enc.stats;
 				if(info != null) {
 					if(info.name != null)
 						dialogTitle += ", " + enc.stats.name;
@@ -1206,7 +1208,7 @@ public abstract class BaitManager
 			}
 		};
 		
-		MainActivity.showMeetingMarker(spawn, image, !spawn.active);
+		MainActivity.showItemMarker(spawn, image, !spawn.active);
 		
 		meetingSpawns[index] = spawn;
 	}
@@ -1222,7 +1224,7 @@ public abstract class BaitManager
 		
 		// an arrived meeting poster adds trainers around the bait
 		if(baitActive && baitStage > 1 && bait.type.startsWith("meeting")) {
-			RatingPair key = new RatingPair(originX, originY, GeoMath.currentPoint.kind);
+			RatingPair key = new RatingPair(originX, originY, GridMath.currentPoint.kind);
 			poMaterial = BaitStore.getTrainers(bait.setTime, key);
 			if(poMaterial == null) {
 				// The type has the form "meeting-loc-25": characters 8 to 10 give loc or reg, and
@@ -1253,12 +1255,12 @@ public abstract class BaitManager
 			}
 		}
 		else {
-			MainActivity.mapOverlay.hideMeetingMarker(2);
-			MainActivity.mapOverlay.hideMeetingMarker(3);
-			MainActivity.mapOverlay.hideMeetingMarker(4);
+			MainActivity.areaView.removeTile(2);
+			MainActivity.areaView.removeTile(3);
+			MainActivity.areaView.removeTile(4);
 		}
 		
-		MainActivity.mapOverlay.refresh();
+		MainActivity.areaView.invalidateThrottled();
 	}
 	
 	public static void setSwarmStart(long startTime) {
@@ -1266,41 +1268,41 @@ public abstract class BaitManager
 	}
 
 	public static boolean updateRegionData() {
-		RegionMap baseRegion = buildRegionWithOptions(GeoMath.currentPoint, true, true);
+		RegionMap baseRegion = buildRegionWithOptions(GridMath.currentPoint, true, true);
 		// The region counts as changed only when the corner or kind of the center block differs.
 		// region is replaced either way.
-		boolean changed = region == null || region.center.corner.first.compareTo(baseRegion.center.corner.first) != 0 ||
-			region.center.corner.second.compareTo(baseRegion.center.corner.second) != 0 ||
-			region.center.corner.kind != baseRegion.center.corner.kind;
+		boolean changed = region == null || region.center.first.compareTo(baseRegion.center.first) != 0 ||
+			region.center.second.compareTo(baseRegion.center.second) != 0 ||
+			region.center.kind != baseRegion.center.kind;
 		
 		region = baseRegion;
 		
 		regionLoaded = true;
 
-		MainActivity.regionPager.setRegionData(region);
+		MainActivity.regionGrid.setRegionData(region);
 		
 		return changed;
 	}
 
 	public static void resetUi() {
-		MainActivity.backgroundView.setBackgroundDrawable(null);
-		MainActivity.statusPanel.clear();
+		MainActivity.fieldView.resetTile();
+		MainActivity.areaView.clearBadges();
 
-		MainActivity.mapOverlay.clearAll();
+		MainActivity.areaView.clearAll();
 
-		for(View v : MainActivity.regionPager.getPagesList()) {
+		for(View v : MainActivity.regionGrid.getPagesList()) {
 			RegionMapView RegionMapView = (RegionMapView)v;
 			RegionMapView.reset();
 		}
 		// State is cleared before the refreshes below, so they see no spawns and ready == false.
 		BaitManager.reset();
 		for(int i = 0; i < 4; i++)
-			MainActivity.setNeighborButton(i, 0, null);
+			MainActivity.setSlotIcon(i, 0, null);
 
-		MainActivity.clearSpawnPanel();
-		MainActivity.clearMeetingPanel();
-		MainActivity.clearMissionPanel();
-		MainActivity.clearBaitPanel();
+		MainActivity.resetAreaMarkers();
+		MainActivity.resetAreaItemMarkers();
+		MainActivity.resetAreaSecondaryMarkers();
+		MainActivity.resetAreaMonsterMarkers();
 		updateCatchableSpawns();
 		BaitManager.updateMapMarker();
 		BaitManager.updateNextSpawnUi();
@@ -1308,44 +1310,44 @@ public abstract class BaitManager
 		MusicPlayer.pickRandomTrack();
 		MusicPlayer.startPlayback();
 
-		MainActivity.setLocationReady(false);
-		MainActivity.regionLabel.setText(AppUtils.capitalize(MonsterData.regionKeyword) + " ? - " + AppUtils.capitalize(MonsterData.routeKeyword) + " ?");
-		MainActivity.familyLabel.setText("Family ?");
-		Drawable wd = MainActivity.familyBadge.getBackground().mutate();
+		MainActivity.setButtonEnabled(false);
+		MainActivity.countdownText.setText(AppUtils.capitalize(SpeciesData.regionKeyword) + " ? - " + AppUtils.capitalize(SpeciesData.routeKeyword) + " ?");
+		MainActivity.versionText.setText("Family ?");
+		Drawable wd = MainActivity.collectionBackdrop.getBackground().mutate();
 		((GradientDrawable) wd).setColor(Color.parseColor("#c8fdce"));
-		MainActivity.familyBadge.setBackgroundDrawable(wd);
-		MainActivity.familyIcon.setVisibility(View.INVISIBLE);
-		MainActivity.typeIcons.clear();
-		MainActivity.familyButton.setOnClickListener(null);
+		MainActivity.collectionBackdrop.setBackgroundDrawable(wd);
+		MainActivity.sideIcon.setVisibility(View.INVISIBLE);
+		MainActivity.collectionCircleView.clearCollection();
+		MainActivity.collectionLayout.setOnClickListener(null);
 
-		MonsterData.clearCurrent();
+		SpeciesData.clearCurrent();
 
-		MainActivity.onLocationReset();
+		MainActivity.updateGpsStatus();
 
 		LocationService j = MainActivity.locationService;
 		if(j != null) {
-			j.restartUpdates();
+			j.resetNotification();
 		}
 	}
 
 	public static void refreshBaitUi() {
-		MainActivity.setRegionReady(false);
+		MainActivity.setMenuButtonsEnabled(false);
 		// ready is false after reset, so the && keeps regionIndex -1 from indexing the medals
 		// array.
-		MainActivity.setMedalIndicator(ready && ProgressStore.getCurrentMedals()[regionIndex]);
+		MainActivity.setToggleIcon(ready && ProgressStore.getCurrentMedals()[regionIndex]);
 	}
 	
 	public static void showBaitPicker(final BaitRecord bait, final Action onBaitSet) {
-		List<String> typeNames = MonsterData.getTypeNames();
+		List<String> typeNames = SpeciesData.getTypeNames();
 		List<String> baitNames = new ArrayList<>();
 		Map<String, String> baitKeys = new HashMap<>();
 		
-		String genericBait = MonsterData.monsterKeyword + " " + AppUtils.capitalize(MonsterData.foodKeyword);
+		String genericBait = SpeciesData.monsterKeyword + " " + AppUtils.capitalize(SpeciesData.foodKeyword);
 		baitNames.add(genericBait);
 		baitKeys.put(genericBait, "swarm");
 		
 		for(String typeName : typeNames) {
-			String typedBait = MonsterData.getNameParts(typeName)[0] + " " + AppUtils.capitalize(MonsterData.foodKeyword);
+			String typedBait = SpeciesData.getNameParts(typeName)[0] + " " + AppUtils.capitalize(SpeciesData.foodKeyword);
 			baitNames.add(typedBait);
 			baitKeys.put(typedBait, "swarm-" + typeName);
 		}
@@ -1355,7 +1357,7 @@ public abstract class BaitManager
 		baitNames.add("Regional Meeting poster");
 		baitKeys.put("Regional Meeting poster", "meeting-reg");
 		
-		Map<?, ?> inventory = GameData.getBaitInventory();
+		Map<?, ?> inventory = GameData.getItems();
 		List<Object> ownedKeys = inventory != null ? new ArrayList<Object>(inventory.keySet()) : null;
 		
 		List<String> ownedNames = new ArrayList<>();
@@ -1390,7 +1392,7 @@ public abstract class BaitManager
 							int maxLevel = Math.min(100, GameData.getPlayerLevel() + 5);
 							
 							List<Integer> levels = new ArrayList<>();
-							SparseIntArray counts = baitRegion.getLevelCounts(local);
+							SparseIntArray counts = baitRegion.countSpecies(local);
 							for(int level = 5; level <= maxLevel; level += 5) {
 								if(counts.get(level, 0) > 0)
 									levels.add(level);
@@ -1410,9 +1412,9 @@ public abstract class BaitManager
 										// The stored key becomes for example "meeting-loc-25",
 										// which createMeetingSpawns and showBaitStatus parse back.
 										// A negative result means nothing was set.
-										long trainerSeed = BaitStore.setBait(baitKey + "-" + level, baitName, bait.regionKey);
+										long trainerSeed = BaitStore.setLastBait(baitKey + "-" + level, baitName, bait.id);
 										if(trainerSeed >= 0L) {
-											BaitStore.setTrainers(baitRegion.pickSamples(level, trainerSeed, local), bait.regionKey);
+											BaitStore.setTrainers(baitRegion.pickSamples(level, trainerSeed, local), bait.id);
 											GameData.save();
 											updateBait();
 											onBaitSet.call();
@@ -1420,11 +1422,11 @@ public abstract class BaitManager
 									}
 								};
 							}
-							DialogHelper.showListDialog("What level should the " + MonsterData.trainerNpcKeyword + "s be?", labels, levelActions, null);
+							DialogHelper.showItemsDialog("What level should the " + SpeciesData.trainerNpcKeyword + "s be?", labels, levelActions, null);
 							return;
 						}
 						
-						if(BaitStore.setBait(baitKey, baitName, bait.regionKey) >= 0L) {
+						if(BaitStore.setLastBait(baitKey, baitName, bait.id) >= 0L) {
 							GameData.save();
 							updateBait();
 							onBaitSet.call();
@@ -1441,14 +1443,14 @@ public abstract class BaitManager
 	}
 	
 	private static void showMissionChooser(final RatingPair centerPoint, final int index, final RatingPair position) {
-		final Pet[] pets = GameData.getAvailablePets(true, true, true);
+		final Pet[] pets = GameData.getTeam(true, true, true);
 		if(pets.length > 0) {
 			List<ChoiceItem> choiceItems = new ArrayList<>();
 			Action[] petActions = new Action[pets.length];
 			for(int i = 0; i < pets.length; i++) {
 				final Pet pet = pets[i];
 				
-				int affinityTier = pet.getMissionTier();
+				int affinityTier = pet.getAffinityTier();
 				float colorHue;
 				String label = "";
 				// Pets with a negative tier are marked slow and are disabled unless isInYearRange
@@ -1462,14 +1464,14 @@ public abstract class BaitManager
 				// Hue from tier: 3 gives 186, 2 gives 141, 0 gives 51 and -1 gives 6.
 				colorHue = 186.0f - (180f * (3 - affinityTier)) / 4;
 				
-				int clr = ColorUtil.toColor(new float[]{colorHue, 0.78f, 0.47f});
+				int clr = ColorUtils.HSLToColor(new float[]{colorHue, 0.78f, 0.47f});
 				
 				ChoiceItem item = new ChoiceItem(pet.getIconName(), pet.getName())
-					.setLabel(label, clr)
+					.setSubtitle(label, clr)
 					.setEnabled(affinityTier >= 0 || CalendarUtils.isInYearRange());
 				
 				if(!pet.isEgg()) {
-					item = item.setDetails(pet.getLevel(), pet.getGender(), pet.getShiny(), pet.getHeldItem());
+					item = item.setDetails(pet.getLevel(), pet.getGender(), pet.isShiny(), pet.getHeldItem());
 				}
 
 				choiceItems.add(item);
@@ -1482,7 +1484,7 @@ public abstract class BaitManager
 							if(pet.getGender() == 1)
 								p = "she";
 							String msg = "Are you sure?\n" + pet.getName() + " is still slow, you should wait until " + p + "'s more ";
-							if(pet.getGrowthStage() == 0) msg += "grown up";
+							if(pet.getTrainingHint() == 0) msg += "grown up";
 							else msg += "attached to you";
 							msg += "...";
 
@@ -1501,7 +1503,7 @@ public abstract class BaitManager
 									// Declining reopens the chooser so another pet can be picked.
 									openMissionChooser(centerPoint, index, position);
 								}
-							}).show();
+							}).show2();
 						}
 						else
 							sendOnMission(centerPoint, index, position, pet);
@@ -1526,8 +1528,8 @@ public abstract class BaitManager
 		
 				// the swarm stays for 30 minutes after it has seen the player
 				if(swarmDismiss != null && now >= swarmDismiss && now < swarmDismiss + 1800000L) {
-					long distance = GeoMath.currentPoint.combinedRounded(bait.position);
-					return new BaitInfo(swarmDismiss, type, distance, bait.regionKey);
+					long distance = GridMath.currentPoint.distanceTo(bait.position);
+					return new BaitInfo(swarmDismiss, type, distance, bait.id);
 				}
 			}
 		}
@@ -1545,12 +1547,12 @@ public abstract class BaitManager
 
 		if (type.startsWith("swarm")) {
 			if (type.equalsIgnoreCase("swarm")) {
-				movementDeltaLabel = MonsterData.monsterKeyword + " " + AppUtils.capitalize(MonsterData.foodKeyword);
+				movementDeltaLabel = SpeciesData.monsterKeyword + " " + AppUtils.capitalize(SpeciesData.foodKeyword);
 			} else {
 				type = type.substring(type.indexOf("-") + 1);
-				imageName = MonsterData.getNameParts(type)[0];
+				imageName = SpeciesData.getNameParts(type)[0];
 				if (imageName != null) {
-					movementDeltaLabel = imageName + " " + AppUtils.capitalize(MonsterData.foodKeyword);
+					movementDeltaLabel = imageName + " " + AppUtils.capitalize(SpeciesData.foodKeyword);
 				}
 			}
 			if (movementDeltaLabel != null) {
@@ -1569,13 +1571,13 @@ public abstract class BaitManager
 						+ CalendarUtils.formatDuration(diff);
 					DialogHelper.showMessageDialog(msg, "Ok", null);
 				} else if (state == 3) {
-					String swarmSubjectLabel = MonsterData.getDisplayName(MonsterData.pickSwarmMonster(bait.seenTime, bait.type, bait.regionKey), true);
-					long distance = GeoMath.currentPoint.combinedRounded(bait.position);
+					String swarmSubjectLabel = SpeciesData.getDisplayName(SpeciesData.pickSwarmMonster(bait.seenTime, bait.type, bait.id), true);
+					long distance = GridMath.currentPoint.distanceTo(bait.position);
 					// Percent from timeFraction, so 50 m from the bait shows 53%.
 					long chance = Math.round(BaitManager.timeFraction(distance) * 100.0);
 
 					String distanceDelta;
-					if (GameData.getOption(OptionsActivity.measureSystemKey) == 0)
+					if (GameData.getOptionIndex(OptionsActivity.measureSystemKey) == 0)
 						distanceDelta = distance + "mt\n";
 					else
 						distanceDelta = AppUtils.metersToFeet(distance) + "ft\n";
@@ -1611,13 +1613,13 @@ public abstract class BaitManager
 				if (state == 1) {
 					diff = bait.setTime + BaitManager.getBaitDuration() - System.currentTimeMillis();
 
-					msg = "A bait has been set.\n\nBait used: " + niceType + "\nSome " + MonsterData.trainerNpcKeyword + "s should arrive in:\n"
+					msg = "A bait has been set.\n\nBait used: " + niceType + "\nSome " + SpeciesData.trainerNpcKeyword + "s should arrive in:\n"
 							+ CalendarUtils.formatDuration(diff);
 
 					DialogHelper.showMessageDialog(msg, "Ok", null);
 				} else if (state > 1) {
 					diff = bait.setTime + 129600000L - System.currentTimeMillis();
-					msg = "The meeting has begun, the " + MonsterData.trainerNpcKeyword + "s are here!\n" +
+					msg = "The meeting has begun, the " + SpeciesData.trainerNpcKeyword + "s are here!\n" +
 							"Bait used: " + niceType + "\n\n" +
 							"The meeting will end when all the trainers have left, or in:\n"
 							+ CalendarUtils.formatDuration(diff);
@@ -1645,10 +1647,10 @@ public abstract class BaitManager
 	}
 
 	public static Random newSeededRandom(long value) {
-		BigDecimal x = GeoMath.unitDegrees.multiply(new BigDecimal(gridX.longValue()));
-		BigDecimal y = GeoMath.lookupFactor(GeoMath.currentPoint.first).multiply(new BigDecimal(gridY.longValue()));
+		BigDecimal x = GridMath.unitDegrees.multiply(new BigDecimal(gridX.longValue()));
+		BigDecimal y = GridMath.lookupFactor(GridMath.currentPoint.first).multiply(new BigDecimal(gridY.longValue()));
 		
-		return GeoMath.seedForQuadrant(x, y, GeoMath.currentPoint.first, GeoMath.currentPoint.second, value);
+		return GridMath.seedForQuadrant(x, y, GridMath.currentPoint.first, GridMath.currentPoint.second, value);
 	}
 	
 	public static SlotBank getSpeciesTable() {
@@ -1671,7 +1673,7 @@ public abstract class BaitManager
 	
 	private static int getSpawnCount() {
 		// Special days add bonusSpawns: 3 + 6 = 9 spawns.
-		return MonsterData.isSpecialDay() ? guaranteedSpawns + bonusSpawns : guaranteedSpawns;
+		return SpeciesData.isSpecialDay() ? guaranteedSpawns + bonusSpawns : guaranteedSpawns;
 	}
 	
 	public static int getDrawableId(String icon) {

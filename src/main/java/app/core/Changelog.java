@@ -88,7 +88,7 @@ public abstract class Changelog {
 		Changelog.entries.add(new Entry("0.17",1493632800000L,true,"- Take photos of your favorite routes with plenty of local monsters! Share them online and let others see what you found!\nLong-press over the current route exploration area to get the option to take a photo of it. Refresh the photo overlay to display a new group of monsters in different positions.\n(This functionality is still in testing, please report any trouble to help improving it!)"));
 		// The folder name is read once, when this static block first runs. An exception thrown
 		// here surfaces as an ExceptionInInitializerError and leaves the whole class unusable.
-		Changelog.entries.add(new Entry("0.16",1492682400000L,true,"- Any pack or backup file located in the download folder now gets automatically moved under a proper '"+AssetsProvider.getRootFolderName()+"' folder structure in your device, to keep files tidy and organized. The game also keeps monitoring the download folder for any possible new app-related file that needs to be moved, so you can keep placing/downloading them there for simplicity."));
+		Changelog.entries.add(new Entry("0.16",1492682400000L,true,"- Any pack or backup file located in the download folder now gets automatically moved under a proper '"+DataPackStorage.getAppFolderName()+"' folder structure in your device, to keep files tidy and organized. The game also keeps monitoring the download folder for any possible new app-related file that needs to be moved, so you can keep placing/downloading them there for simplicity."));
 		Changelog.entries.add(new Entry("0.15.6",1492509600000L,true,"- Indicator for the next coin remaining distance.\n- Exploration percentages for regions and zones.\n- Behavior notices can be set as hidden in the preferences.\n- New supporter reward item: 'Recall Whistle', to recall all active missions directly to your current position. Using it will allow monsters to return a bit more quickly (since they won't do pauses) and even without the game being on. They'll also ignore your current position until they reach their destination (where the whistle have been played). You can use the whistle whenever you want. Info about all the rewards on reddit!\n- Bug fixes."));
 		Changelog.entries.add(new Entry("0.15.5.3",1491818400000L,false,"- You can check the changelog anytime from the app options."));
 		Changelog.entries.add(new Entry("0.15.5",1491300000000L,true,"- We have already had many events in the past months, and now the Easter event is coming! Check your game between April 16th and 17th!\n- If you're interested in creating new datapacks, check the game's reddit! You'll still need to prepare a complex structure with all your data like before, but it's easier and more autonomous now!"));
@@ -239,7 +239,7 @@ public abstract class Changelog {
 	//this function actually displays the notices
 	private static void showUpdatesDialog(int total, String lastSeenVersion){
 		//get the format that will be used to format dates
-		DateFormat format = android.text.format.DateFormat.getDateFormat(MainActivity.context);
+		DateFormat format = android.text.format.DateFormat.getDateFormat(MainActivity.instance);
 		
 		//prepare notices message
 		Boolean latestAlreadySeen = false;

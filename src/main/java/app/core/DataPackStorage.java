@@ -25,6 +25,7 @@ import androidx.documentfile.provider.DocumentFile;
 import com.galleto.gms.activities.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -254,7 +255,7 @@ public abstract class DataPackStorage {
             int tailLen = Math.min(200, (int)fileLen);
             byte[] tail = new byte[tailLen];
             stream.skip(fileLen - tailLen);
-            stream.read(tail);
+            new DataInputStream(stream).readFully(tail);
             byte[] keyStart = "}".getBytes("UTF-8");
             int sigStart = tailLen - findBytes(tail, keyStart, true) - 1;
             int bodyLen = (int)(fileLen - sigStart);
@@ -265,9 +266,9 @@ public abstract class DataPackStorage {
             }
             String[] result = new String[2];
             byte[] bodyBuf = new byte[bodyLen];
-            bodyStream.read(bodyBuf, 0, bodyLen);
+            new DataInputStream(bodyStream).readFully(bodyBuf, 0, bodyLen);
             byte[] tailBuf = new byte[sigStart];
-            bodyStream.read(tailBuf, 0, sigStart);
+            new DataInputStream(bodyStream).readFully(tailBuf, 0, sigStart);
             bodyStream.close();
             result[0] = new String(tailBuf, "UTF-8");
             result[1] = new String(bodyBuf, "UTF-8").replaceAll("[\t\r\n]", "");
@@ -289,7 +290,7 @@ public abstract class DataPackStorage {
                 return null;
             }
             byte[] pack = new byte[fileSize];
-            rawStream.read(pack);
+            new DataInputStream(rawStream).readFully(pack);
             rawStream.close();
             int sigLen = fileSize - findBytes(pack, end, true) - 1;
             int payloadHash = AppUtils.hashBytesExcluding(pack, 0, fileSize - sigLen - 1, null, null);
@@ -347,7 +348,7 @@ public abstract class DataPackStorage {
                 return null;
             }
             byte[] dataJson = new byte[imagesOffset + 2];
-            packStream.read(dataJson, 0, imagesOffset);
+            new DataInputStream(packStream).readFully(dataJson, 0, imagesOffset);
             dataJson[imagesOffset] = lf;
             dataJson[imagesOffset + 1] = end[0];
 
@@ -355,11 +356,11 @@ public abstract class DataPackStorage {
             for (Integer[] ints : imageEntries) {
                 packStream.skip(ints[0].intValue());
                 byte[] nameBuf = new byte[ints[1].intValue()];
-                packStream.read(nameBuf, 0, ints[1].intValue());
+                new DataInputStream(packStream).readFully(nameBuf, 0, ints[1].intValue());
                 String imgName = new String(nameBuf, "UTF-8");
                 packStream.skip(ints[2].intValue());
                 byte[] imgBuf = new byte[ints[3].intValue()];
-                packStream.read(imgBuf, 0, ints[3].intValue());
+                new DataInputStream(packStream).readFully(imgBuf, 0, ints[3].intValue());
                 imageMap.put(imgName, Base64.decode(imgBuf, 0));
             }
 
@@ -370,11 +371,11 @@ public abstract class DataPackStorage {
                 for (Integer[] ints : soundEntries) {
                     packStream.skip(ints[0].intValue());
                     byte[] nameBuf = new byte[ints[1].intValue()];
-                    packStream.read(nameBuf, 0, ints[1].intValue());
+                    new DataInputStream(packStream).readFully(nameBuf, 0, ints[1].intValue());
                     String sndName = new String(nameBuf, "UTF-8");
                     packStream.skip(ints[2].intValue());
                     byte[] sndBuf = new byte[ints[3].intValue()];
-                    packStream.read(sndBuf, 0, ints[3].intValue());
+                    new DataInputStream(packStream).readFully(sndBuf, 0, ints[3].intValue());
                     soundMap.put(sndName, new String(sndBuf, "UTF-8"));
                 }
             }
@@ -382,7 +383,7 @@ public abstract class DataPackStorage {
             packStream.skip(6L);
 
             byte[] sigBytes = new byte[sigLen];
-            packStream.read(sigBytes, 0, sigLen);
+            new DataInputStream(packStream).readFully(sigBytes, 0, sigLen);
             packStream.close();
 
             return new Object[]{new String(sigBytes, "UTF-8"), new String(dataJson, "UTF-8").replaceAll("[\t\r\n]", ""), imageMap, soundMap, payloadHash};
@@ -763,7 +764,7 @@ public abstract class DataPackStorage {
             }
             try {
                 byte[] data = new byte[(int)file.length()];
-                in.read(data);
+                new DataInputStream(in).readFully(data);
                 in.close();
                 return data;
             } catch (Throwable t) {

@@ -1,9 +1,10 @@
 package app.core;
 
+import app.cards.Action;
 import app.cards.Callback;
 import app.cards.CheckListAdapter;
 import app.cards.SafeDialogClickListener;
-import app.cards.TextInputCallback;
+import app.cards.StringCallback;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -59,11 +60,11 @@ public abstract class DialogHelper {
         });
     }
 
-    public static void showInputDialog(String title, String prefill, int maxLength, String positiveBtn, TextInputCallback positiveCallback) {
+    public static void showInputDialog(String title, String prefill, int maxLength, String positiveBtn, StringCallback positiveCallback) {
         showInputDialogFull(null, title, prefill, maxLength, -1, null, false, positiveBtn, null,null, positiveCallback, null, null);
     }
 
-    public static void showInputDialogFull(String optionalTitle, String title, String prefill, int maxLength, int truncateDuringTyping, final String removeLiteralDuringTyping, boolean isPassword, String positiveBtn, String neutralBtn, String negativeBtn, TextInputCallback positiveCallback, TextInputCallback neutralCallback, TextInputCallback negativeCallback) {
+    public static void showInputDialogFull(String optionalTitle, String title, String prefill, int maxLength, int truncateDuringTyping, final String removeLiteralDuringTyping, boolean isPassword, String positiveBtn, String neutralBtn, String negativeBtn, StringCallback positiveCallback, StringCallback neutralCallback, StringCallback negativeCallback) {
         MainActivity.instance.runOnUiThread(() -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
             if (optionalTitle != null) {
@@ -150,27 +151,27 @@ public abstract class DialogHelper {
         });
     }
 
-    public static void showLimitedInputDialog(String title, String prefill, String okBtn, TextInputCallback okCallback) {
+    public static void showLimitedInputDialog(String title, String prefill, String okBtn, StringCallback okCallback) {
         showInputDialog(title, prefill, -1, okBtn, okCallback);
     }
 
-    public static Callback showChoiceDialog(String title, CheckListAdapter adapter, Callback[] choiceCallbacks, Callback cancelCallback) {
+    public static Action showChoiceDialog(String title, CheckListAdapter adapter, Callback[] choiceCallbacks, Callback cancelCallback) {
         return createDialogHandle(title, null, adapter, null, choiceCallbacks, cancelCallback, true);
     }
 
-    public static Callback showCancelableChoiceDialog(String title, CheckListAdapter adapter, Callback[] choiceCallbacks, Callback cancelCallback, boolean cancelable) {
+    public static Action showCancelableChoiceDialog(String title, CheckListAdapter adapter, Callback[] choiceCallbacks, Callback cancelCallback, boolean cancelable) {
         return createDialogHandle(title, null, adapter, null, choiceCallbacks, cancelCallback, cancelable);
     }
 
-    public static Callback showItemsWithViewDialog(String title, String[] items, View customView, Callback[] choiceCallbacks) {
+    public static Action showItemsWithViewDialog(String title, String[] items, View customView, Callback[] choiceCallbacks) {
         return createDialogHandle(title, items, null, customView, choiceCallbacks, null, false);
     }
 
-    public static Callback showItemsDialog(String title, String[] items, Callback[] choiceCallbacks, Callback cancelCallback) {
+    public static Action showItemsDialog(String title, String[] items, Callback[] choiceCallbacks, Callback cancelCallback) {
         return createDialogHandle(title, items, null, null, choiceCallbacks, cancelCallback, true);
     }
 
-    private static Callback createDialogHandle(final String title, final String[] items, final CheckListAdapter adapter, final View customView, final Callback[] choiceCallbacks, final Callback cancelCallback, final boolean cancelable) {
+    private static Action createDialogHandle(final String title, final String[] items, final CheckListAdapter adapter, final View customView, final Callback[] choiceCallbacks, final Callback cancelCallback, final boolean cancelable) {
         final DialogHolder holder = new DialogHolder();
         MainActivity.instance.runOnUiThread(() -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
@@ -206,7 +207,7 @@ public abstract class DialogHelper {
             dialog.show();
             holder.dialog = dialog;
         });
-        return new Callback() {
+        return new Action() {
             @Override
             public void call() {
                 holder.dismissDialog();
@@ -252,7 +253,7 @@ public abstract class DialogHelper {
         showCustomDialog(title, infoString, null, okBtn, finished);
     }
 
-    public static Callback showMultiChoiceDialog(String title, View customView, String[] items, boolean[] selectedItems, String okBtnName, final boolean allowEmpty, Callback okCallback, Callback cancelCallback) {
+    public static Action showMultiChoiceDialog(String title, View customView, String[] items, boolean[] selectedItems, String okBtnName, final boolean allowEmpty, Callback okCallback, Callback cancelCallback) {
         final DialogHolder holder = new DialogHolder();
         MainActivity.instance.runOnUiThread(() -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
@@ -300,7 +301,7 @@ public abstract class DialogHelper {
             dialog.show();
             holder.dialog = dialog;
         });
-        return new Callback() {
+        return new Action() {
             @Override
             public void call() {
                 holder.dismissDialog();
@@ -408,7 +409,7 @@ public abstract class DialogHelper {
             }
         }
 
-        public Callback show2() {
+        public Action show2() {
             final DialogHolder holder = new DialogHolder();
             MainActivity.instance.runOnUiThread(() -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
@@ -473,7 +474,7 @@ public abstract class DialogHelper {
                 }
                 holder.dialog = dialog;
             });
-            return new Callback() {
+            return new Action() {
                 @Override
                 public void call() {
                     holder.dismissDialog();

@@ -55,7 +55,7 @@ public abstract class EncounterSlots {
 			positions[slot] = new float[] { x, y };
 		}
 
-		final int visibility = GameData.getIntOption(OptionsActivity.visibleWildKey);
+		final int visibility = GameData.getOptionIndex(OptionsActivity.visibleWildKey);
 
 		// Only one slot may be active at a time
 		if (fixedMode || ((generator.nextDouble() < lastValue) && (visibility == 0))) {
@@ -70,7 +70,7 @@ public abstract class EncounterSlots {
 		if (BaitManager.baitActive) {
 			final float[] spot = positions[slot];
 			baitDistance = GridMath.buildPoint(spot[0], spot[1])
-						.distanceTo(BaitManager.bait.location);
+						.distanceTo(BaitManager.bait.position);
 		} else {
 			// Long.MAX_VALUE stands for no bait.
 			baitDistance = Long.MAX_VALUE;
@@ -123,7 +123,7 @@ public abstract class EncounterSlots {
 	public static void refresh() {
 		// A new location reseeds, a mode change reloads the filter and reseeds, a ratio change
 		// reuses seeds.
-		if ((GameData.getIntOption(OptionsActivity.visibleWildKey) < 2) && BaitManager.ready) {
+		if ((GameData.getOptionIndex(OptionsActivity.visibleWildKey) < 2) && BaitManager.ready) {
 			currentLocation = new RatingPair(
 						BaitManager.originX,
 						BaitManager.originY,
@@ -139,7 +139,7 @@ public abstract class EncounterSlots {
 			} else if (updateRatio()) {
 				// Regenerate when the rare chance changed
 				generateAll();
-			} else if (MainActivity.encounterView.needsRefresh()) {
+			} else if (MainActivity.areaView.hasNoMovers()) {
 				generateAll();
 			}
 		}
@@ -169,7 +169,7 @@ public abstract class EncounterSlots {
 
 		// Do we have a fixed-mode now?
 		if (fixedMode) {
-			MainActivity.encounterView.clearSlots();
+			MainActivity.areaView.clearMovers();
 			regenerateSlot(0);
 		} else {
 			// Do all the slots
@@ -190,7 +190,7 @@ public abstract class EncounterSlots {
 	}
 
 	private static void loadState() {
-		selectionFilter = GameData.getSelectionFilter();
+		selectionFilter = GameData.getLevelBracket();
 
 		// Ask for the fixed-mode
 		fixedMode = SpeciesData.isRareActive();
@@ -224,6 +224,6 @@ public abstract class EncounterSlots {
 		// Unseeded, so motion varies even when a seed is reused.
 		final boolean fastMotion = new Random().nextBoolean();
 
-		MainActivity.showEncounter(slot, spot[0], spot[1], encounters[slot].getName(), true, fastMotion);
+		MainActivity.showMonsterMarker(slot, spot[0], spot[1], encounters[slot].getName(), true, fastMotion);
 	}
 }

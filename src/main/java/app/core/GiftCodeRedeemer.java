@@ -55,7 +55,7 @@ public abstract class GiftCodeRedeemer {
                     title = "Coins";
                     count *= 500;
                     GameData.addCoins(count);
-                    MainActivity.updateCoinsDisplay();
+                    MainActivity.updateBallCount();
                     break;
                 case LUCKY_EGG:
                     title = "Lucky Egg";

@@ -4,6 +4,7 @@ import app.bait.GameData;
 
 import app.cards.AppUtils;
 import app.cards.GeoLocation;
+import app.cards.RatingPair;
 import app.cards.SeededRandom;
 
 import android.location.Location;
@@ -346,11 +347,11 @@ public abstract class GridMath {
         return seedFor(lat, lon, quadrant, extra);
     }
 
-    public static GeoLocation destinationPoint(GeoLocation start, GeoLocation end, double radius) {
-        double lat1 = Math.toRadians(start.latitude.doubleValue());
-        double lon1 = Math.toRadians(start.longitude.doubleValue());
-        double lat2 = Math.toRadians(end.latitude.doubleValue());
-        double dLon = Math.toRadians(end.longitude.doubleValue()) - lon1;
+    public static GeoLocation destinationPoint(RatingPair start, RatingPair end, double radius) {
+        double lat1 = Math.toRadians(start.first.doubleValue());
+        double lon1 = Math.toRadians(start.second.doubleValue());
+        double lat2 = Math.toRadians(end.first.doubleValue());
+        double dLon = Math.toRadians(end.second.doubleValue()) - lon1;
 
         double sinLat1 = Math.sin(lat1);
         double cosLat1 = Math.cos(lat1);
@@ -442,15 +443,15 @@ public abstract class GridMath {
         return unitDegrees.multiply(new BigDecimal(adjusted));
     }
 
-    public static BigDecimal latitudeError(GeoLocation point, long index) {
-        return point.latitude.subtract(offsetDegrees(point.zone, index)).abs();
+    public static BigDecimal latitudeError(RatingPair point, long index) {
+        return point.first.subtract(offsetDegrees(point.kind, index)).abs();
     }
 
     /**
      * Measured from offsetDegrees and rounded up at five places. Latitude 0.0162 in quadrant 1
      * with index 3 gives |0.0162 - 0.018| / 0.0045 = 0.4.
      */
-    public static float latitudeErrorPx(GeoLocation point, long index) {
+    public static float latitudeErrorPx(RatingPair point, long index) {
         // Position within the cell as a fraction of the cell height
         return latitudeError(point, index).divide(unitDegrees, 5, RoundingMode.CEILING).floatValue();
     }
@@ -491,16 +492,16 @@ public abstract class GridMath {
         return lookupFactor(latitude).multiply(new BigDecimal(adjusted));
     }
 
-    public static BigDecimal longitudeError(GeoLocation point, long index) {
-        return point.longitude.subtract(lowerOffsetMeters(point.zone, index, point.latitude)).abs();
+    public static BigDecimal longitudeError(RatingPair point, long index) {
+        return point.second.subtract(lowerOffsetMeters(point.kind, index, point.first)).abs();
     }
 
     /**
      * Measured from lowerOffsetMeters, so this is the fraction from that edge of the column.
      */
-    public static float longitudeErrorPx(GeoLocation point, long index) {
+    public static float longitudeErrorPx(RatingPair point, long index) {
         // The cell width in longitude depends on the latitude of the point
-        return longitudeError(point, index).divide(lookupFactor(point.latitude), 5, RoundingMode.CEILING).floatValue();
+        return longitudeError(point, index).divide(lookupFactor(point.first), 5, RoundingMode.CEILING).floatValue();
     }
 
     /**
@@ -510,7 +511,7 @@ public abstract class GridMath {
     public static Boolean processLocation(Location location, long timestampMs, boolean shouldRecord) {
         // Read from the options once and cached; reset() does not clear it.
         if (isMetric == null) {
-            isMetric = GameData.getIntOption(OptionsActivity.locationTrackKey) == 1;
+            isMetric = GameData.getOptionIndex(OptionsActivity.locationTrackKey) == 1;
         }
 
         // Fixes with accuracy worse than 500 m are dropped unless the option is on.
@@ -556,7 +557,7 @@ public abstract class GridMath {
             lastSpacing = null;
         }
 
-        MainActivity.onLocationFix();
+        MainActivity.refreshHeading();
 
         recentLocations.add(location);
         // At most three fixes are kept. The published point is their mean to 8 places, so 1.0, 1.2
@@ -584,9 +585,9 @@ public abstract class GridMath {
         BigDecimal avgLongitude = lonSum.divide(new BigDecimal(recentLocations.size()), 8, RoundingMode.HALF_UP);
 
         currentPoint = new GeoLocation(avgLatitude, avgLongitude);
-        boolean mapEast = currentPoint.zone < 3;
+        boolean mapEast = currentPoint.kind < 3;
         AppPrefs.setLastHemisphere(mapEast);
-        MainActivity.onPositionChanged();
+        MainActivity.restoreAreaAlpha();
 
         // pointHistory is newest-first and holds at most five points. A point joins only when it
         // is 20 or more from the newest.
@@ -605,7 +606,7 @@ public abstract class GridMath {
             // Distance is measured every fifth fix from the anchor. Deltas under 0.5 are dropped,
             // but the anchor still moves, so jitter never adds up.
             if (sampleCount >= 5) {
-                BigDecimal delta = anchorPoint.exactDistance(currentPoint);
+                BigDecimal delta = anchorPoint.combine(currentPoint);
                 // Ignore deltas below the minimum before adding distance
                 if (delta.compareTo(minStepDelta) >= 0) {
                     accumulatedDistance = accumulatedDistance.add(delta);
@@ -641,17 +642,17 @@ public abstract class GridMath {
 
         float lonOffset = longitudeErrorPx(currentPoint, BaitManager.gridY);
         float latOffset = latitudeErrorPx(currentPoint, BaitManager.gridX);
-        BigDecimal lowerMeters = lowerOffsetMeters(currentPoint.zone, BaitManager.gridY, currentPoint.latitude);
-        BigDecimal higherMeters = scaledDistance(currentPoint.zone, BaitManager.gridY, currentPoint.latitude);
-        BigDecimal upperDegrees = offsetDegrees(currentPoint.zone, BaitManager.gridX);
-        BigDecimal lowerDegrees = lowerOffsetDegrees(currentPoint.zone, BaitManager.gridX);
+        BigDecimal lowerMeters = lowerOffsetMeters(currentPoint.kind, BaitManager.gridY, currentPoint.latitude);
+        BigDecimal higherMeters = scaledDistance(currentPoint.kind, BaitManager.gridY, currentPoint.latitude);
+        BigDecimal upperDegrees = offsetDegrees(currentPoint.kind, BaitManager.gridX);
+        BigDecimal lowerDegrees = lowerOffsetDegrees(currentPoint.kind, BaitManager.gridX);
 
         BigDecimal latMetric = distance(currentPoint.latitude, currentPoint.longitude, currentPoint.latitude, lowerMeters);
         BigDecimal lonMetric = distance(currentPoint.latitude, currentPoint.longitude, currentPoint.latitude, higherMeters);
         BigDecimal upperLatDistance = distance(currentPoint.latitude, currentPoint.longitude, upperDegrees, currentPoint.longitude);
         BigDecimal lowerLatDistance = distance(currentPoint.latitude, currentPoint.longitude, lowerDegrees, currentPoint.longitude);
 
-        if (GameData.getIntOption(OptionsActivity.measureSystemKey) == 1) {
+        if (GameData.getOptionIndex(OptionsActivity.measureSystemKey) == 1) {
             upperLatDistance = AppUtils.metersToYardsDecimal(upperLatDistance);
             lowerLatDistance = AppUtils.metersToYardsDecimal(lowerLatDistance);
             latMetric = AppUtils.metersToYardsDecimal(latMetric);
@@ -659,21 +660,21 @@ public abstract class GridMath {
         }
 
         // Distances to the edges of the current grid cell
-        MainActivity.setEdgeDistances(String.valueOf(roundToNearest5(upperLatDistance)),
+        MainActivity.setStatsText(String.valueOf(roundToNearest5(upperLatDistance)),
                 String.valueOf(roundToNearest5(lowerLatDistance)),
                 String.valueOf(roundToNearest5(latMetric)),
                 String.valueOf(roundToNearest5(lonMetric)));
 
-        int markerW = MainActivity.markerSize;
+        int markerW = MainActivity.circleSize;
         // X comes from the gridY-based longitude fraction and Y from the gridX-based latitude
         // fraction. markerW / 2 is integer division.
-        float targetX = lonOffset * MainActivity.gridView.getWidth() - markerW / 2;
-        float targetY = latOffset * MainActivity.gridView.getHeight() - markerW / 2;
+        float targetX = lonOffset * MainActivity.areaView.getWidth() - markerW / 2;
+        float targetY = latOffset * MainActivity.areaView.getHeight() - markerW / 2;
 
         Animation translate = new TranslateAnimation(lastOffsetX, targetX, lastOffsetY, targetY);
-        translate.setDuration((animate || MainActivity.positionMarker.getVisibility() != 0) ? 0L : 210L);
+        translate.setDuration((animate || MainActivity.overlayLayout.getVisibility() != 0) ? 0L : 210L);
         translate.setFillAfter(true);
-        MainActivity.positionMarker.startAnimation(translate);
+        MainActivity.overlayLayout.startAnimation(translate);
         // The next animation starts from these offsets, and setFillAfter holds the marker there
         // after each one ends.
         lastOffsetX = targetX;
@@ -682,8 +683,8 @@ public abstract class GridMath {
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MainActivity.noFixView.setVisibility(View.INVISIBLE);
-                MainActivity.positionMarker.setVisibility(View.VISIBLE);
+                MainActivity.gpsWarningText.setVisibility(View.INVISIBLE);
+                MainActivity.overlayLayout.setVisibility(View.VISIBLE);
             }
         });
 
@@ -692,20 +693,20 @@ public abstract class GridMath {
         for (int i = 0; i < 4 && i < pointHistory.size() - 1; i++) {
             // Show the recent trail points that lie in the current cell
             GeoLocation point = pointHistory.get(i + 1);
-            if (point.zone == currentPoint.zone &&
+            if (point.kind == currentPoint.kind &&
                     point.latitude.compareTo(upperDegrees) <= 0 &&
                     point.latitude.compareTo(lowerDegrees) >= 0 &&
                     point.longitude.compareTo(lowerMeters) >= 0 &&
                     point.longitude.compareTo(higherMeters) <= 0) {
                 float historyLon = longitudeErrorPx(point, BaitManager.gridY);
                 float historyLat = latitudeErrorPx(point, BaitManager.gridX);
-                MainActivity.trailView.showPoint(i, historyLon, historyLat);
+                MainActivity.areaView.addBadge(i, historyLon, historyLat);
             } else {
-                MainActivity.trailView.hidePoint(i);
+                MainActivity.areaView.removeBadge(i);
             }
         }
 
-        MainActivity.trailView.refresh();
+        MainActivity.areaView.invalidateThrottled();
     }
     
     /**
@@ -718,16 +719,16 @@ public abstract class GridMath {
         sampleCount = 0;
         anchorPoint = null;
         accumulatedDistance = new BigDecimal("0");
-        MainActivity.setEdgeDistances("?", "?", "?", "?");
-        MainActivity.noFixView.setVisibility(View.VISIBLE);
-        MainActivity.positionMarker.setVisibility(View.INVISIBLE);
-        MainActivity.directionView.setVisibility(View.INVISIBLE);
-        Animation currentAnim = MainActivity.positionMarker.getAnimation();
+        MainActivity.setStatsText("?", "?", "?", "?");
+        MainActivity.gpsWarningText.setVisibility(View.VISIBLE);
+        MainActivity.overlayLayout.setVisibility(View.INVISIBLE);
+        MainActivity.markerIcon8.setVisibility(View.INVISIBLE);
+        Animation currentAnim = MainActivity.overlayLayout.getAnimation();
         // Without this, fill-after would keep the marker held at its last animated offset.
         if (currentAnim != null) {
             currentAnim.setFillAfter(false);
         }
-        MainActivity.trailView.clear();
-        MainActivity.onTrackingReset();
+        MainActivity.areaView.clearBadges();
+        MainActivity.updateAreaAlpha();
     }
 }

@@ -88,7 +88,7 @@ public abstract class ImageLoader {
         if (bitmap == null) {
             return null;
         }
-        generatedBitmaps.put(autoKey, AppUtils.recolorBitmap(bitmap, referenceContent));
+        generatedBitmaps.put(autoKey, AppUtils.recolorWithSeed(bitmap, referenceContent));
         return autoKey;
     }
 
@@ -215,7 +215,7 @@ public abstract class ImageLoader {
      */
     public static int getSampleSize() {
         if (sampleSizeSetting == null) {
-            sampleSizeSetting = GameData.getIntSetting(OptionsActivity.imageStyleKey);
+            sampleSizeSetting = GameData.getOptionIndex(OptionsActivity.imageStyleKey);
         }
         return sampleSizeSetting.intValue();
     }
@@ -243,7 +243,7 @@ public abstract class ImageLoader {
     }
 
     public static boolean isSmoothingEnabled() {
-        return GameData.getIntSetting(OptionsActivity.imageFilterKey) == 1;
+        return GameData.getOptionIndex(OptionsActivity.imageFilterKey) == 1;
     }
 
     // Skipped while a data pack import is in progress

@@ -11,7 +11,7 @@ import android.net.Uri;
 import com.galleto.gms.activities.MainActivity;
 import com.galleto.gms.activities.OptionsActivity;
 
-import documents.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -202,9 +202,9 @@ public abstract class MusicPlayer {
         musicEnabled = !musicEnabled;
         if (musicEnabled) {
             if (folderUri == null && musicFolder == null) {
-                UiMessages.showToast("Select a music folder inside the Preferences");
+                DialogHelper.showToast("Select a music folder inside the Preferences");
             } else if (trackCount <= 0) {
-                UiMessages.showToast("The selected music folder does not contain music");
+                DialogHelper.showToast("The selected music folder does not contain music");
             }
             // startPlayback still runs after a toast. Without tracks it plays nothing.
             startPlayback();

@@ -30,14 +30,14 @@ public class OrientationSensor {
             this.lastSensorType = sensorEvent.sensor.getType();
             // 3: orientation sensor, 11: rotation vector
             if (this.lastSensorType == 3) {
-                MainActivity.setHeading(sensorEvent.values[0]);
+                MainActivity.rotateCompass(sensorEvent.values[0]);
             } else if (this.lastSensorType == 11) {
                 SensorManager.getRotationMatrixFromVector(this.rotationMatrix, sensorEvent.values);
                 SensorManager.getOrientation(this.rotationMatrix, this.orientation);
                 // Truncation drops fractional degrees, and +360 then % 360 maps the range into
                 // 0..359. For example, -90.4° becomes 269 and 45.7° becomes 45.
                 this.heading = (float) ((((int) (Math.toDegrees((double) this.orientation[0]) + 360.0d)) % 360) % 360);
-                MainActivity.setHeading(this.heading);
+                MainActivity.rotateCompass(this.heading);
             }
         }
     }

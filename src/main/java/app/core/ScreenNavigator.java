@@ -74,7 +74,7 @@ public abstract class ScreenNavigator {
         }
         if (scr == Screen.BASES) {
             if (bases != null) {
-                MainActivity.onScreenClosing();
+                MainActivity.requestRouteRefresh();
                 bases.onListUpdated();
                 MainActivity.instance.findViewById(R.id.basesWorld).setVisibility(View.GONE);
             } else {
@@ -82,7 +82,7 @@ public abstract class ScreenNavigator {
             }
         } else if (scr == Screen.DEX) {
             if (dex != null) {
-                MainActivity.onScreenClosing();
+                MainActivity.requestRouteRefresh();
                 dex.onPageHidden();
                 MainActivity.instance.findViewById(R.id.dexWorld).setVisibility(View.GONE);
             } else {
@@ -106,7 +106,7 @@ public abstract class ScreenNavigator {
                 if (b || currentScreen == Screen.MAIN) {
                     return;
                 } else {
-                    MainActivity.onScreenClosing();
+                    MainActivity.requestRouteRefresh();
                     if (currentScreen == Screen.TEAM && team != null) {
                         team.stop();
                         MainActivity.instance.findViewById(R.id.teamWorld).setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public abstract class ScreenNavigator {
             }
         } else if (currentScreen == Screen.STORE) {
             if (store != null) {
-                MainActivity.onScreenClosing();
+                MainActivity.requestRouteRefresh();
                 store.onSelectionChanged();
                 MainActivity.instance.findViewById(R.id.storeWorld).setVisibility(View.GONE);
             } else {
@@ -130,7 +130,7 @@ public abstract class ScreenNavigator {
             }
         } else if (currentScreen == Screen.ITEMS) {
             if (items != null) {
-                MainActivity.onScreenClosing();
+                MainActivity.requestRouteRefresh();
                 items.onItemsChanged();
                 MainActivity.instance.findViewById(R.id.itemsWorld).setVisibility(View.GONE);
             } else {
@@ -138,7 +138,7 @@ public abstract class ScreenNavigator {
             }
         } else if (currentScreen == Screen.OPTIONS) {
             if (options != null) {
-                MainActivity.onScreenClosing();
+                MainActivity.requestRouteRefresh();
                 options.onOptionsChanged();
                 MainActivity.instance.findViewById(R.id.optionsWorld).setVisibility(View.GONE);
             } else {
@@ -146,7 +146,7 @@ public abstract class ScreenNavigator {
             }
         } else if (currentScreen == Screen.INFO) {
             if (info != null) {
-                MainActivity.onScreenClosing();
+                MainActivity.requestRouteRefresh();
                 info.onResumeHook();
                 MainActivity.instance.findViewById(R.id.infoWorld).setVisibility(View.GONE);
             } else {
@@ -154,7 +154,7 @@ public abstract class ScreenNavigator {
             }
         } else if (currentScreen == Screen.TEAM) {
             if (team != null) {
-                MainActivity.onScreenClosing();
+                MainActivity.requestRouteRefresh();
                 team.stop();
                 MainActivity.instance.findViewById(R.id.teamWorld).setVisibility(View.GONE);
             } else {
@@ -162,7 +162,7 @@ public abstract class ScreenNavigator {
             }
         } else if (currentScreen == Screen.BOXES) {
             if (boxes != null) {
-                MainActivity.onScreenClosing();
+                MainActivity.requestRouteRefresh();
                 boxes.stopUpdates();
                 MainActivity.instance.findViewById(R.id.boxesWorld).setVisibility(View.GONE);
             } else {
@@ -170,7 +170,7 @@ public abstract class ScreenNavigator {
             }
         } else if (currentScreen == Screen.TRAINER) {
             if (trainer != null) {
-                MainActivity.onScreenClosing();
+                MainActivity.requestRouteRefresh();
                 trainer.onHidden();
                 MainActivity.instance.findViewById(R.id.trainerWorld).setVisibility(View.GONE);
             } else {
@@ -178,7 +178,7 @@ public abstract class ScreenNavigator {
             }
         } else if (currentScreen == Screen.TRAVELSTATS) {
             if (travelStats != null) {
-                MainActivity.onScreenClosing();
+                MainActivity.requestRouteRefresh();
                 travelStats.onHidden();
                 MainActivity.instance.findViewById(R.id.travelStatsWorld).setVisibility(View.GONE);
             } else {
@@ -186,15 +186,15 @@ public abstract class ScreenNavigator {
             }
         } else if (currentScreen == Screen.PROFILE) {
             if (profile != null){
-                MainActivity.onScreenClosing();
-                profile.doNothing();
+                MainActivity.requestRouteRefresh();
+                profile.refreshToolBar();
                 MainActivity.instance.findViewById(R.id.profileWorld).setVisibility(View.GONE);
             } else {
                 return;
             }
         } else if (currentScreen == Screen.TRADE) {
             if (trade != null) {
-                MainActivity.onScreenClosing();
+                MainActivity.requestRouteRefresh();
                 trade.stopSession();
                 MainActivity.instance.findViewById(R.id.tradeWorld).setVisibility(View.GONE);
             } else {
@@ -202,8 +202,8 @@ public abstract class ScreenNavigator {
             }
         } else if (currentScreen == Screen.BATTLE) {
             if (battle != null) {
-                MainActivity.onScreenClosing();
-                battle.resetState();
+                MainActivity.requestRouteRefresh();
+                battle.resetBattleState();
                 MainActivity.instance.findViewById(R.id.battleWorld).setVisibility(View.GONE);
                 MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             } else {
@@ -224,7 +224,7 @@ public abstract class ScreenNavigator {
         } else if (currentScreen == Screen.BATTLE) {
             if (battle != null) {
                 if (battle.buttonsEnabled) {
-                    battle.confirmStartBattle();
+                    battle.leaveBattle();
                 }
             }
         } else if (currentScreen == Screen.TRADE) {
@@ -269,7 +269,7 @@ public abstract class ScreenNavigator {
         MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         MainActivity.instance.findViewById(R.id.battleWorld).setVisibility(View.VISIBLE);
         currentScreen = Screen.BATTLE;
-        battle.resumeBattle();
+        battle.startPendingBattle();
     }
 
     public static void showBoxes() {
@@ -354,7 +354,7 @@ public abstract class ScreenNavigator {
     }
 
     public static void showBoxesOrTeam() {
-        if (GameData.getInt(OptionsActivity.boxManagerKey) == 0) {
+        if (GameData.getOptionIndex(OptionsActivity.boxManagerKey) == 0) {
             showBoxes();
         } else {
             showTeam();

@@ -12,6 +12,7 @@ import app.cards.GeoLocation;
 import app.cards.MonsterData;
 import app.cards.NameGenerator2;
 import app.cards.Pet;
+import app.cards.RatingPair;
 import app.cards.SaveKeys;
 import app.cards.SeededRandom;
 import app.cards.TeamViews;
@@ -1106,7 +1107,7 @@ public abstract class SpeciesData
                 if (conditions.has(SaveKeys.orientationKey))
                 {
                 	numConditions++;
-                	float yaw = MainActivity.getAzimuth();
+                	float yaw = MainActivity.getHeading();
                 	int rightYaw = conditions.getInt(SaveKeys.orientationKey);
                 	
                 	// Value 0 accepts only a heading within 5 degrees of a cardinal direction:
@@ -1153,7 +1154,7 @@ public abstract class SpeciesData
                 		conditions.put(SaveKeys.itemKeyAlt, MEMENTO);
                 		conditionsObject.put("conditions", conditions);
                 	}
-                	else if (monster.isTraded() != conditions.getBoolean(SaveKeys.tradedKey))
+                	else if (monster.isTradeRecord() != conditions.getBoolean(SaveKeys.tradedKey))
                 	{
                 		allMet1 = false;
                 		allMet2 = false;
@@ -1173,7 +1174,7 @@ public abstract class SpeciesData
                 		conditions.put(SaveKeys.itemKeyAlt, HAPPINESS);
                 		conditionsObject.put("conditions", conditions);
                 	}
-                	else if (monster.getHappiness() < conditions.getInt(SaveKeys.happinessKey))
+                	else if (monster.getSatisfactionLevel() < conditions.getInt(SaveKeys.happinessKey))
                 	{
                 		allMet1 = false;
                 		allMet2 = false;
@@ -2368,13 +2369,13 @@ public abstract class SpeciesData
     		table.altForm = altMonster;
     		table.useAlt = false;
     		
-    		BaitManager.Swarm swarm = BaitManager.getActiveSwarm();
+    		BaitManager.BaitInfo swarm = BaitManager.getSwarmInfo();
     		
     		// Only swarm types set the seed and the swarm form, and they always set them together.
-    		if (swarm != null && swarm.type.startsWith("swarm"))
+    		if (swarm != null && swarm.speciesName.startsWith("swarm"))
     		{
-    			table.seed = swarm.seed;
-    			table.rareForm = pickSwarmMonster(swarm.date, swarm.type, swarm.location);
+    			table.seed = swarm.endTime;
+    			table.rareForm = pickSwarmMonster(swarm.startTime, swarm.speciesName, swarm.position);
     		}
     		
     		// Only one event applies: Halloween comes before Christmas, which comes before New
@@ -2432,7 +2433,7 @@ public abstract class SpeciesData
     	
     	try
     	{
-    		boolean baseForm = GameData.getIntSetting(OptionsActivity.dexTypeKey) == 1;
+    		boolean baseForm = GameData.getOptionIndex(OptionsActivity.dexTypeKey) == 1;
 
     		if (altMonster != null)
     		{
@@ -2484,24 +2485,24 @@ public abstract class SpeciesData
 			{
 				if (text != null)
 				{
-					MainActivity.encounterNameView.setText(text);
+					MainActivity.versionText.setText(text);
 				}
 
 				if (icon != null)
 				{
 					// mutate() gives this view its own drawable state, so setting the color leaves
 					// other drawables from the same resource unchanged.
-					Drawable tool = MainActivity.encounterIconFrame.getBackground().mutate();
+					Drawable tool = MainActivity.collectionBackdrop.getBackground().mutate();
 					((GradientDrawable)tool).setColor(AppUtils.averageColorAdjusted(AppUtils.drawableToBitmap(icon), 0.5f, true, 64));
-					MainActivity.encounterIconFrame.setBackgroundDrawable(tool);
-					MainActivity.encounterIconView.setImageDrawable(icon);
-					SpeciesData.applyPadding(MainActivity.encounterIconView, CounterHolder.count);
-					MainActivity.encounterIconView.setVisibility(View.VISIBLE);
+					MainActivity.collectionBackdrop.setBackgroundDrawable(tool);
+					MainActivity.sideIcon.setImageDrawable(icon);
+					SpeciesData.applyPadding(MainActivity.sideIcon, CounterHolder.count);
+					MainActivity.sideIcon.setVisibility(View.VISIBLE);
 				}
 
-				MainActivity.caughtIndicator.setCaught(rareCaught, commonCaught);
+				MainActivity.collectionCircleView.setCollectionStates(rareCaught, commonCaught);
 
-				MainActivity.encounterPanel.setOnClickListener(new View.OnClickListener() {
+				MainActivity.collectionLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view)
 					{
@@ -2516,7 +2517,7 @@ public abstract class SpeciesData
         
         if (service != null)
         {
-        	service.updateNotification(text, icon, BaitManager.region.getName(), BaitManager.region.getSubtitle());
+        	service.updateNotification(text, icon, BaitManager.region.getCacheKey(), BaitManager.region.getPointCount());
         }
     }
     
@@ -2667,13 +2668,13 @@ public abstract class SpeciesData
         
         for (int m=0; m<4; m++)
         {
-        	GeoLocation cell = BaitManager.region.getCell(m);
+        	GeoLocation cell = BaitManager.region.getNeighborTile(m);
         	
         	if (cell != null)
         	{
         		// Each neighbouring cell is seeded by its coordinates alone, so the same cell
         		// always shows the same family. A missing cell leaves a null slot.
-        		SeededRandom rand2 = GridMath.seedFor(cell.x, cell.y, cell.z, 0L);
+        		SeededRandom rand2 = GridMath.seedFor(cell.latitude, cell.longitude, cell.direction, 0L);
         		
         		partyMonsters[m] = getMonsterByIndex(pickMonsterIndex(rand2, true), true);
         	}
@@ -2764,7 +2765,7 @@ public abstract class SpeciesData
     		EncounterSlots.refresh();
     		BaitStore.markFamilies();
     		
-    		for (View view : MainActivity.pager.getPagesList())
+    		for (View view : MainActivity.regionGrid.getPagesList())
     		{
     			((RegionMapView)view).updateCell();
     		}
@@ -2828,14 +2829,14 @@ public abstract class SpeciesData
     		if (!allTiles.isEmpty())
     		{
     			String string = (String)allTiles.get(rand.nextInt(allTiles.size()));
-    			MainActivity.currentTile = string;
+    			MainActivity.battleTarget = string;
 
     			int res = AppUtils.dpToPx(32);
     			BitmapDrawable bitmapDrawable = ImageLoader.buildBitmapDrawable(string, res, res, false, false, true);
 
     			if (bitmapDrawable != null)
     			{
-    				MainActivity.backgroundView.setTile(bitmapDrawable);
+    				MainActivity.fieldView.setTile(bitmapDrawable);
     			}
     		}
     	}
@@ -4220,7 +4221,7 @@ public abstract class SpeciesData
     	return isFamilyAvailable(familyObject, matchRegion, GameData.getLevelBracket());
     }
     
-    public static JSONObject pickSwarmMonster(long dateRef, String monsterType, GeoLocation region)
+    public static JSONObject pickSwarmMonster(long dateRef, String monsterType, RatingPair region)
     {
 		Random rand;
     	
@@ -4239,10 +4240,10 @@ public abstract class SpeciesData
 		// field, so every device gets the same swarm for a given cell and period.
 		long seed = rand.nextInt(Integer.MAX_VALUE) + 1L;
 		
-		Random rand2 = GridMath.seedFor(region.x, region.y, region.z, seed);
+		Random rand2 = GridMath.seedFor(region.first, region.second, region.kind, seed);
 		
 		// The swarm family must differ from the cell's regular family
-		int i = pickMonsterIndex(GridMath.seedFor(region.x, region.y, region.z, 0L), true);
+		int i = pickMonsterIndex(GridMath.seedFor(region.first, region.second, region.kind, 0L), true);
 		int b;
 		
 		// Repeats until a family other than the cell's regular one is drawn. That family uses the
@@ -4390,7 +4391,7 @@ public abstract class SpeciesData
         
         if (!AppState.initialized)
         {
-        	ScreenNavigator.init();
+        	ScreenNavigator.showSplash();
         }
     }
 }

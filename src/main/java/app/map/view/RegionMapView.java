@@ -17,9 +17,9 @@ import app.bait.ProgressStore;
 
 import app.core.BaitManager;
 import app.core.DialogHelper;
-import app.core.GeoMath;
+import app.core.GridMath;
 import app.core.ImageLoader;
-import app.core.MonsterData;
+import app.core.SpeciesData;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -168,7 +168,7 @@ public class RegionMapView extends View {
 	////////////////////////////////////////////////////////////////////////////////
 	
 	private void buildFamilyStats() {//init cellFamilies and the family completion stats
-        boolean dexTypeSet = GameData.getIntOption(OptionsActivity.dexTypeKey) == 1;
+        boolean dexTypeSet = GameData.getOptionIndex(OptionsActivity.dexTypeKey) == 1;
 		// Slot 0 holds rare families and slot 1 common ones.
 		cellFamilyStats = new Map[2];
         cellFamilies = new int[maxRow+1][][];
@@ -185,9 +185,9 @@ public class RegionMapView extends View {
 	                    // common second; buildHighlightMap and updateCell repeat this order, so
 	                    // the three must change together. Both are drawn even when only one flag
 	                    // is set.
-	                    SeededRandom rng = GeoMath.seedFor(tile.first, tile.second, tile.kind, 0L);
-	                    familyA = MonsterData.pickMonsterIndex(rng, true);
-	                    familyB = MonsterData.pickMonsterIndex(rng, false);
+	                    SeededRandom rng = GridMath.seedFor(tile.first, tile.second, tile.kind, 0L);
+	                    familyA = SpeciesData.pickMonsterIndex(rng, true);
+	                    familyB = SpeciesData.pickMonsterIndex(rng, false);
 	                    
 	                    if (familyA >= 0) {
 		                    // Stats are cached per family index, so each family's member list is
@@ -198,13 +198,13 @@ public class RegionMapView extends View {
 			                    int total = 0;
 			                    int count = 0;
 			                    try {
-			                        JSONObject dump = MonsterData.getMonsterByIndex(familyA, true);
+			                        JSONObject dump = SpeciesData.getMonsterByIndex(familyA, true);
 			                        int gene = dump.optInt("familyGene", -1);
 			                        JSONArray array = dump.getJSONArray("members");
 			                        total = array.length();
 			                        for (int i = 0; i < array.length(); ++i) {//count family members
 			                            String id = array.getJSONObject(i).getString("id");
-			                            int n = GameData.countFamilyMatches(id, gene, dexTypeSet);
+			                            int n = GameData.getSpeciesStatus(id, gene, dexTypeSet);
 			                            if (n > 1) count++;
 			                        }
 			                    } catch (JSONException e) {
@@ -222,13 +222,13 @@ public class RegionMapView extends View {
 			                    int count = 0;
 			                    int total = 0;
 			                    try {
-			                        JSONObject dump = MonsterData.getMonsterByIndex(familyB, false);
+			                        JSONObject dump = SpeciesData.getMonsterByIndex(familyB, false);
 			                        int gene = dump.optInt("familyGene", -1);
 			                        JSONArray array = dump.getJSONArray("members");
 			                        total = array.length();
 			                        for (int i = 0; i < array.length(); ++i) {
 			                            String id = array.getJSONObject(i).getString("id");
-			                            int n = GameData.countFamilyMatches(id, gene, dexTypeSet);
+			                            int n = GameData.getSpeciesStatus(id, gene, dexTypeSet);
 			                            if (n > 1) count++;
 			                        }
 			                    } catch (JSONException e) {
@@ -269,11 +269,11 @@ public class RegionMapView extends View {
 		    public boolean onLongClick(View v) {
 		    	longPressed = true;
     			if (!BaitManager.regionLoaded) return true;
-		    	String title = AppUtils.capitalize(MonsterData.regionKeyword) + " options";
+		    	String title = AppUtils.capitalize(SpeciesData.regionKeyword) + " options";
 		    	String[] labels = new String[] {
 		    		"Highlight Family",
 		    		"Show " + (showRare ? "rare" : "common") + " families",
-		    		"Check " + AppUtils.capitalize(MonsterData.regionKeyword) + " info"
+		    		"Check " + AppUtils.capitalize(SpeciesData.regionKeyword) + " info"
 		    	};
 		    	Action[] actions = new Action[] {
 	    			new Action() {//pick highlight
@@ -289,10 +289,10 @@ public class RegionMapView extends View {
 		                    // name so the dialog lists each name once.
 		                    for (int i = 0; i < size; ++i) {
 		                    	final int index = byFamily.keyAt(i);
-		                    	String name = MonsterData.getMonsterName(index, outer.showRare);
+		                    	String name = SpeciesData.getMonsterName(index, outer.showRare);
 		                        if (!names.contains(name)) {
 		                            names.add(name);
-		                            imagesByName.put(name, MonsterData.getMonsterImage(index, outer.showRare));
+		                            imagesByName.put(name, SpeciesData.getMonsterImage(index, outer.showRare));
 		                        }
 		                        if (!idsByName.containsKey(name)) idsByName.put(name, new ArrayList());
 		                        ((List) idsByName.get(name)).add(index);
@@ -374,7 +374,7 @@ public class RegionMapView extends View {
 	
 	private String formatPercent(int[] entry) {
 		// Found over total as a percentage: {40, 10} gives 25.
-		return MainActivity.percentFormat.format(100.0 * entry[1] / entry[0]);
+		return MainActivity.distanceFormat.format(100.0 * entry[1] / entry[0]);
 	}
 	
 	////////////////////////////////////////////////////////////////////////////////
@@ -398,12 +398,12 @@ public class RegionMapView extends View {
                 // entries[0] is the rare flag and entries[1] the common flag.
                 boolean found = entries[showRare ? 0 : 1];
                 if (found) {
-                    SeededRandom rng = GeoMath.seedFor(tile.first, tile.second, tile.kind, 0L);
+                    SeededRandom rng = GridMath.seedFor(tile.first, tile.second, tile.kind, 0L);
                     // For common families the rare pick is drawn first and thrown away, so the
                     // generator reaches the same second value that buildFamilyStats stores as the
                     // common index; without this call common tiles would map to another family.
-                    if (!showRare) MonsterData.pickMonsterIndex(rng, !showRare);
-                    int id = MonsterData.pickMonsterIndex(rng, showRare);
+                    if (!showRare) SpeciesData.pickMonsterIndex(rng, !showRare);
+                    int id = SpeciesData.pickMonsterIndex(rng, showRare);
                     if (byFamily.indexOfKey(id) < 0) {
                     	byFamily.put(id, new HashMap());
                     }
@@ -432,7 +432,7 @@ public class RegionMapView extends View {
             	if (cellData != null) {
 	                RatingPair tile = cellData[y][x];
 	                BaitRecord record = BaitStore.get(tile);
-	                labelCoordMap[y][x] = (record == null ? null : record.name);
+	                labelCoordMap[y][x] = (record == null ? null : record.note);
             	}
             }
         }
@@ -482,7 +482,7 @@ public class RegionMapView extends View {
 					} else if (isHighlighted(absoluteX, absoluteY)) {
 						// Zones 0 to 7 take their colour from the label source; zone 8 uses
 						// colorFamily.
-						cellColor = (currentZone < 8 ? regionData.labelSource.colorAt(currentZone) : colorFamily);
+						cellColor = (currentZone < 8 ? regionData.labelSource.getSlotTag(currentZone) : colorFamily);
 					} else cellColor = (offsetX == 0 && offsetY == 0) ? colorDark : colorGrey;
 					
 					p.setColor(cellColor);
@@ -517,10 +517,10 @@ public class RegionMapView extends View {
 						if (hasFamilyMark) {
 							lastIdx = cellFamilies[absoluteX][absoluteY][showRare ? 0 : 1];
 							if (lastIdx >= 0) {
-								infoText = MonsterData.getMonsterImage(lastIdx, showRare);//don't do anything if result is null
+								infoText = SpeciesData.getMonsterImage(lastIdx, showRare);//don't do anything if result is null
 								if (infoText != null) {
 									if ((infoIcon = ImageLoader.getBitmapDrawableSized(infoText, dp(40), -1)) != null) {
-							            int offset = MonsterData.getSizeOffset(MonsterData.CounterHolder.count, Math.min(dp(40), cellBottom - cellTop));
+							            int offset = SpeciesData.getSizeOffset(SpeciesData.CounterHolder.count, Math.min(dp(40), cellBottom - cellTop));
 							            iconAreaH = Math.min(dp(40), cellBottom - cellTop) - 2 * offset;
 							            iconAreaW = Math.min(dp(40), cellRight - cellLeft) - 2 * offset;
 			    		 	            iconH = dp(infoIcon.getIntrinsicHeight());
@@ -608,7 +608,7 @@ public class RegionMapView extends View {
 				);
 				selectIcon.draw(canvas);
 			}//center indicator
-			setOnTouchListener(new DoubleTapListener(GameData.getIntOption(OptionsActivity.networkMapKey) == 1 ? true : false) {
+			setOnTouchListener(new DoubleTapListener(GameData.getOptionIndex(OptionsActivity.networkMapKey) == 1 ? true : false) {
 				@Override
 				public void onDoubleTap(View view, float x, float y) {
 					if (onSelected != null) onSelected.call();//select current tile
@@ -654,7 +654,7 @@ public class RegionMapView extends View {
 					if (rowCursor == originCol && colCursor == originRow) {
 						cellColor = Color.WHITE;
 					} else if (isHighlighted(rowCursor, colCursor)) {
-						cellColor = (currentZone < 8 ? regionData.labelSource.colorAt(currentZone) : colorFamily);
+						cellColor = (currentZone < 8 ? regionData.labelSource.getSlotTag(currentZone) : colorFamily);
 					} else cellColor = (offsetX == 0 && offsetY == 0) ? colorDark : colorGrey;
 					
 					p.setColor(cellColor);
@@ -716,7 +716,7 @@ public class RegionMapView extends View {
 						topEdge + (bottomEdge - topEdge) / 2 + iconSizeY / 2
 					);
 					selectIcon.draw(canvas);
-					if (i < 8) p.setColor(regionData.labelSource.colorAt(i));
+					if (i < 8) p.setColor(regionData.labelSource.getSlotTag(i));
 					else p.setColor(colorFamily);
 					p.setStrokeWidth(strokeWidthDp);
 					// With stroke width 6 a line centred 3 pixels in covers the edge to 6 pixels
@@ -729,7 +729,7 @@ public class RegionMapView extends View {
 					p.setStrokeWidth(0);
 				}
 			}//zone medals
-			setOnTouchListener(new DoubleTapListener(GameData.getIntOption(OptionsActivity.networkMapKey) == 1 ? true : false) {
+			setOnTouchListener(new DoubleTapListener(GameData.getOptionIndex(OptionsActivity.networkMapKey) == 1 ? true : false) {
 				@Override
 				public void onDoubleTap(View view, float x, float y) {
 					if (onSelected != null) onSelected.call();//select current tile
@@ -906,9 +906,9 @@ public class RegionMapView extends View {
 				boolean[] flags = cellFlags[originCol][originRow];
 				int familyA = -1, familyB = -1;
 				if (flags[0] || flags[1]) {
-					SeededRandom rng = GeoMath.seedFor(tile.first, tile.second, tile.kind, 0L);
-					familyA = MonsterData.pickMonsterIndex(rng, true);
-					familyB = MonsterData.pickMonsterIndex(rng, false);
+					SeededRandom rng = GridMath.seedFor(tile.first, tile.second, tile.kind, 0L);
+					familyA = SpeciesData.pickMonsterIndex(rng, true);
+					familyB = SpeciesData.pickMonsterIndex(rng, false);
 				}
 				cellFamilies[originCol][originRow] = new int[] {familyA, familyB, flags[0] ? 1 : 0, flags[1] ? 1 : 0};
 			}	
@@ -924,7 +924,7 @@ public class RegionMapView extends View {
 		if (cellFamilies == null) {//perform full calculation
 			buildFamilyStats();
         } else {//only go through result table
-	        boolean dexTypeSet = GameData.getIntOption(OptionsActivity.dexTypeKey) == 1;
+	        boolean dexTypeSet = GameData.getOptionIndex(OptionsActivity.dexTypeKey) == 1;
 			cellFamilyStats = new Map[2];
 	        for (int y = 0; y <= maxRow; ++y) {
 	            for (int x = 0; x <= maxCol; ++x) {
@@ -936,13 +936,13 @@ public class RegionMapView extends View {
 			                    int total = 0;
 			                    int count = 0;
 			                    try {
-			                        JSONObject dump = MonsterData.getMonsterByIndex(families[0], true);
+			                        JSONObject dump = SpeciesData.getMonsterByIndex(families[0], true);
 			                        int gene = dump.optInt("familyGene", -1);
 			                        JSONArray array = dump.getJSONArray("members");
 			                        total = array.length();
 			                        for (int i = 0; i < array.length(); ++i) {//count family members
 			                            String id = array.getJSONObject(i).getString("id");
-			                            int n = GameData.countFamilyMatches(id, gene, dexTypeSet);
+			                            int n = GameData.getSpeciesStatus(id, gene, dexTypeSet);
 			                            if (n > 1) count++;
 			                        }
 			                    } catch (JSONException e) {
@@ -958,13 +958,13 @@ public class RegionMapView extends View {
 			                    int count = 0;
 			                    int total = 0;
 			                    try {
-			                        JSONObject dump = MonsterData.getMonsterByIndex(families[1], false);
+			                        JSONObject dump = SpeciesData.getMonsterByIndex(families[1], false);
 			                        int gene = dump.optInt("familyGene", -1);
 			                        JSONArray array = dump.getJSONArray("members");
 			                        total = array.length();
 			                        for (int i = 0; i < array.length(); ++i) {
 			                            String id = array.getJSONObject(i).getString("id");
-			                            int n = GameData.countFamilyMatches(id, gene, dexTypeSet);
+			                            int n = GameData.getSpeciesStatus(id, gene, dexTypeSet);
 			                            if (n > 1) count++;
 			                        }
 			                    } catch (JSONException e) {
@@ -992,7 +992,7 @@ public class RegionMapView extends View {
 				int iconColor = Color.WHITE;
 				// The status icon stays white until the zone has at least one flagged cell.
 				if (cellCounts[index][1] != 0) {
-					iconColor = (index < 8 ? regionData.labelSource.colorAt(index) : colorFamily);
+					iconColor = (index < 8 ? regionData.labelSource.getSlotTag(index) : colorFamily);
 				}
 				infoPanel.updateStatus(true, iconColor, formatPercent(cellCounts[index]) + "%");
 			}
@@ -1010,11 +1010,11 @@ public class RegionMapView extends View {
 				if (Math.abs(offsetX) >= Math.abs(offsetY)) {
 					float partial = offsetY / offsetX * -45f;
 					float extra = (offsetX > 0 ? 270f : 90f);
-					destAngle = GeoMath.shortestAngleTo(infoPanel.rotation, extra + partial);
+					destAngle = GridMath.shortestAngleTo(infoPanel.rotation, extra + partial);
 				} else {
 					float partial = offsetX / offsetY * 45f;
 					float extra = (offsetY > 0 ? 180f : 0f);
-					destAngle = GeoMath.shortestAngleTo(infoPanel.rotation, extra + partial);
+					destAngle = GridMath.shortestAngleTo(infoPanel.rotation, extra + partial);
 				}
 			} else destAngle = 0f;//at origin
 			

@@ -2,7 +2,7 @@ package com.galleto.gms.activities;
 
 import com.galleto.gms.R;
 
-import core.SpeciesData;
+import app.core.SpeciesData;
 
 import android.content.Context;
 import android.graphics.Canvas;

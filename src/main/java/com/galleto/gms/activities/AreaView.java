@@ -3,8 +3,8 @@ package com.galleto.gms.activities;
 import com.galleto.gms.R;
 
 import app.core.ImageLoader;
-import core.GridMath;
-import core.SpeciesData;
+import app.core.GridMath;
+import app.core.SpeciesData;
 
 import app.cards.AppUtils;
 import app.cards.BooleanAction;

@@ -11,10 +11,10 @@ import app.cards.EntryListAdapter;
 import app.cards.RegionMap;
 import app.cards.StringCallback;
 import app.core.BaitManager;
-import core.DialogHelper;
-import core.GridMath;
+import app.core.DialogHelper;
+import app.core.GridMath;
 import app.core.ScreenNavigator;
-import core.SpeciesData;
+import app.core.SpeciesData;
 import app.map.view.RegionMapView;
 
 import com.galleto.gms.R;
@@ -51,7 +51,7 @@ public class BasesActivity extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = super.i();
+		activity = super.getActivity();
 		root = (RelativeLayout) inflater.inflate(R.layout.bases_layout, container, false);
 
 		dateFormat = android.text.format.DateFormat.getDateFormat(activity);
@@ -76,7 +76,7 @@ public class BasesActivity extends Fragment {
 	}
 
 	private int toPixels(int dp){
-		return AppUtils.dpToPxWith(dp, K());
+		return AppUtils.dpToPxWith(dp, getResources());
 	}
 
 	static int dpOf(BasesActivity a, int dp){
@@ -108,7 +108,7 @@ public class BasesActivity extends Fragment {
 
 	private void setMarkClickListener(View v, BaitRecord record, RegionMap region){
 		v.setOnClickListener(new DebouncedClickListener() { @Override public void onDebouncedClick(View vw) {
-			String menuTitle = "Mark options ("+ AppUtils.capitalize(SpeciesData.regionAbbrKeyword) +region.getPointCount()+", "+region.getCacheKey()+")"+(record.note != null ? ("\n\""+record.note+"\"") : "");
+			String menuTitle = "Mark options ("+ AppUtils.capitalize(SpeciesData.routeAbbrKeyword) +region.getPointCount()+", "+region.getCacheKey()+")"+(record.note != null ? ("\n\""+record.note+"\"") : "");
 			int index = 0;
 
 			// The bait state is read once, when the menu opens. Every option below uses this
@@ -218,7 +218,7 @@ public class BasesActivity extends Fragment {
 				if(status > 0){ // If there is an scheduled bait to check
 					new DialogHelper.DialogBuilder("Are you sure?\n\nBy removing this marker, you'll also lose the bait inside.", "Yes, remove it.", "Don't!")
 							.setPositiveStyleDanger().setPositiveAction(new Action() { @Override public void call() {
-								BaitStore.setBase(record.id, record.key, false);
+								BaitStore.saveBase(record.id, record.key, false);
 
 								BaitManager.updateBait();
 								for(View v : MainActivity.regionGrid.getPagesList())
@@ -231,7 +231,7 @@ public class BasesActivity extends Fragment {
 							}}).show2();
 				}
 				else{
-					BaitStore.setBase(record.id, record.key, false);
+					BaitStore.saveBase(record.id, record.key, false);
 
 					BaitManager.updateBait();
 					for(View v : MainActivity.regionGrid.getPagesList())
@@ -287,7 +287,7 @@ public class BasesActivity extends Fragment {
 			else if(record.direction >= 0) {
 				String unit = "";
 
-				if (GameData.getDistanceUnit(OptionsActivity.measureSystemKey) == 0)
+				if (GameData.getOptionIndex(OptionsActivity.measureSystemKey) == 0)
 				{
 					// Rounds to the nearest 5 m, e.g. 837 becomes "835mt".
 					if (distance < 1000)

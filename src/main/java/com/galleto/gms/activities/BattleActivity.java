@@ -107,7 +107,7 @@ public class BattleActivity extends Fragment {
 
 	private int toPixels(final int val)
 	{
-		return AppUtils.dpToPx(val, this.getResources());
+		return AppUtils.dpToPxWith(val, this.getResources());
 	}
 
 	/**
@@ -162,19 +162,20 @@ public class BattleActivity extends Fragment {
 	}
 
 	public void leaveBattle() {
-		// The confirmation is asked only while a fight is active and the player holds that item.
+		// The confirmation is asked only while a won creature missing from the dex can still be
+		// caught and the player holds that item.
 		// Otherwise the battle ends at once.
-		if (GameData.hasItem("Dex Assistant") && FightHelper.isActive()) {
+		if (GameData.hasItem("Dex Assistant") && FightHelper.hasActiveBait()) {
 			new DialogHelper.DialogBuilder(getString(2131820646), getString(2131820648), getString(2131820647))
-				.warningStyle()
-				.onConfirm(() -> {
-					SpeciesData.setBattleFinished(true);
-					ScreenNavigator.goBack();
+				.setPositiveStyleDanger()
+				.setPositiveAction(() -> {
+					SpeciesData.refreshEncounter(true);
+					ScreenNavigator.showMain();
 				})
-				.show();
+				.show2();
 		} else {
-			SpeciesData.setBattleFinished(true);
-			ScreenNavigator.goBack();
+			SpeciesData.refreshEncounter(true);
+			ScreenNavigator.showMain();
 		}
 	}
 
@@ -182,7 +183,7 @@ public class BattleActivity extends Fragment {
 	 * Resets the saved battle state.
 	 */
 	public void resetBattleState() {
-		MainActivity.setTabsEnabled(true);
+		MainActivity.setButtonEnabled(true);
 		pendingFlag = false;
 		resumeFlag = false;
 		savedRound = -1;
@@ -201,7 +202,7 @@ public class BattleActivity extends Fragment {
 	public void startPendingBattle() {
 		// Tabs stay disabled until resetBattleState re-enables them, even when no battle is
 		// pending.
-		MainActivity.setTabsEnabled(false);
+		MainActivity.setButtonEnabled(false);
 		if (pendingFlag) {
 			// The flag is consumed before any work, so a failure below does not start the same
 			// battle again.
@@ -211,11 +212,11 @@ public class BattleActivity extends Fragment {
 				final Drawable backgroundDrawable;
 				// With the plain-background option set, the root falls back to a white background
 				// colour.
-				if (GameData.getOption(OptionsActivity.plainBackgroundKey) == 1) {
+				if (GameData.getOptionIndex(OptionsActivity.battleBackgroundKey) == 1) {
 					backgroundDrawable = null;
 				} else if (backgroundName != null) {
 					final int size = this.toPixels(32);
-					backgroundDrawable = ImageLoader.loadDrawable(backgroundName, size, size, false,
+					backgroundDrawable = ImageLoader.buildBitmapDrawable(backgroundName, size, size, false,
 							false, true);
 				} else {
 					backgroundDrawable = this.getResources().getDrawable(2131230890);
@@ -253,10 +254,10 @@ public class BattleActivity extends Fragment {
 
 	private void resetBattleView() {
 		battleArea.removeAllViews();
-		TradeActivity.resetView();
+		TradeActivity.clearBattleContainer();
 		setButtonsEnabled(false);
 		setMessage(null);
-		FightHelper.reset();
+		FightHelper.clearActiveBaits();
 	}
 
 	/**
@@ -272,9 +273,9 @@ public class BattleActivity extends Fragment {
 	}
 
 	private void showFinalRegionDialog(final SlotBank.Slot[] regions, final int count, final boolean seen, final String playerName, final GeoLocation playerLocation) {
-		final String playerPart = getString(2131820889, playerName, AppUtils.decapitalize(SpeciesData.teamLabel),
-			seen ? getString(2131820694) : getResources().getQuantityString(2131755010, count, count, AppUtils.decapitalize(SpeciesData.badgeLabel)));
-		final String classicName = AppUtils.capitalize(SpeciesData.finalStageLabel);
+		final String playerPart = getString(2131820889, playerName, AppUtils.decapitalize(SpeciesData.regionKeyword),
+			seen ? getString(2131820694) : getResources().getQuantityString(2131755010, count, count, AppUtils.decapitalize(SpeciesData.badgeKeyword)));
+		final String classicName = AppUtils.capitalize(SpeciesData.championKeyword);
 		final String seenText = getString(seen ? 2131820692 : 2131820699);
 		final String continueText;
 		// Eight or more badges offer the final challenge. With fewer, the dialog only returns to
@@ -283,26 +284,26 @@ public class BattleActivity extends Fragment {
 			continueText = getString(2131820741, getString(seen ? 2131820695 : 2131820693));
 		} else {
 			continueText = getString(2131820656,
-				AppUtils.decapitalize(SpeciesData.teamLabel), AppUtils.decapitalize(SpeciesData.regionLabel), AppUtils.decapitalize(SpeciesData.badgeLabel), AppUtils.capitalize(SpeciesData.finalStageLabel));
+				AppUtils.decapitalize(SpeciesData.regionKeyword), AppUtils.decapitalize(SpeciesData.gymKeyword), AppUtils.decapitalize(SpeciesData.badgeKeyword), AppUtils.capitalize(SpeciesData.championKeyword));
 		}
-		final String message = getString(2131820655, playerPart, SpeciesData.stageLabel, classicName, seenText, continueText);
+		final String message = getString(2131820655, playerPart, SpeciesData.eliteFourKeyword, classicName, seenText, continueText);
 		if (count < 8) {
-			DialogHelper.showMessage(message, getString(2131820657), ScreenNavigator::goBack);
+			DialogHelper.showMessageDialog(message, getString(2131820657), ScreenNavigator::showMain);
 		} else {
 			new DialogHelper.DialogBuilder(message, getString(2131820653), getString(2131820652))
-				.confirmStyle()
-				.onConfirm(() -> showIntroNext(regions, seen, playerName, playerLocation))
-				.onDismiss(ScreenNavigator::goBack)
-				.show();
+				.setPositiveStyleDefault()
+				.setPositiveAction(() -> showIntroNext(regions, seen, playerName, playerLocation))
+				.setNegativeAction(ScreenNavigator::showMain)
+				.show2();
 		}
 	}
 
 	private void showRegionBattleDialog() {
-		final int regionIndex = BaitManager.currentRegion;
-		final String playerName = BaitManager.player.getName();
-		final GeoLocation player = new GeoLocation(BaitManager.player.location.latitude, BaitManager.player.location.longitude, BaitManager.player.location.layer);
-		final SlotBank mapData = BaitManager.getSlotBank();
-		final boolean[][] progress = ProgressStore.getRegionProgress();
+		final int regionIndex = BaitManager.regionIndex;
+		final String playerName = BaitManager.region.getCacheKey();
+		final GeoLocation player = new GeoLocation(BaitManager.region.center.latitude, BaitManager.region.center.longitude, BaitManager.region.center.direction);
+		final SlotBank mapData = BaitManager.getSpeciesTable();
+		final boolean[][] progress = ProgressStore.getCurrentMedalsAndRewards();
 		final boolean[] unlocked = progress[0];
 		final boolean seen = unlocked[regionIndex];
 		int count = 0;
@@ -314,47 +315,47 @@ public class BattleActivity extends Fragment {
 		// Index 8 is the final region. It takes the multi-round flow through showFinalRegionDialog
 		// instead of a single leader fight.
 		if (regionIndex == 8) {
-			this.showFinalRegionDialog(mapData.finalRegions, count, seen, playerName, player);
+			this.showFinalRegionDialog(mapData.secondarySlots, count, seen, playerName, player);
 			return;
 		}
 		final String playerName2 = playerName;
 		final GeoLocation player2 = player;
 		final boolean unlocked2 = progress[1][regionIndex];
-		final int maxSlots = GameData.getOption(OptionsActivity.rematchCapKey);
+		final int maxSlots = GameData.getOptionIndex(OptionsActivity.badgeHiderKey);
 		// On a rematch, a positive cap limits the displayed badge count and the team row to cap -
 		// 1. For example, count 6 with cap 3 becomes 2.
 		if (seen && maxSlots > 0) {
 			count = Math.min(count, maxSlots - 1);
 		}
-		final SlotBank.Slot slot = mapData.regions[regionIndex];
+		final SlotBank.Slot slot = mapData.primarySlots[regionIndex];
 		final String message = getString(2131820685,
-			getString(2131820889, playerName2, AppUtils.decapitalize(SpeciesData.teamLabel),
-				(count > 8) ? getString(2131820694) : getResources().getQuantityString(2131755010, count, count, AppUtils.decapitalize(SpeciesData.badgeLabel))),
-			AppUtils.capitalize(slot.typeName), AppUtils.decapitalize(SpeciesData.regionLabel), getString(seen ? 2131820692 : 2131820699),
-			AppUtils.capitalize(SpeciesData.leaderLabel), slot.leaderName, getString(2131820741, getString(seen ? 2131820695 : 2131820693)));
+			getString(2131820889, playerName2, AppUtils.decapitalize(SpeciesData.regionKeyword),
+				(count > 8) ? getString(2131820694) : getResources().getQuantityString(2131755010, count, count, AppUtils.decapitalize(SpeciesData.badgeKeyword))),
+			AppUtils.capitalize(slot.key), AppUtils.decapitalize(SpeciesData.gymKeyword), getString(seen ? 2131820692 : 2131820699),
+			AppUtils.capitalize(SpeciesData.leaderKeyword), slot.title, getString(2131820741, getString(seen ? 2131820695 : 2131820693)));
 		// A final copy of the possibly capped count, captured by the confirm lambda.
 		final int battleCount = count;
 		new DialogHelper.DialogBuilder(message, getString(2131820683), getString(2131820682))
-			.confirmStyle()
-			.onConfirm(() -> showFirstBattleRecap(battleCount, slot, playerName2, seen, unlocked2, player2, regionIndex))
-			.onDismiss(ScreenNavigator::goBack)
-			.show();
+			.setPositiveStyleDefault()
+			.setPositiveAction(() -> showFirstBattleRecap(battleCount, slot, playerName2, seen, unlocked2, player2, regionIndex))
+			.setNegativeAction(ScreenNavigator::showMain)
+			.show2();
 	}
 
 	private void showEncounterDialog(final int round, final int slot, final int[] indices, final int mode, final RegionMap setup) {
-		final GeoLocation siteLocation = new GeoLocation(setup.location.latitude, setup.location.longitude, setup.location.layer);
+		final GeoLocation siteLocation = new GeoLocation(setup.center.latitude, setup.center.longitude, setup.center.direction);
 		final int encounterIndex;
 		// A negative slot picks the setup's default encounter for display. The raw slot, not
 		// encounterIndex, is passed on, so the negative value still selects the GameData path when
 		// the outcome is recorded.
 		if (slot < 0) {
-			encounterIndex = setup.getDefaultSlot();
+			encounterIndex = setup.getTypeIndex();
 		} else {
 			encounterIndex = slot;
 		}
-		final GeoLocation playerLocation = new GeoLocation(BaitManager.latitude, BaitManager.longitude, GridMath.current.layer);
+		final GeoLocation playerLocation = new GeoLocation(BaitManager.originX, BaitManager.originY, GridMath.currentPoint.kind);
 		final Pet[] team = GameData.getTeam(false, true, true);
-		final RegionMap.Encounter encounter = setup.getEncounter(encounterIndex, round);
+		final RegionMap.Encounter encounter = setup.newEncounter(encounterIndex, round);
 		final View view = (RelativeLayout) MainActivity.instance.getLayoutInflater().inflate(2131492944, null);
 		final ImageView iconView = (ImageView) view.findViewById(2131296604);
 		final TextView titleText = (TextView) view.findViewById(2131296611);
@@ -363,13 +364,13 @@ public class BattleActivity extends Fragment {
 		final ProgressBar progressBar = (ProgressBar) view.findViewById(2131296605);
 		final TextView heldItemsText = (TextView) view.findViewById(2131296608);
 		final LinearLayout heldItemsLayout = (LinearLayout) view.findViewById(2131296607);
-		final SpeciesData.Variant variant = encounter.variant;
+		final SpeciesData.AppearanceOverride variant = encounter.stats;
 		final String variantName;
 		if (variant != null) {
 			variantName = variant.name;
 			final BitmapDrawable icon;
-			if (variant.iconUrl != null) {
-				icon = ImageLoader.loadBitmap(variant.iconUrl, toPixels(80), -1);
+			if (variant.image != null) {
+				icon = ImageLoader.getBitmapDrawableSized(variant.image, toPixels(80), -1);
 			} else {
 				icon = null;
 			}
@@ -380,22 +381,22 @@ public class BattleActivity extends Fragment {
 		} else {
 			variantName = null;
 		}
-		titleText.setText(variantName == null ? encounter.name : getString(2131820958, encounter.name, variantName));
-		detailsText.setText(getString(2131820948, encounter.progress, encounter.name, encounter.getLevel(),
-				TeamViews.totalLevel(team, true)));
-		final int maxProgress = encounter.getMaxProgress();
+		titleText.setText(variantName == null ? encounter.speciesKey : getString(2131820958, encounter.speciesKey, variantName));
+		detailsText.setText(getString(2131820948, encounter.level, encounter.speciesKey, encounter.getHash(),
+				TeamViews.averageLevel(team, true)));
+		final int maxProgress = encounter.computeLevelFloor();
 		// Integer percent, e.g. progress 3 of max 8 shows 37. A max progress of 0 throws
 		// ArithmeticException here.
-		progressText.setText(getString(2131820959, encounter.progress * 100 / maxProgress));
+		progressText.setText(getString(2131820959, encounter.level * 100 / maxProgress));
 		progressBar.setMax(maxProgress);
-		progressBar.setProgress(encounter.progress);
+		progressBar.setProgress(encounter.level);
 		// The loop below strips held items from the encounter's creatures themselves, so the
 		// change also holds for the battle that follows.
-		if (encounter.progress > 0) {
+		if (encounter.level > 0) {
 			// Only the last creature holding an item keeps it.
 			boolean found = false;
-			for (int p = encounter.getCreatures().length - 1; p >= 0; p--) {
-				final Creature enemy = encounter.getCreatures()[p];
+			for (int p = encounter.getMonsters().length - 1; p >= 0; p--) {
+				final Creature enemy = encounter.getMonsters()[p];
 				if (found) {
 					if (enemy.getHeldItem() != null) {
 						enemy.setHeldItem(null);
@@ -404,15 +405,15 @@ public class BattleActivity extends Fragment {
 					found = true;
 				}
 			}
-			heldItemsText.setText(getString(2131820956, encounter.name));
+			heldItemsText.setText(getString(2131820956, encounter.speciesKey));
 			heldItemsText.setVisibility(View.VISIBLE);
-			TeamViews.fill(heldItemsLayout, encounter.getCreatures());
+			TeamViews.populateLayout(heldItemsLayout, encounter.getMonsters());
 		}
 		new DialogHelper.DialogBuilder(view, getString(2131820955), getString(2131820952))
-			.confirmStyle()
-			.onConfirm(() -> showUnitSummary(encounter, team, playerLocation, round, slot, indices, mode, siteLocation, encounterIndex))
-			.onDismiss(ScreenNavigator::goBack)
-			.show();
+			.setPositiveStyleDefault()
+			.setPositiveAction(() -> showUnitSummary(encounter, team, playerLocation, round, slot, indices, mode, siteLocation, encounterIndex))
+			.setNegativeAction(ScreenNavigator::showMain)
+			.show2();
 	}
 
 	private void setMessage(final String text) {
@@ -428,39 +429,39 @@ public class BattleActivity extends Fragment {
 	}
 
 	private void beginPlayerSelection() {
-		final SpeciesData.EncounterTable regionData = SpeciesData.getWildEncounters();
-		final Creature creature = regionData.get(0);
+		final SpeciesData.EncounterTable regionData = SpeciesData.buildEncounterTable();
+		final JSONObject creature = regionData.getForm(0);
 		if (creature != null) {
 			// A solo table fights one pet, otherwise three. The enemy array matches the player
 			// team's length and is filled one slot at a time.
-			final Pet[] letsTeam = GameData.getTeamOfSize(true, true, true, regionData.solo ? 1 : 3);
-			final int[] indices = GameData.getSlotIndices();
+			final Pet[] letsTeam = GameData.getTeamOfSize(true, true, true, regionData.useAlt ? 1 : 3);
+			final int[] indices = GameData.getLevelBracket();
 			final Creature[] enemyTeam = new Creature[letsTeam.length];
 			// Fills one enemy slot; the first slot may take the pending encounter.
 			final class LetsUnit implements IntCallback {
 				@Override
-				public void onValue(final int slot) {
+				public void accept(final int slot) {
 					Creature enemy = null;
 					// Only slot 0 may take the pending encounter. It is removed from
 					// EncounterSlots once used, and a missing one falls back to a random pick.
 					if (slot == 0) {
-						final int i = MainActivity.pendingEncounterSlot;
+						final int i = MainActivity.pendingItemId;
 						if (i >= 0) {
-							enemy = EncounterSlots.get(i);
+							enemy = EncounterSlots.getEncounter(i);
 						}
 						if (enemy != null) {
-							EncounterSlots.remove(i);
+							EncounterSlots.regenerateSlot(i);
 						}
 					}
-					enemyTeam[slot] = enemy == null ? regionData.pick(indices) : enemy;
+					enemyTeam[slot] = enemy == null ? regionData.createEncounter(indices) : enemy;
 				}
 			}
 			final LetsUnit units = new LetsUnit();
-			units.onValue(0);
+			units.accept(0);
 			final BattleRunner auto = new AutoBattle(letsTeam, enemyTeam, hostActivity, battleArea, slotScroller, slotImages, false, true, battleTitle, battleLevel, stats -> onWildBattleFinished(stats));
 			// Each new slot is filled before the battle is advanced, so the runner never reaches
 			// an empty enemy slot.
-			auto.setSlotListener(slot -> { units.onValue(slot); auto.advance(); });
+			auto.setSlotListener(slot -> { units.accept(slot); auto.advance(); });
 			auto.advance();
 		} else {
 			this.setButtonsEnabled(true);
@@ -478,7 +479,7 @@ public class BattleActivity extends Fragment {
 		// Null entries count as neither a win nor a loss.
 		for (final FightHelper.FightStats fightStats : stats) {
 			if (fightStats != null) {
-				if (fightStats.won) {
+				if (fightStats.leftWon) {
 					++wins;
 				} else {
 					++losses;
@@ -489,28 +490,28 @@ public class BattleActivity extends Fragment {
 	}
 
 	private void showRewardDialog() {
-		final JSONObject[] rewardData = SpeciesData.getPendingReward();
+		final JSONObject[] rewardData = SpeciesData.getMonsterPair();
 		final JSONObject j = rewardData[0];
 		if (j != null) {
 			final JSONObject extra = rewardData[1];
 			// Rewards are created at level 5. The new-creature screen is shown only if storing
 			// succeeded.
-			final Creature creature = SpeciesData.createCreature(j, 5, 5,
+			final Creature creature = SpeciesData.createEncounter(j, 5, 5,
 					false, false, extra == null ? null : extra.optJSONArray("items"), false);
 			final Action mutation;
 			if (GameData.storeCreature(creature.getSpeciesId(), creature.getLevel(), creature.getGender(), creature.getForm(), creature
-					.getTraits(), creature.getMoves(), creature.getHeldItem(), battleTitle, battleLevel)) {
-				mutation = () -> MainActivity.showNewCreature(creature.getSpeciesId(), creature.getForm(), creature.getGender());
+					.getPersonality(), creature.isShiny(), creature.getHeldItem(), battleTitle, battleLevel)) {
+				mutation = () -> MainActivity.setDexEntryMessage(creature.getSpeciesId(), creature.getForm(), creature.getGender());
 			} else {
 				mutation = null;
 			}
 			final int rewardMode = creature.getGender();
 			// Gender 0 and 1 each have their own title. Any other value uses the third.
 			final int rewardTitleRes = (rewardMode == 0) ? 2131820938 : (rewardMode == 1) ? 2131820937 : 2131820939;
-			DialogHelper.showMessage(getString(rewardTitleRes, creature.getName(), creature.getLevel()), getString(
+			DialogHelper.showMessageDialog(getString(rewardTitleRes, creature.getName(), creature.getLevel()), getString(
 				2131820936), () -> {
-				SpeciesData.setBattleFinished(true);
-				ScreenNavigator.goBack();
+				SpeciesData.refreshEncounter(true);
+				ScreenNavigator.showMain();
 				// The new-creature screen opens after navigating back, so it is not covered by the
 				// return.
 				if (mutation != null) {
@@ -523,7 +524,7 @@ public class BattleActivity extends Fragment {
 	}
 
 	private void finishBattleFlow() {
-		MainActivity.refreshStatus();
+		MainActivity.requestTimerRefresh();
 		if (GameData.hasNotice(0)) {
 			MainActivity.showNotice();
 		}
@@ -538,13 +539,13 @@ public class BattleActivity extends Fragment {
 		int[] fightLevels = null;
 		// Every entry is dereferenced here, so this method expects stats with no null entries.
 		for (final FightHelper.FightStats fightStats : backRegion) {
-			if (fightStats.won) {
+			if (fightStats.leftWon) {
 				++wins;
 			} else {
 				++losses;
 			}
-			if (fightStats.score != null) {
-				fightLevels = fightStats.score;
+			if (fightStats.steps != null) {
+				fightLevels = fightStats.steps;
 			}
 		}
 		// A reported score overrides the win count, and the last non-null score in the array wins
@@ -552,25 +553,25 @@ public class BattleActivity extends Fragment {
 		final boolean won = (fightLevels == null) ? (wins > losses) : (fightLevels[0] > fightLevels[1]);
 		GameData.recordBattles(wins + losses, wins, losses, false);
 		final StringBuilder result = new StringBuilder();
-		final String enemyName = (region2.variant != null && region2.variant.name != null) ? getString(2131820958, region2.name, region2.variant.name) : region2.name;
+		final String enemyName = (region2.stats != null && region2.stats.name != null) ? getString(2131820958, region2.speciesKey, region2.stats.name) : region2.speciesKey;
 		result.append(getString(2131820962, enemyName));
 		result.append(getString(2131820961, fightLevels != null ? getString(2131820596, fightLevels[0], fightLevels[1]) : getString(2131820595,
 			getResources().getQuantityString(2131755019, wins, wins), getResources().getQuantityString(2131755012, losses, losses))));
-		result.append(getString(won ? 2131820953 : 2131820949, region2.name));
+		result.append(getString(won ? 2131820953 : 2131820949, region2.speciesKey));
 		if (won) {
-			int xp = ProgressStore.getHandicap(lastPosition, lastLayer, worldOfRegion);
+			int xp = ProgressStore.incrementEnhancement(lastPosition, lastLayer, worldOfRegion);
 			// A negative sub-slot records the encounter through GameData. Otherwise the result
 			// goes to BaitStore under that slot. This must happen before refreshEncounters so the
 			// refresh sees it.
 			if (subOfRegion < 0) {
 				GameData.recordEncounter(location, indicesOfRegion, nextRound, worldOfRegion);
 			} else {
-				BaitStore.recordResult(subOfRegion, worldOfRegion, location);
+				BaitStore.markRecord(subOfRegion, worldOfRegion, location);
 			}
-			BaitManager.refreshEncounters();
+			BaitManager.refreshSpawns();
 			// The reward margin is the player's total level minus the enemy team's total level,
 			// less half the handicap. For example, 40 - 30 - 4/2 gives 8.
-			int level = TeamViews.totalLevel(p, false) - TeamViews.totalLevel(region2.team, false) - xp / 2;
+			int level = TeamViews.averageLevel(p, false) - TeamViews.averageLevel(region2.getMonsters(), false) - xp / 2;
 			// The coin chance is margin/16. A margin of 0 or less never pays coins, 16 or more
 			// always does, and 8 pays coins half the time.
 			if (Math.random() < (float) level / 16.0f) {
@@ -584,7 +585,7 @@ public class BattleActivity extends Fragment {
 				final int hi = Math.round((float) b * 19.0f / 34.0f + 1.0f);
 				final int reward = lo + (int) (Math.random() * (hi - lo + 1));
 				GameData.addCoins(reward);
-				MainActivity.updateCoins();
+				MainActivity.updateBallCount();
 				result.append(getResources().getQuantityString(2131755018, reward, reward));
 			} else {
 				// Capsules favour a weaker team. b is 6 - margin clamped to 0..11, so capsule runs
@@ -595,26 +596,26 @@ public class BattleActivity extends Fragment {
 				// Scaling random() by capsule and adding 1 gives a uniform pick from 1..capsule.
 				// It is never 0.
 				final int reward = (int) (Math.random() * (double) capsule) + 1;
-				GameData.addCapsules(reward);
-				MainActivity.updateCapsules();
-				FightHelper.refresh();
-				result.append(getResources().getQuantityString(2131755017, reward, reward, SpeciesData.rewardItemLabel));
+				GameData.addCatchItems(reward);
+				MainActivity.updateItemCount();
+				FightHelper.refreshAllRows();
+				result.append(getResources().getQuantityString(2131755017, reward, reward, SpeciesData.catchItemKeyword));
 			}
-			DialogHelper.showMessage(result.toString(), getString(2131820954), null);
+			DialogHelper.showMessageDialog(result.toString(), getString(2131820954), null);
 		} else {
 			// On a loss the encounter is recorded only when the dialog is dismissed, not straight
 			// away as on a win.
 			new DialogHelper.DialogBuilder(result.toString(), getString(2131820951), getString(2131820950))
-				.noticeStyle()
-				.onDismiss(() -> {
+				.setPositiveStyleDefault()
+				.setNegativeAction(() -> {
 					if (subOfRegion < 0) {
 						GameData.recordEncounter(location, indicesOfRegion, nextRound, worldOfRegion);
 					} else {
-						BaitStore.recordResult(subOfRegion, worldOfRegion, location);
+						BaitStore.markRecord(subOfRegion, worldOfRegion, location);
 					}
-					BaitManager.refreshEncounters();
+					BaitManager.refreshSpawns();
 				})
-				.show();
+				.show2();
 		}
 		this.finishBattleFlow();
 	}
@@ -624,23 +625,23 @@ public class BattleActivity extends Fragment {
 		int losses = 0;
 		int[] fightLevels = null;
 		for (final FightHelper.FightStats fightStats : backRegion) {
-			if (fightStats.won) {
+			if (fightStats.leftWon) {
 				++wins;
 			} else {
 				++losses;
 			}
-			if (fightStats.score != null) {
-				fightLevels = fightStats.score;
+			if (fightStats.steps != null) {
+				fightLevels = fightStats.steps;
 			}
 		}
 		final boolean won = (fightLevels == null) ? (wins > losses) : (fightLevels[0] > fightLevels[1]);
 		GameData.recordBattles(wins + losses, wins, losses, false);
-		final String trainer = (currentRound < 4) ? getString(2131820664, SpeciesData.stageLabel, currentRound + 1) : AppUtils.capitalize(SpeciesData.finalStageLabel);
-		final StringBuilder result = new StringBuilder(getString(2131820665, trainer, lastPosition, AppUtils.decapitalize(SpeciesData.teamLabel), AppUtils.capitalize(region.typeName), AppUtils.decapitalize(SpeciesData.bossLabel), region.leaderName, (fightLevels != null) ? getString(2131820596, fightLevels[0], fightLevels[1]) : getString(2131820595, getResources().getQuantityString(2131755019, wins, wins), getResources().getQuantityString(2131755012, losses, losses))));
+		final String trainer = (currentRound < 4) ? getString(2131820664, SpeciesData.eliteFourKeyword, currentRound + 1) : AppUtils.capitalize(SpeciesData.championKeyword);
+		final StringBuilder result = new StringBuilder(getString(2131820665, trainer, lastPosition, AppUtils.decapitalize(SpeciesData.regionKeyword), AppUtils.capitalize(region.key), AppUtils.decapitalize(SpeciesData.trainerNpcKeyword), region.title, (fightLevels != null) ? getString(2131820596, fightLevels[0], fightLevels[1]) : getString(2131820595, getResources().getQuantityString(2131755019, wins, wins), getResources().getQuantityString(2131755012, losses, losses))));
 		if (won) {
 			result.append(getString(2131820662));
 			if (currentRound >= 4 && !backRegion2) {
-				result.append(getString(2131820654, AppUtils.capitalize(SpeciesData.finalStageLabel), lastPosition, AppUtils.decapitalize(SpeciesData.teamLabel)));
+				result.append(getString(2131820654, AppUtils.capitalize(SpeciesData.championKeyword), lastPosition, AppUtils.decapitalize(SpeciesData.regionKeyword)));
 			}
 		} else {
 			result.append(getString(backRegion2 ? 2131820658 : 2131820660));
@@ -648,7 +649,7 @@ public class BattleActivity extends Fragment {
 		String message = result.toString();
 		// A loss at any round ends the run, and later rounds are not offered.
 		if (!won) {
-			DialogHelper.showMessage(message, getString(2131820659), null);
+			DialogHelper.showMessageDialog(message, getString(2131820659), null);
 			this.finishBattleFlow();
 			return;
 		}
@@ -656,17 +657,17 @@ public class BattleActivity extends Fragment {
 		// was already seen, then ends the flow without advancing.
 		if (currentRound == 4) {
 			if (!backRegion2) {
-				ProgressStore.setRegionCleared(lastLayer, 8);
-				BaitManager.refreshRegions();
-				for (final View view : MainActivity.regionPager.getPagesList()) {
+				ProgressStore.setMedal(lastLayer, 8);
+				BaitManager.updateRegion();
+				for (final View view : MainActivity.regionGrid.getPagesList()) {
 					((RegionMapView)view).refresh();
 				}
 			}
-			DialogHelper.showMessage(message, getString(2131820663), null);
+			DialogHelper.showMessageDialog(message, getString(2131820663), null);
 			this.finishBattleFlow();
 			return;
 		}
-		DialogHelper.showMessage(message, getString(2131820661), () -> advanceIntro(letsTeam, currentRound, backBaitActivity, backRegion2, lastPosition, lastLayer));
+		DialogHelper.showMessageDialog(message, getString(2131820661), () -> advanceIntro(letsTeam, currentRound, backBaitActivity, backRegion2, lastPosition, lastLayer));
 	}
 
 	/**
@@ -690,17 +691,17 @@ public class BattleActivity extends Fragment {
 		// currentRound indexes bait directly, so bait must hold at least round + 1 slots (5 for
 		// the full run).
 		final SlotBank.Slot slot = bait[currentRound];
-		final Creature[] layout = slot.teams[0];
+		final Creature[] layout = slot.entries[0];
 		final String title;
 		// Rounds 0..3 are numbered stages shown as round + 1, and round 4 is the final stage.
 		if (currentRound < 4) {
-			title = getString(2131820664, SpeciesData.stageLabel, currentRound + 1);
+			title = getString(2131820664, SpeciesData.eliteFourKeyword, currentRound + 1);
 		} else {
-			title = getString(2131820623, AppUtils.capitalize(SpeciesData.finalStageLabel), name, AppUtils
-				.decapitalize(SpeciesData.teamLabel));
+			title = getString(2131820623, AppUtils.capitalize(SpeciesData.championKeyword), name, AppUtils
+				.decapitalize(SpeciesData.regionKeyword));
 		}
-		DialogHelper.showToast(getString(2131820666, title, AppUtils.capitalize(slot.typeName), AppUtils.decapitalize
-			(SpeciesData.bossLabel), slot.leaderName), 3000L);
+		DialogHelper.showTimedMessage(getString(2131820666, title, AppUtils.capitalize(slot.key), AppUtils.decapitalize
+			(SpeciesData.trainerNpcKeyword), slot.title), 3000L);
 		// The battle starts only after the 3000 ms toast has had time to show. The Handler is tied
 		// to the looper of the calling thread.
 		new Handler().postDelayed(() -> startRoundBattle(currentRound, slot, name, backRegion, team, layout, bait, player), 3000L);
@@ -724,24 +725,24 @@ public class BattleActivity extends Fragment {
 		int losses = 0;
 		int[] fightLevels = null;
 		for (final FightHelper.FightStats fightStats : stats) {
-			if (fightStats.won) {
+			if (fightStats.leftWon) {
 				++wins;
 			} else {
 				++losses;
 			}
-			if (fightStats.score != null) {
-				fightLevels = fightStats.score;
+			if (fightStats.steps != null) {
+				fightLevels = fightStats.steps;
 			}
 		}
 		final boolean levelWon = (fightLevels == null) ? (wins > losses) : (fightLevels[0] > fightLevels[1]);
 		GameData.recordBattles(wins + losses, wins, losses, false);
-		String message = getString(2131820696, AppUtils.capitalize(slot.typeName), AppUtils.decapitalize(SpeciesData.regionLabel), p4, AppUtils.decapitalize(SpeciesData.teamLabel), AppUtils.capitalize(SpeciesData.leaderLabel), slot.leaderName, (fightLevels != null) ? getString(2131820596, fightLevels[0], fightLevels[1]) : getString(2131820595, getResources().getQuantityString(2131755019, wins, wins), getResources().getQuantityString(2131755012, losses, losses)));
+		String message = getString(2131820696, AppUtils.capitalize(slot.key), AppUtils.decapitalize(SpeciesData.gymKeyword), p4, AppUtils.decapitalize(SpeciesData.regionKeyword), AppUtils.capitalize(SpeciesData.leaderKeyword), slot.title, (fightLevels != null) ? getString(2131820596, fightLevels[0], fightLevels[1]) : getString(2131820595, getResources().getQuantityString(2131755019, wins, wins), getResources().getQuantityString(2131755012, losses, losses)));
 		if (levelWon) {
 			message += getString(2131820688);
 			if (!cleared) {
-				message += getString(2131820690, getString(2131820684, nextRegion + 1, AppUtils.ordinalSuffix(nextRegion + 1), AppUtils.decapitalize(SpeciesData.badgeLabel)), p4, AppUtils.decapitalize(SpeciesData.teamLabel));
-				if (!trophyClaimed && SpeciesData.isTrophyEnabled()) {
-					message += getString(2131820691, slot.leaderName);
+				message += getString(2131820690, getString(2131820684, nextRegion + 1, AppUtils.ordinalSuffix(nextRegion + 1), AppUtils.decapitalize(SpeciesData.badgeKeyword)), p4, AppUtils.decapitalize(SpeciesData.regionKeyword));
+				if (!trophyClaimed && SpeciesData.hasTmData()) {
+					message += getString(2131820691, slot.title);
 				}
 			}
 		} else {
@@ -752,21 +753,21 @@ public class BattleActivity extends Fragment {
 		// The first win in a region marks it cleared and redraws every map page. The trophy is
 		// only offered on a later win in an already cleared region.
 		if (!cleared && levelWon) {
-			ProgressStore.setRegionCleared(player, baitIndex);
-			BaitManager.refreshRegions();
-			for (final View view : MainActivity.regionPager.getPagesList()) {
+			ProgressStore.setMedal(player, baitIndex);
+			BaitManager.updateRegion();
+			for (final View view : MainActivity.regionGrid.getPagesList()) {
 				((RegionMapView)view).refresh();
 			}
 		}
 		// mutation runs only when the dialog's button is pressed. Without a trophy name nothing
 		// extra happens.
-		if (cleared && levelWon && !trophyClaimed && SpeciesData.isTrophyEnabled()) {
-			final String rewardName = SpeciesData.getTrophyName(slot.typeName);
+		if (cleared && levelWon && !trophyClaimed && SpeciesData.hasTmData()) {
+			final String rewardName = SpeciesData.getTmKey(slot.key);
 			if (rewardName != null) {
 				mutation = () -> claimFightReward(rewardName, player, baitIndex, slot);
 			}
 		}
-		DialogHelper.showMessage(message, buttonText, mutation);
+		DialogHelper.showMessageDialog(message, buttonText, mutation);
 		this.finishBattleFlow();
 	}
 
@@ -774,8 +775,8 @@ public class BattleActivity extends Fragment {
 		// The item is granted before the trophy is marked claimed, so the claim is recorded only
 		// after the grant.
 		GameData.addItem(pokemonName, 1);
-		ProgressStore.setTrophyClaimed(region, nextRegion);
-		DialogHelper.showMessage(getString(2131820697, region2.leaderName, pokemonName), getString(2131820698), null);
+		ProgressStore.setReward(region, nextRegion);
+		DialogHelper.showMessageDialog(getString(2131820697, region2.title, pokemonName), getString(2131820698), null);
 	}
 
 	private void resetActionButton(int step) {
@@ -820,17 +821,17 @@ public class BattleActivity extends Fragment {
 	private void showFirstBattleRecap(int n, SlotBank.Slot slot, String n2, boolean b, boolean b2,
 			GeoLocation player, int n3) {
 		int nextRegion = n + 1;
-		setMessage(getString(2131820700, AppUtils.capitalize(SpeciesData.regionLabel), AppUtils.capitalize(SpeciesData.leaderLabel), slot.leaderName,
-				AppUtils.capitalize(slot.typeName), n2, AppUtils.decapitalize(SpeciesData.teamLabel),
-				b ? getString(2131820695) : getString(2131820684, nextRegion, AppUtils.ordinalSuffix(nextRegion), AppUtils.decapitalize(SpeciesData.badgeLabel))));
+		setMessage(getString(2131820700, AppUtils.capitalize(SpeciesData.gymKeyword), AppUtils.capitalize(SpeciesData.leaderKeyword), slot.title,
+				AppUtils.capitalize(slot.key), n2, AppUtils.decapitalize(SpeciesData.regionKeyword),
+				b ? getString(2131820695) : getString(2131820684, nextRegion, AppUtils.ordinalSuffix(nextRegion), AppUtils.decapitalize(SpeciesData.badgeKeyword))));
 		Pet[] team = GameData.getTeam(false, true, true);
 		// The team row is the badge count capped at 7. nextRegion is the 1-based badge number, so
 		// count 3 uses teams[3] and labels the fourth badge.
-		Creature[] layout = slot.teams[Math.min(n, (int) 7)];
+		Creature[] layout = slot.entries[Math.min(n, (int) 7)];
 		// Battle mode 0 is a session stepped by the action button, 1 is a manual battle also
 		// stepped by the button, and 2 is an automatic battle with no button. Any other value
 		// starts no battle.
-		int arcade = GameData.getOption(OptionsActivity.battleModeKey);
+		int arcade = GameData.getOptionIndex(OptionsActivity.npcBattleKey);
 		if (arcade == 0) {
 			BattleSession auto = new BattleSession(
 			team, layout, hostActivity, battleArea, slotScroller, slotImages, false, false, battleTitle, battleLevel, 1d,
@@ -909,19 +910,19 @@ public class BattleActivity extends Fragment {
 
 	private void showUnitSummary(RegionMap.Encounter enc, Pet[] team, GeoLocation location, int i, int i2, int[] i3, int i4, GeoLocation baitManager2_p, int BaitManager2_l) {
 		StringBuilder names = new StringBuilder();
-		final String region = enc.name;
+		final String region = enc.speciesKey;
 		names.append(getString(2131820962, getString(2131820958
-				, region, ((enc.variant != null && enc.variant.name != null) ? enc.variant.name : AppUtils.capitalize(SpeciesData.bossLabel)))));
+				, region, ((enc.stats != null && enc.stats.name != null) ? enc.stats.name : AppUtils.capitalize(SpeciesData.trainerNpcKeyword)))));
 		// Zero progress uses its own text. Otherwise the progress count is shown.
-		String s = enc.progress == 0 ? getString(2131820957) : getString(2131820960, enc.progress);
+		String s = enc.level == 0 ? getString(2131820957) : getString(2131820960, enc.level);
 		names.append(s);
 		final String eggKey = names.toString();
 		setMessage(eggKey);
 
 		// Only the last creature holding an item keeps it.
 		boolean attacker = false;
-		for (int p = enc.team.length - 1; p >= 0; p--) {
-			Creature enemy = enc.team[p];
+		for (int p = enc.getMonsters().length - 1; p >= 0; p--) {
+			Creature enemy = enc.getMonsters()[p];
 			if (!attacker)
 			{
 				if (enemy.getHeldItem() != null) attacker = true;
@@ -932,11 +933,11 @@ public class BattleActivity extends Fragment {
 			}
 		}
 
-		int arcade = GameData.getOption(OptionsActivity.battleModeKey);
+		int arcade = GameData.getOptionIndex(OptionsActivity.npcBattleKey);
 		if (arcade == 0) {
 			BattleSession auto = new BattleSession(
-			team, enc.team, hostActivity, battleArea, slotScroller, slotImages, false, false, battleTitle, battleLevel,
-					Math.min(1d, enc.getLevel() / 60d),
+			team, enc.getMonsters(), hostActivity, battleArea, slotScroller, slotImages, false, false, battleTitle, battleLevel,
+					Math.min(1d, enc.getHash() / 60d),
 					r -> {
 						finishUnitSummary(location, i, i2, i3, i4, baitManager2_p, BaitManager2_l,
 								team, enc, r);
@@ -956,7 +957,7 @@ public class BattleActivity extends Fragment {
 			auto.advance();
 		} else if (arcade == 1) {
 			ManualBattle manual = new ManualBattle(
-					team, enc.team, hostActivity, battleArea, slotScroller, slotImages, false, false, battleTitle, battleLevel,
+					team, enc.getMonsters(), hostActivity, battleArea, slotScroller, slotImages, false, false, battleTitle, battleLevel,
 					r -> {
 						resolveOutcomeWithClear(location, i, i2, i3, i4, baitManager2_p, BaitManager2_l,
 								team, enc, r);
@@ -973,7 +974,7 @@ public class BattleActivity extends Fragment {
 			manual.advance();
 		} else if (arcade == 2) {
 			BattleRunner auto = new AutoBattle(
-					team, enc.team, hostActivity, battleArea, slotScroller, slotImages, false, false, battleTitle, battleLevel,
+					team, enc.getMonsters(), hostActivity, battleArea, slotScroller, slotImages, false, false, battleTitle, battleLevel,
 					x -> continueOutcome(location, i, i2, i3, i4,
 							baitManager2_p, BaitManager2_l, team, enc, x)
 			);
@@ -983,9 +984,9 @@ public class BattleActivity extends Fragment {
 
 	private void startRoundBattle(final int round, final SlotBank.Slot slot, final String p, final boolean backRegion, final Pet[] team, final Creature[] opponent, final SlotBank.Slot[] bait, final GeoLocation location) {
 		this.resetBattleView();
-		this.setMessage(getString(2131820667, round < 4 ? SpeciesData.stageLabel : AppUtils.capitalize(SpeciesData.finalStageLabel), slot.leaderName,
-				AppUtils.capitalize(slot.typeName), p, AppUtils.decapitalize(SpeciesData.teamLabel), backRegion ? getString(2131820668) : ""));
-		final int arcade = GameData.getOption(OptionsActivity.battleModeKey);
+		this.setMessage(getString(2131820667, round < 4 ? SpeciesData.eliteFourKeyword : AppUtils.capitalize(SpeciesData.championKeyword), slot.title,
+				AppUtils.capitalize(slot.key), p, AppUtils.decapitalize(SpeciesData.regionKeyword), backRegion ? getString(2131820668) : ""));
+		final int arcade = GameData.getOptionIndex(OptionsActivity.npcBattleKey);
 		if (arcade == 0) {
 			BattleSession auto = new BattleSession(
 			team, opponent, hostActivity, battleArea, slotScroller, slotImages, false, false, battleTitle, battleLevel, 1d,

@@ -1,10 +1,10 @@
 package com.galleto.gms.activities;
 
-import model.ItemEntry;
+import androidx.core.util.Pair;
 
-import core.DialogHelper;
+import app.core.DialogHelper;
 import app.core.ScreenNavigator;
-import core.SpeciesData;
+import app.core.SpeciesData;
 
 import app.bait.GameData;
 
@@ -13,7 +13,7 @@ import app.cards.BoxListAdapter;
 import app.cards.DebouncedClickListener;
 import app.cards.PetCard;
 import app.cards.Pet;
-import cards.ResUtils;
+import app.cards.AppUtils;
 import app.cards.StringCallback;
 
 import android.content.Context;
@@ -128,7 +128,7 @@ public class BoxesActivity extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        hostActivity = super.i();
+        hostActivity = super.getActivity();
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.boxes, container, false);
         menuButton = rootLayout.findViewById(R.id.boxesMenuButton);
         menuButton.setOnClickListener(new DebouncedClickListener()
@@ -144,9 +144,7 @@ public class BoxesActivity extends Fragment
         board.setSnapDragItemToTouch(false);
         board.setCustomDragItem(new ItemDragView(hostActivity, R.layout.item_box_alt));
         board.setCustomColumnDragItem(new ColumnDragView(hostActivity, R.layout.column_drag_alt));
-        board.setColumnWidth(ResUtils.dpToPxWith(165, hostActivity.getResources()));
-        // Column 0 (team) gets 195dp; every other column defaults to 165dp.
-        board.setColumnWidth(0, ResUtils.dpToPxWith(195, hostActivity.getResources()));
+        board.setColumnWidth(AppUtils.dpToPxWith(165, hostActivity.getResources()));
         board.setColumnSnapPosition(BoardView.ColumnSnapPosition.CENTER);
 
         board.setBoardListener(new BoardView.BoardListener()
@@ -157,7 +155,7 @@ public class BoxesActivity extends Fragment
                 List itemList = adapter.getItemList();
                 // Kept so canDropItemAtPosition and onItemDragEnded can reach the dragged pet;
                 // both read it and fail if it is null.
-                draggedItem = (Pet) ((ItemEntry) itemList.get(row)).value;
+                draggedItem = (Pet) ((Pair) itemList.get(row)).second;
             }
 
             @Override
@@ -183,9 +181,9 @@ public class BoxesActivity extends Fragment
                             // row 2 out of 5 leaves former rows 3 and 4 at indices 2 and 3.
                             List itemList = ((BoxListAdapter) board.getAdapter(column)).getItemList();
                             for (int i = row; i < itemList.size(); i++) {
-                                ItemEntry itemEntry = (ItemEntry) itemList.get(i);
+                                Pair itemEntry = (Pair) itemList.get(i);
                                 if (itemEntry != null) {
-                                    Pet pet = (Pet) itemEntry.value;
+                                    Pet pet = (Pet) itemEntry.second;
                                     if (pet != null) {
                                         pet.setBoxSlot(i);
                                     }
@@ -194,9 +192,9 @@ public class BoxesActivity extends Fragment
                             itemList = ((BoxListAdapter) board.getAdapter(column2)).getItemList();
                             // The entry now at row2 is the dragged pet, so only it needs its box
                             // number changed.
-                            ItemEntry itemEntry = (ItemEntry) itemList.get(row2);
+                            Pair itemEntry = (Pair) itemList.get(row2);
                             if (itemEntry != null) {
-                                Pet pet = (Pet) itemEntry.value;
+                                Pet pet = (Pet) itemEntry.second;
                                 if (pet != null) {
                                     pet.setBoxNumber(column2);
                                 }
@@ -204,9 +202,9 @@ public class BoxesActivity extends Fragment
                             // Entries after the inserted pet shifted down by one and get their new
                             // indices as slots.
                             for (int i = row2; i < itemList.size(); i++) {
-                                itemEntry = (ItemEntry) itemList.get(i);
+                                itemEntry = (Pair) itemList.get(i);
                                 if (itemEntry != null) {
-                                    Pet pet = (Pet) itemEntry.value;
+                                    Pet pet = (Pet) itemEntry.second;
                                     if (pet != null) {
                                         pet.setBoxSlot(i);
                                     }
@@ -308,11 +306,11 @@ public class BoxesActivity extends Fragment
         }
         board.clearBoard();
         int originalColumnCount = columnCount;
-        // The previous add column at index originalColumnCount was narrowed to 100dp. That index
-        // may now hold a box, so it goes back to 165dp. It is skipped on the first load, when
-        // columnCount is still 0.
+        // The width applies to columns added from now on. The add column was narrowed to 100dp,
+        // so the boxes go back to 165dp. It is skipped on the first load, when columnCount is
+        // still 0.
         if (originalColumnCount > 1) {
-            board.setColumnWidth(originalColumnCount, ResUtils.dpToPxWith(165, MainActivity.instance.getResources()));
+            board.setColumnWidth(AppUtils.dpToPxWith(165, MainActivity.instance.getResources()));
         }
         // Two fixed columns plus custom boxes. Example: 3 custom boxes give columns 0 to 4 and the
         // add button at index 5.
@@ -320,7 +318,7 @@ public class BoxesActivity extends Fragment
         for (int i = 0; i < columnCount; i++) {
             addColumn(i);
         }
-        board.setColumnWidth(columnCount, ResUtils.dpToPxWith(100, MainActivity.instance.getResources()));
+        board.setColumnWidth(AppUtils.dpToPxWith(100, MainActivity.instance.getResources()));
         addNewColumnButton();
         // Set only once every column and the add button exist.
         ready = true;
@@ -334,7 +332,7 @@ public class BoxesActivity extends Fragment
         Pet pets[] = GameData.getBoxPets(column);
         if (pets != null) {
             for (Pet pet : pets) {
-                items.add(new ItemEntry(itemIdCounter++, pet));
+                items.add(new Pair(itemIdCounter++, pet));
             }
         }
         BoxListAdapter adapter = new BoxListAdapter(items, R.layout.item_box_alt, R.id.itemCardViewArea, false);
@@ -364,6 +362,8 @@ public class BoxesActivity extends Fragment
         });
         board.addColumn(adapter, header, header, false);
         if (column == 0) {
+            // Column 0 (team) gets 195dp; every other column defaults to 165dp.
+            ((View) board.getRecyclerView(0).getParent()).getLayoutParams().width = AppUtils.dpToPxWith(195, MainActivity.instance.getResources());
             // Render the team info layout into a bitmap and use it as the team column's background
             View teamInfo = View.inflate(MainActivity.instance, R.layout.item_team_alt, null);
             // Before measuring, the measured size is 0, so both specs are 0, which is an
@@ -400,16 +400,16 @@ public class BoxesActivity extends Fragment
             @Override
             public void onClick(View view)
             {
-                String str = "Add a new " + ResUtils.capitalize(SpeciesData.boxKeyword) + "?";
+                String str = "Add a new " + AppUtils.capitalize(SpeciesData.boxKeyword) + "?";
 
-                new DialogHelper.DialogBuilder(str, "Add new " + ResUtils.capitalize(SpeciesData.boxKeyword), "No")
+                new DialogHelper.DialogBuilder(str, "Add new " + AppUtils.capitalize(SpeciesData.boxKeyword), "No")
                         .setPositiveStyleDefault()
                         .setPositiveAction(new Action()
                         {
                             @Override
                             public void call()
                             {
-                                GameData.addBox();
+                                GameData.addNewBox();
                                 // After the reload, columnCount has grown by one, and index
                                 // columnCount is the add column just right of the new box.
                                 reloadBoard();
@@ -548,20 +548,20 @@ public class BoxesActivity extends Fragment
         }
 
         if (testHasCamera) {
-            items[itemCountIndex] = "Take " + ResUtils.capitalize(SpeciesData.boxKeyword) + " photo";
+            items[itemCountIndex] = "Take " + AppUtils.capitalize(SpeciesData.boxKeyword) + " photo";
             actions[itemCountIndex++] = new Action()
             {
                 @Override
                 public void call()
                 {
                     // Stored statically so the photo result knows which box it belongs to.
-                    MainActivity.photoBoxIndex = column;
-                    MainActivity.instance.takePhoto();
+                    MainActivity.pendingPhotoSlot = column;
+                    MainActivity.instance.openCamera();
                 }
             };
         }
         if (column > 1) {
-            items[itemCountIndex] = "Rename " + ResUtils.toLowerLocale(SpeciesData.boxKeyword);
+            items[itemCountIndex] = "Rename " + AppUtils.toLowerLocale(SpeciesData.boxKeyword);
             actions[itemCountIndex++] = new Action() {
                 @Override
                 public void call() {
@@ -570,42 +570,42 @@ public class BoxesActivity extends Fragment
             };
         }
         if (column > 1) {
-            items[itemCountIndex] = "Delete " + ResUtils.toLowerLocale(SpeciesData.boxKeyword);
+            items[itemCountIndex] = "Delete " + AppUtils.toLowerLocale(SpeciesData.boxKeyword);
             actions[itemCountIndex++] = new Action() {
                 @Override
                 public void call() {
                     // An empty box is deleted without confirmation; itemCount was read when the
                     // menu opened.
                     if (itemCount == 0) {
-                        GameData.deleteBox(column);
+                        GameData.removeBox(column);
                         reloadBoard();
                         return;
                     }
                     String str = "Are you really sure you want to delete the " +
-                            ResUtils.toLowerLocale(SpeciesData.boxKeyword) + "?\nYou'll also " +
-                            ResUtils.toLowerLocale(SpeciesData.releaseKeyword) + " the " + (itemCount > 1 ? (itemCount + " " + SpeciesData.monsterKeyword + "s") : SpeciesData.monsterKeyword) + " inside!";
+                            AppUtils.toLowerLocale(SpeciesData.boxKeyword) + "?\nYou'll also " +
+                            AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " the " + (itemCount > 1 ? (itemCount + " " + SpeciesData.monsterKeyword + "s") : SpeciesData.monsterKeyword) + " inside!";
 
                     // Three confirmations in a row come before any pet is released.
-                    new DialogHelper.DialogBuilder(str, "Yes, " + ResUtils.toLowerLocale(SpeciesData.releaseKeyword) + " everyone!", "Wait, no!")
+                    new DialogHelper.DialogBuilder(str, "Yes, " + AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " everyone!", "Wait, no!")
                             .setPositiveStyleDanger()
                             .setPositiveAction(new Action() {
                                 @Override
                                 public void call() {
                                     GameData.getBoxName(column);
-                                    String str = "This is going to delete the " + ResUtils.toLowerLocale(SpeciesData.boxKeyword) + " " + GameData.getBoxName(column) + " and " +
-                                            ResUtils.toLowerLocale(SpeciesData.releaseKeyword) + " the " + (itemCount > 1 ? (itemCount + " " + SpeciesData.monsterKeyword + "s") : SpeciesData.monsterKeyword) + " inside...\nAre you really really sure?";
+                                    String str = "This is going to delete the " + AppUtils.toLowerLocale(SpeciesData.boxKeyword) + " " + GameData.getBoxName(column) + " and " +
+                                            AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " the " + (itemCount > 1 ? (itemCount + " " + SpeciesData.monsterKeyword + "s") : SpeciesData.monsterKeyword) + " inside...\nAre you really really sure?";
 
-                                    new DialogHelper.DialogBuilder(str, "Yes, " + ResUtils.toLowerLocale(SpeciesData.releaseKeyword) + " everyone!", "Wait, no!")
+                                    new DialogHelper.DialogBuilder(str, "Yes, " + AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " everyone!", "Wait, no!")
                                             .setPositiveStyleDanger()
                                             .setPositiveAction(
                                                     new Action() {
                                                         @Override
                                                         public void call() {
-                                                            Pet firstPet = GameData.getFirstBoxPets(column, 1)[0];
-                                                            String str = "Do you really want to " + ResUtils.toLowerLocale(SpeciesData.releaseKeyword) + " " + firstPet.displayName()
-                                                                    + (itemCount > 1 ? " and all the others" : "") + " and delete the " + ResUtils.toLowerLocale(SpeciesData.boxKeyword) + "?\nThis is the final confirmation.";
+                                                            Pet firstPet = GameData.getPetsFrom(column, 1)[0];
+                                                            String str = "Do you really want to " + AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " " + firstPet.displayName()
+                                                                    + (itemCount > 1 ? " and all the others" : "") + " and delete the " + AppUtils.toLowerLocale(SpeciesData.boxKeyword) + "?\nThis is the final confirmation.";
 
-                                                            new DialogHelper.DialogBuilder(str, "Yes, " + ResUtils.toLowerLocale(SpeciesData.releaseKeyword) + " everyone!", "Wait, no!")
+                                                            new DialogHelper.DialogBuilder(str, "Yes, " + AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " everyone!", "Wait, no!")
                                                                     .setPositiveStyleDanger()
                                                                     .setPositiveAction(new Action() {
                                                                         @Override
@@ -616,7 +616,7 @@ public class BoxesActivity extends Fragment
                                                                             for (Pet currPet : pets) {
                                                                                 GameData.releasePet(currPet, false);
                                                                             }
-                                                                            GameData.deleteBox(column);
+                                                                            GameData.removeBox(column);
                                                                             reloadBoard();
                                                                         }
                                                                     })
@@ -670,7 +670,7 @@ public class BoxesActivity extends Fragment
                 }
             };
         }
-        String title = ((autoSort) ? "Auto-sort " : "Sort ") + ResUtils.toLowerLocale(SpeciesData.boxKeyword) + " by..." + (sortIndex2 < 0 ? "" : ("\n" + (autoSort ? "Current" : "Auto-sort") + ": " + getSortName(sortIndex2)));
+        String title = ((autoSort) ? "Auto-sort " : "Sort ") + AppUtils.toLowerLocale(SpeciesData.boxKeyword) + " by..." + (sortIndex2 < 0 ? "" : ("\n" + (autoSort ? "Current" : "Auto-sort") + ": " + getSortName(sortIndex2)));
         DialogHelper.showItemsDialog(title, items, actions, null);
     }
 
@@ -713,7 +713,7 @@ public class BoxesActivity extends Fragment
                 }
                 if (name != null)
                 {
-                    GameData.renameBox(name, column);
+                    GameData.setBoxName(name, column);
                 }
                 reloadBoard();
             }
@@ -733,7 +733,7 @@ public class BoxesActivity extends Fragment
         @Override
         public void onBindDragView(View dragView, View transplantedView) {
             ImageView newDragView = new ImageView(transplantedView.getContext());
-            newDragView.setImageBitmap(ResUtils.viewToBitmap(((RelativeLayout)dragView).getChildAt(0)));
+            newDragView.setImageBitmap(AppUtils.viewToBitmap(((RelativeLayout)dragView).getChildAt(0)));
             ViewGroup dragViewGroup = (ViewGroup) transplantedView;
             dragViewGroup.removeAllViews();
             dragViewGroup.addView(newDragView);
@@ -763,7 +763,7 @@ public class BoxesActivity extends Fragment
             LinearLayout headerBackgroundAll = transplantedView.findViewById(R.id.headerBackground);
             headerBackgroundAll.removeAllViews();
             ImageView headerBackground = new ImageView(transplantedView.getContext());
-            headerBackground.setImageBitmap(ResUtils.viewToBitmap(((LinearLayout)dragView).getChildAt(1)));
+            headerBackground.setImageBitmap(AppUtils.viewToBitmap(((LinearLayout)dragView).getChildAt(1)));
             headerBackgroundAll.addView(headerBackground);
 
             // Pivot at top center, so the 0.9 scale shrinks the header toward its top middle.

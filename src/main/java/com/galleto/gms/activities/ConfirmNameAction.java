@@ -18,6 +18,6 @@ class ConfirmNameAction implements Action {
     public void call() {
         GameData.setPlayerName(this.confirmation.name);
         ProfileActivity.refreshTrainerCard(this.confirmation.listener.activity);
-        MainActivity.refreshMainScreen();
+        MainActivity.updateProfileView();
     }
 }

@@ -13,7 +13,7 @@ import app.cards.SpeciesInfo;
 import app.core.Analytics;
 import app.core.DialogHelper;
 import app.core.ImageLoader;
-import app.core.MonsterData;
+import app.core.SpeciesData;
 import app.core.ScreenNavigator;
 
 import com.galleto.gms.R;
@@ -145,7 +145,7 @@ public class DexActivity extends Fragment {
     private View selectedRow;
 
     private int dp(int value) {
-        return AppUtils.dpToPxWith(value, K());
+        return AppUtils.dpToPxWith(value, getResources());
     }
 
     /**
@@ -156,10 +156,10 @@ public class DexActivity extends Fragment {
     private void bindAuthor(TextView label, View block, SpeciesInfo info) {
         String authorId = info.authorId;
         if (authorId == null) {
-            authorId = MonsterData.generalAuthorId;
+            authorId = SpeciesData.generalAuthorId;
         }
         if (authorId != null) {
-            JSONObject author = MonsterData.getAuthor(authorId);
+            JSONObject author = SpeciesData.getAuthor(authorId);
             final String name = author == null ? null : author.optString("name", null);
             if (name != null) {
                 final JSONArray links = author.optJSONArray("links");
@@ -200,8 +200,8 @@ public class DexActivity extends Fragment {
         String name = info.authorName;
         String link = info.authorLink;
         if (name == null) {
-            name = MonsterData.generalAuthorName;
-            link = MonsterData.generalAuthorLink;
+            name = SpeciesData.generalAuthorName;
+            link = SpeciesData.generalAuthorLink;
         }
         if (name != null) {
             if (link == null) label.setText(name);
@@ -248,9 +248,9 @@ public class DexActivity extends Fragment {
         }
 
         @Override
-        public void G0() {
-            super.G0();
-            View v = this.T();
+        public void onResume() {
+            super.onResume();
+            View v = this.getView();
             if (v != null) v.requestLayout();
         }
 
@@ -262,7 +262,7 @@ public class DexActivity extends Fragment {
                     EntryFragment.getOwner(EntryFragment.this).collapseDetails();
                 }
             });
-            BaseBundle args = this.n();
+            BaseBundle args = this.getArguments();
             if (args != null) {
                 ((TextView) view.findViewById(R.id.text)).setText(args.getString("entry"));
             }
@@ -298,7 +298,7 @@ public class DexActivity extends Fragment {
             Fragment frag = new EntryFragment(this.activity);
             Bundle args = new Bundle();
             args.putString("entry", DexActivity.getEntry(index, this.namesFlag));
-            frag.s1(args);
+            frag.setArguments(args);
             return frag;
         }
 
@@ -429,7 +429,7 @@ public class DexActivity extends Fragment {
      * choose its placeholder branch.
      */
     private void addSingleRow(int index, String key, boolean[] attrs) {
-        String prefix = MonsterData.padIndex(index);
+        String prefix = SpeciesData.padIndex(index);
         SpeciesInfo info = attrs[0] ? new SpeciesInfo(key) : null;
         List formsList = attrs[0] ? GameData.getForms(key, localizedNames) : null;
         FormData displayForm = null;
@@ -452,7 +452,7 @@ public class DexActivity extends Fragment {
         row.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(30)));
         row.setOrientation(LinearLayout.HORIZONTAL);
         ImageView stamp = new ImageView(this.hostContext);
-        stamp.setImageDrawable(MainActivity.obtainedIcon);
+        stamp.setImageDrawable(MainActivity.typeIconA);
         // INVISIBLE rather than GONE keeps the stamp's width, so names stay aligned.
         stamp.setVisibility(attrs[1] ? View.VISIBLE : View.INVISIBLE);
         LinearLayout.LayoutParams stampParams = new LinearLayout.LayoutParams(dp(20), -1);
@@ -556,10 +556,10 @@ public class DexActivity extends Fragment {
             if (highlight == 0) {
                 drawable.setAlpha(20);
                 icon.setImageDrawable(drawable);
-                MonsterData.styleEmptyIcon(icon);
+                SpeciesData.clearPadding(icon);
             } else {
                 icon.setImageDrawable(drawable);
-                MonsterData.applyPaddingMaxSized(icon, MonsterData.CounterHolder.count, 60, 2);
+                SpeciesData.applyPaddingCapped(icon, SpeciesData.CounterHolder.count, 60, 2);
             }
         }
         ImageView badge = (ImageView) cell.findViewById(2131297081);
@@ -660,7 +660,7 @@ public class DexActivity extends Fragment {
                         DexActivity.getPagerRowsB(DexActivity.this).getChildAt(target).findViewById(R.id.variant_icon).performClick();
                         return;
                     }
-                    DexActivity.getSubtitleB(DexActivity.this).setText(MonsterData.padIndex(index));
+                    DexActivity.getSubtitleB(DexActivity.this).setText(SpeciesData.padIndex(index));
                     final SpeciesInfo info = new SpeciesInfo(key);
                     String imageKey = imageName;
                     // The species dex icon replaces the image only when the form has an image
@@ -674,7 +674,7 @@ public class DexActivity extends Fragment {
                     BitmapDrawable largeDrawable = ImageLoader.getBitmapDrawableSized(imageKey, -1, DexActivity.dpOf(DexActivity.this, 80));
                     if (largeDrawable != null) {
                         DexActivity.getIconA(DexActivity.this).setImageDrawable(largeDrawable);
-                        MonsterData.applyPaddingMax(DexActivity.getIconA(DexActivity.this), MonsterData.CounterHolder.count, 2);
+                        SpeciesData.applyPaddingMax(DexActivity.getIconA(DexActivity.this), SpeciesData.CounterHolder.count, 2);
                     }
                     DexActivity.getIconA(DexActivity.this).setOnClickListener(new DebouncedClickListener() {
                         @Override
@@ -709,7 +709,7 @@ public class DexActivity extends Fragment {
                         int typeCount = form.types.length;
                         String[][] typeParts = new String[typeCount][];
                         for (int i = 0; i < typeCount; ++i) {
-                            typeParts[i] = MonsterData.getNameParts(form.types[i]);
+                            typeParts[i] = SpeciesData.getNameParts(form.types[i]);
                         }
                         if (form.attribute != null) {
                             DexActivity.getTagLabelA(DexActivity.this).setText(form.attribute);
@@ -812,7 +812,7 @@ public class DexActivity extends Fragment {
             this.iconA.setOnClickListener(null);
             this.titleB.setText("");
             this.titleB.setVisibility(4);
-            this.titleB.setCompoundDrawablesWithIntrinsicBounds(0, 0, MonsterData.canDisplayDex ? 2131231054 : 0, 0);
+            this.titleB.setCompoundDrawablesWithIntrinsicBounds(0, 0, SpeciesData.dexEnabled ? 2131231054 : 0, 0);
             this.labelB.setVisibility(4);
             this.arrowB.setVisibility(8);
             this.subtitleB.setText("");
@@ -842,16 +842,16 @@ public class DexActivity extends Fragment {
             needsReset = false;
         }
 
-        List dex = MonsterData.getSpeciesNames();
+        List dex = SpeciesData.getSpeciesNames();
         if (cachedMode == null) {
-            cachedMode = GameData.getOption(OptionsActivity.dexKey);
+            cachedMode = GameData.getOptionIndex(OptionsActivity.dexKey);
         }
 
         // Every flag except the display mode is re-read on each refresh.
         pagerMode = cachedMode.intValue() != 1;
-        localizedNames = GameData.getOption(OptionsActivity.dexTypeKey) == 1;
-        showExtras = MonsterData.canDisplayDex;
-        showCounts = MonsterData.canDisplayAttributes;
+        localizedNames = GameData.getOptionIndex(OptionsActivity.dexTypeKey) == 1;
+        showExtras = SpeciesData.dexEnabled;
+        showCounts = SpeciesData.attributesEnabled;
         if (pagerMode) {
             this.panelB.setVisibility(8);
             this.panelHeaderA.setVisibility(showCounts ? View.VISIBLE : View.GONE);
@@ -871,7 +871,7 @@ public class DexActivity extends Fragment {
             // Scans from the end and stops at the first seen entry. If nothing was seen, -2 stays,
             // the main loop adds no rows and both totals stay 0.
             for (int cutoff = dex.size() - 1; cutoff >= 0 && lastSeen < 0; --cutoff) {
-                if (GameData.getSeenFlags((String) dex.get(cutoff), localizedNames)[0]) {
+                if (GameData.getDexFlags((String) dex.get(cutoff), localizedNames)[0]) {
                     lastSeen = cutoff;
                 }
             }
@@ -914,7 +914,7 @@ public class DexActivity extends Fragment {
                             if (check > lastSeen) {
                                 break;
                             }
-                            hasNext = GameData.getSeenFlags((String) dex.get(check), localizedNames)[0];
+                            hasNext = GameData.getDexFlags((String) dex.get(check), localizedNames)[0];
                         }
 
                         if (hasNext) {
@@ -964,7 +964,7 @@ public class DexActivity extends Fragment {
                     // clamped to lastSeen, is also unseen. Rows are kept while the run is at most
                     // 2. Example: a seen entry, six unseen, then a seen one shows gap entries 1,
                     // 2, 5 and 6, with a single separator standing for 3 and 4.
-                    if (seen || GameData.getSeenFlags((String) dex.get(Math.min(i + 2, lastSeen)), localizedNames)[0]) {
+                    if (seen || GameData.getDexFlags((String) dex.get(Math.min(i + 2, lastSeen)), localizedNames)[0]) {
                         unseenRun = 0;
                     } else {
                         ++unseenRun;
@@ -1034,7 +1034,7 @@ public class DexActivity extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.hostContext = super.i();
+        this.hostContext = super.getActivity();
         this.rootView = (RelativeLayout) inflater.inflate(2131492897, container, false);
         this.panelA = (RelativeLayout) this.rootView.findViewById(2131296489);
         this.panelB = (RelativeLayout) this.rootView.findViewById(2131296525);
@@ -1101,19 +1101,19 @@ public class DexActivity extends Fragment {
         // click handlers notify whichever instances are current.
         pagerAdapter = new PageAdapter(this, true);
         this.pagerA.setAdapter(pagerAdapter);
-        this.pagerA.g(new ViewPager2.OnPageChangeCallback() {
+        this.pagerA.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 DexActivity.setPageIndicator(DexActivity.this, position);
             }
         });
         secondaryPagerAdapter = new PageAdapter(this, false);
         this.pagerB.setAdapter(secondaryPagerAdapter);
-        this.pagerB.g(new ViewPager2.OnPageChangeCallback() {
+        this.pagerB.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 DexActivity.setPageIndicator(DexActivity.this, position);
             }
         });

@@ -1,7 +1,7 @@
 package com.galleto.gms.activities;
 
 import app.core.DialogHelper;
-import app.core.MonsterData;
+import app.core.SpeciesData;
 
 import app.cards.Action;
 
@@ -20,10 +20,10 @@ class FinalNameConfirmation implements Action {
 
     @Override
     public void call() {
-        String message = MonsterData.trainerTerm + " name: \"" + name + "\"\n\nAre you really really sure?\n" + "This is the final confirmation.";
+        String message = SpeciesData.trainerKeyword + " name: \"" + name + "\"\n\nAre you really really sure?\n" + "This is the final confirmation.";
         DialogHelper.DialogBuilder dialog = new DialogHelper.DialogBuilder(message, "Yes, I'm "
                 + name + "!", "I'll change it..."
         );
-        dialog.styleWarning().onConfirm(new ConfirmNameAction(this)).onCancel(new ReopenNameDialogAfterConfirm(this)).show();
+        dialog.setPositiveStyleDanger().setPositiveAction(new ConfirmNameAction(this)).setNegativeAction(new ReopenNameDialogAfterConfirm(this)).show2();
     }
 }

@@ -1,5 +1,6 @@
 package com.galleto.gms.activities;
 
+import app.core.BaitManager;
 import app.core.DialogHelper;
 
 import app.bait.GameData;
@@ -25,6 +26,6 @@ class GenerationChangeListener implements ListCallback {
         // The generations are saved before the map refresh is requested.
         GameData.saveGenerations(generations);
         DialogHelper.showToast("Pack generations changed");
-        MainActivity.refreshMap();
+        BaitManager.resetUi();
     }
 }

@@ -1,6 +1,6 @@
 package com.galleto.gms.activities;
 
-import core.AssetsProvider;
+import app.core.DataPackStorage;
 import app.core.ScreenNavigator;
 
 import app.cards.DebouncedClickListener;
@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.galleto.gms.R;
 import com.galleto.gms.utilities.AnimatedExpandableListView;
@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class InfoActivity extends Fragment {
 	
-	private t_2 ftManager;
+	private FragmentActivity ftManager;
 	private AnimatedExpandableListView expandableListView;
 	Button actionButton;
     private RelativeLayout superView;
@@ -213,7 +213,7 @@ public class InfoActivity extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-		ftManager = super.i();
+		ftManager = super.getActivity();
 
 		// attachToRoot is false because the fragment returns this view and the framework adds it
 		// to container. The layout root must be a RelativeLayout or the cast throws.
@@ -270,10 +270,10 @@ public class InfoActivity extends Fragment {
 		);
 
 		Long MILLIS_2018_APRIL_05 = 1522922400000L;
-		// The path in this text uses the folder name returned by AssetsProvider.getAppFolderName()
+		// The path in this text uses the folder name returned by DataPackStorage.getAppFolderName()
 		// at runtime. It is not fixed text.
 		basicInfo.addItem("1i - Setting up other sounds", MILLIS_2018_APRIL_05, "If the pack allows external sound packets (containing cries and sound effects)"
-			+", you can put all the sound files in the '"+AssetsProvider.getAppFolderName()+"\\sounds\\<pack name>' folder of your device."
+			+", you can put all the sound files in the '"+DataPackStorage.getAppFolderName()+"\\sounds\\<pack name>' folder of your device."
 			+"\nOn the data packs website you can find suggested sound packets that you can download and unzip on your device, along with specific instructions."
 		);
 
@@ -435,7 +435,7 @@ public class InfoActivity extends Fragment {
 
 		Long MILLIS_2017_MAY_24 = 1495620000000L;
 		explorationScreen.addItem("5f - Route photos", MILLIS_2017_MAY_24, "Hold pressed the exploration area, and you'll see an option to take a photo of the route."
-		+"\nThis functionality will give you an overlay that will get attached over photos. Press the refresh button to display a new group of monsters in different positions. Toggle the team button to switch between wild monsters or your own team. Press the photo button to take a photo and to save it in your 'GMS photos' folder (which is under the '" + AssetsProvider.getAppFolderName() + "' folder)."
+		+"\nThis functionality will give you an overlay that will get attached over photos. Press the refresh button to display a new group of monsters in different positions. Toggle the team button to switch between wild monsters or your own team. Press the photo button to take a photo and to save it in your 'GMS photos' folder (which is under the '" + DataPackStorage.getAppFolderName() + "' folder)."
 		);
 		
 		
@@ -789,12 +789,12 @@ public class InfoActivity extends Fragment {
 		// The id is a literal resource value. The view it names must be a Button or the cast
 		// throws.
 		actionButton = (Button) superView.findViewById(2131296691);
-		// The button's only action is ScreenNavigator.navigateBack().
+		// The button's only action is ScreenNavigator.showMain().
 		actionButton.setOnClickListener(new DebouncedClickListener() {
 
 			@Override
 			public void onDebouncedClick(View view) {
-				ScreenNavigator.navigateBack();
+				ScreenNavigator.showMain();
 			}
 		});
 

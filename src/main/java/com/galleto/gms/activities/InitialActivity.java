@@ -1,6 +1,6 @@
 package com.galleto.gms.activities;
 
-import cards.ResUtils;
+import app.cards.AppUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,9 +15,9 @@ public class InitialActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ResUtils.configureSystemBars(this);
+        AppUtils.configureSystemBars(this);
         setContentView(R.layout.initial);
-        ResUtils.adjustPanelHeights(
+        AppUtils.adjustPanelHeights(
                 findViewById(R.id.initalPanel2),
                 findViewById(R.id.initalPanelL1),
                 findViewById(R.id.initalPanelR1)

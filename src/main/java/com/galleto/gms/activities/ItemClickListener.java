@@ -8,6 +8,8 @@ import app.core.SpeciesData;
 
 import android.view.View;
 
+import org.json.JSONArray;
+
 import java.util.HashSet;
 
 /**
@@ -36,7 +38,7 @@ class ItemClickListener extends DebouncedClickListener {
             RecallMissionsAction action = new RecallMissionsAction(this);
             helper.setPositiveAction(action).show2();
         } else if(this.itemName.equalsIgnoreCase("Gen Selector")) {
-            String[] gens = SpeciesData.gens;
+            JSONArray gens = SpeciesData.gens;
             // When SpeciesData.gens is null, no dialog opens and the click does nothing.
             if(gens != null) {
                 HashSet selected = GameData.getSelectedGenerations();

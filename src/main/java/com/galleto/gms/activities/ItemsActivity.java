@@ -118,7 +118,7 @@ public class ItemsActivity extends Fragment {
     }
 
     private int toPixels(int dp) {
-        return AppUtils.dpToPxWith(dp, this.K());
+        return AppUtils.dpToPxWith(dp, this.getResources());
     }
 
     /**
@@ -137,7 +137,7 @@ public class ItemsActivity extends Fragment {
             kc = kia.size();
         }
 
-        Map normalItems = GameData.getNormalItems();
+        Map normalItems = GameData.getItems();
         List nia = normalItems != null ? new ArrayList(normalItems.keySet()) : null;
         int nc = 0;
         if(nia != null) {
@@ -206,7 +206,7 @@ public class ItemsActivity extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The host is stored before any row is built, because rows are inflated through its layout
         // inflater.
-        this.hostActivity = super.i();
+        this.hostActivity = super.getActivity();
         this.rootView = (RelativeLayout)inflater.inflate(R.layout.fragment_items, container, false);
         this.emptyText = (TextView)this.rootView.findViewById(R.id.fitems_noitems_text);
         this.itemsContainer = (LinearLayout)this.rootView.findViewById(R.id.fitems_activeitems_linear_main);

@@ -42,9 +42,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.activity.o_2;
+import androidx.activity.OnBackPressedCallback;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.galleto.gms.R;
 import com.galleto.gms.services.LocationService;
@@ -62,24 +62,24 @@ import java.util.Random;
 import org.maplibre.android.MapLibre;
 import org.maplibre.android.maps.MapView;
 
-import colors.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 import app.cards.Action;
 import app.cards.AppUtils;
 import app.cards.ChoiceItem;
-import common.Creature;
+import app.cards.FormData;
 import app.cards.DebouncedClickListener;
 import app.cards.DoubleClickListener;
 import app.cards.EntryListAdapter;
-import common.MenuItem;
+import app.cards.MenuItem;
 import app.cards.NameGenerator;
 import app.cards.ObjectCallback;
 import app.cards.Pet;
 import app.cards.RegionMap;
-import common.RegionNameGenerator;
+import app.cards.NameGenerator2;
 import app.cards.SimpleListAdapter;
 import app.cards.SpeciesInfo;
 import app.cards.ViewUpdater;
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import app.core.AchievementText;
 import app.core.Analytics;
 import app.core.BaitManager;
@@ -88,10 +88,10 @@ import app.core.Changelog;
 import app.core.DataPackStorage;
 import app.core.DialogHelper;
 import app.core.EncounterSlots;
-import app.core.GeoMath;
+import app.core.GridMath;
 import app.core.ImageLoader;
 import app.core.ItemCatalog;
-import core.MonsterData;
+import app.core.SpeciesData;
 import app.core.MusicPlayer;
 import app.core.OrientationSensor;
 import app.core.ScreenNavigator;
@@ -99,12 +99,12 @@ import location.GnssStatusCallback;
 import location.GpsStatusListener;
 import location.LocationListenerImpl;
 import app.map.view.RegionMapView;
-import permissions.PermissionUtil;
+import androidx.core.app.ActivityCompat;
 import app.bait.BackupManager;
 import app.bait.BaitStore;
 import app.bait.GameData;
 
-public class MainActivity extends t_2 implements SensorEventListener {
+public class MainActivity extends FragmentActivity implements SensorEventListener {
 
 	private static final String HEADER_SEPARATOR = ",\n";
 	private static final String FANMADE_DATA_URL = "http://datapacks.example/fanmade-data-packs/";
@@ -198,7 +198,9 @@ public class MainActivity extends t_2 implements SensorEventListener {
 
 	private static float heading = 0, needleRotation = 0, compassRotation = 0;
 
-	private static boolean menuOpen, ready, resumed, threadRunning;
+	private static boolean menuOpen, resumed, threadRunning;
+	/** True once startGame has loaded a save; SplashActivity runs the first-run flow while it is false. */
+	public static boolean ready;
 	private static int battleIndex = -1, battleSlot = -1;
 	public static int pendingItemId = -1;
 	private static Integer circleMode;
@@ -271,30 +273,30 @@ public class MainActivity extends t_2 implements SensorEventListener {
 	private Runnable tickTask;
 
 	public static void resetAreaMarkers() {
-		areaView.resetMarkers();
+		areaView.clearLabels();
 	}
 
 	public static void resetAreaMonsterMarkers() {
-		areaView.resetMonsterMarkers();
+		areaView.clearMovers();
 	}
 
 	public static void resetAreaItemMarkers() {
-		areaView.resetItemMarkers();
+		areaView.clearTiles();
 	}
 
 	public static void resetAreaSecondaryMarkers() {
-		areaView.resetSecondaryMarkers();
+		areaView.clearOverlays();
 	}
 
-	o_2 backCallback = new o_2(true) {
+	OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
 		@Override
-		public void d() {
+		public void handleOnBackPressed() {
 			View drawer = drawerLayout.findViewById(R.id.drawer_layout);
 			// The drawer is handled first. The home screen is only launched when
-			// ScreenNavigator.canExit(), and finish() is never called here.
-			if (drawerLayout.A(drawer)) {
-				drawerLayout.d(drawer);
-			} else if (ScreenNavigator.canExit()) {
+			// ScreenNavigator.handleBack(), and finish() is never called here.
+			if (drawerLayout.isDrawerOpen(drawer)) {
+				drawerLayout.closeDrawer(drawer);
+			} else if (ScreenNavigator.handleBack()) {
 				Intent home = new Intent(Intent.ACTION_MAIN);
 				home.addCategory(Intent.CATEGORY_HOME);
 				startActivity(home);
@@ -322,24 +324,24 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		// resumeLocationUpdates into no-ops until startGame runs again.
 		threadRunning = false;
 		if (compassSensor != null) {
-			compassSensor.stop();
+			compassSensor.stopListening();
 		}
 		lastRefreshTime = 0;
 		if (locationService != null) {
-			locationService.stopUpdates();
+			locationService.stopLocationUpdates();
 		}
 		// LocationState is an inner class, so every reset builds a new one tied to this activity.
 		locationState = new LocationState();
-		GeoMath.reset();
+		GridMath.reset();
 		BaitManager.reset();
-		EncounterSlots.reset();
+		EncounterSlots.clearCache();
 
 		circleBars = null;
 		battleTarget = null;
 		ready = false;
 		setActionBarTitle(null);
-		MonsterData.reset();
-		ItemCatalog.reset();
+		SpeciesData.resetDefaults();
+		ItemCatalog.clear();
 		setKeepScreenOn(false);
 	}
 
@@ -352,19 +354,19 @@ public class MainActivity extends t_2 implements SensorEventListener {
 	}
 
 	public static void resetAllScreens() {
-		DexActivity.clearEntries();
-		DexActivity.clearSelection();
-		ProfileActivity.clearProfile();
+		DexActivity.requestReset();
+		DexActivity.clearState();
+		ProfileActivity.resetOtherCards();
 		instance.resetUi();
-		ImageLoader.clearCache();
+		ImageLoader.reset();
 		Analytics.reset();
-		ScreenNavigator.reset();
+		ScreenNavigator.showSplash();
 	}
 
 	private void resumeLocationUpdates() {
 		// Nothing happens before a save is loaded; startGame calls this again once ready is set.
 		if (ready) {
-			compassSensor.start();
+			compassSensor.startListening();
 
 			resumed = true;
 			refreshMarkers();
@@ -386,7 +388,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 
 	public static void setStatsText(final String i1, final String i2, final String i3, final String i4) {
 		// The measure option is read on the calling thread; 0 selects the metric strings.
-		boolean isMetric = GameData.getOptionValue(OptionsActivity.measureSystemKey) == 0;
+		boolean isMetric = GameData.getOptionIndex(OptionsActivity.measureSystemKey) == 0;
 		instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -463,14 +465,14 @@ public class MainActivity extends t_2 implements SensorEventListener {
 				if (imageFileName != null) {
 					// A null file name or a failed load falls back to the egg image and clears the
 					// sprite style.
-					drawable = ImageLoader.loadScaled(imageFileName, dpToPx(31), -1);
+					drawable = ImageLoader.getBitmapDrawableSized(imageFileName, dpToPx(31), -1);
 				}
 				if (drawable != null) {
 					slotImageView.setImageDrawable(drawable);
-					MonsterData.applySpriteStyle(slotImageView, MonsterData.SpriteStyle.DEFAULT);
+					SpeciesData.applyPadding(slotImageView, SpeciesData.CounterHolder.count);
 				} else {
 					slotImageView.setImageResource(R.drawable.ic_egg);
-					MonsterData.clearSpriteStyle(slotImageView);
+					SpeciesData.clearPadding(slotImageView);
 				}
 
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) slotContainer.getLayoutParams();
@@ -492,7 +494,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 			@Override
 			public boolean onLongClick(View v) {
 				if (BaitManager.ready) {
-					String title = AppUtils.capitalize(MonsterData.routeKeyword) + " options";
+					String title = AppUtils.capitalize(SpeciesData.routeKeyword) + " options";
 					boolean hasCamera = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
 					// The first entry is always the mark action because BaitManager.ready was just
 					// checked. The camera entry takes the second slot only when the device has a
@@ -520,19 +522,19 @@ public class MainActivity extends t_2 implements SensorEventListener {
 											).setPositiveStyleDanger().setPositiveAction(new Action() {
 												@Override
 												public void call() {
-													BaitStore.setCurrentBase(BaitManager.bait.baseName, false);
+													BaitStore.setCurrentBase(BaitManager.bait.key, false);
 													BaitManager.updateBait();
 													for (View pageView : regionGrid.getPagesList()) {
-														((RegionMapView) pageView).refreshBait();
+														((RegionMapView) pageView).buildLabels();
 													}
 													BaitManager.refreshSpawns();
 												}
-											}).show();
+											}).show2();
 										} else {
-											BaitStore.setCurrentBase(BaitManager.bait.baseName, false);
+											BaitStore.setCurrentBase(BaitManager.bait.key, false);
 											BaitManager.updateBait();
 											for (View pageView : regionGrid.getPagesList()) {
-												((RegionMapView) pageView).refreshBait();
+												((RegionMapView) pageView).buildLabels();
 											}
 										}
 									}
@@ -545,7 +547,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 								public void call() {
 									if (BaitManager.ready && !BaitManager.baitActive) {
 										List<ChoiceItem> baitOptions = new ArrayList<>();
-										int miniCount = GameData.getMarkedCount();
+										int miniCount = GameData.getUnlockedTypeCount();
 										String[] baitNames = BaitManager.shapeNames;
 										// When nothing is marked, the first shape is dropped and
 										// the array shrinks by one; actionIdx keeps actions
@@ -567,7 +569,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 														BaitStore.setCurrentBase(baitAction, true);
 														BaitManager.updateBait();
 														for (View pageView : regionGrid.getPagesList()) {
-															((RegionMapView) pageView).refreshBait();
+															((RegionMapView) pageView).buildLabels();
 														}
 													}
 												}
@@ -587,7 +589,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 														BaitStore.setCurrentBase(baseName, true);
 														BaitManager.updateBait();
 														for (View pageView : regionGrid.getPagesList()) {
-															((RegionMapView) pageView).refreshBait();
+															((RegionMapView) pageView).buildLabels();
 														}
 													}
 												}
@@ -607,7 +609,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 						idx++;
 					}
 					if (hasCamera) {
-						options[idx] = "Take " + AppUtils.capitalize(MonsterData.routeKeyword) + " photo";
+						options[idx] = "Take " + AppUtils.capitalize(SpeciesData.routeKeyword) + " photo";
 						actions[idx] = new Action() {
 							@Override
 							public void call() {
@@ -645,7 +647,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		});
 	}
 
-	private static void setMenuButtonsEnabled(boolean enabled) {
+	public static void setMenuButtonsEnabled(boolean enabled) {
 		battleStartLayout.setEnabled(enabled);
 		battleNameText.setEnabled(enabled);
 	}
@@ -664,14 +666,14 @@ public class MainActivity extends t_2 implements SensorEventListener {
 
 	public static void showMarker(BaitManager.Spawn spawn, boolean visible, boolean hasItem, int battleStage) {
 		if (!visible) {
-			areaView.removeMarker(spawn.index);
+			areaView.removeLabel(spawn.index);
 			return;
 		}
 		// With no item there is no drawable. Otherwise stage 0 uses dexIcon and later stages use
 		// battleIcon, which startGame leaves null when the egg image does not exist.
 		Drawable drawable = !hasItem ? null :
 			battleStage == 0 ? dexIcon : battleIcon;
-		areaView.addMarker(
+		areaView.addLabel(
 				spawn.index,
 				drawable,
 				spawn.screenX,
@@ -686,15 +688,15 @@ public class MainActivity extends t_2 implements SensorEventListener {
 
 	public static void showMonsterMarker(int index, float x, float y, String imageFileName, boolean visible, boolean alternate) {
 		if (!visible) {
-			areaView.removeMonsterMarker(index);
+			areaView.removeMover(index);
 			return;
 		}
-		BitmapDrawable drawable = ImageLoader.loadScaled(
+		BitmapDrawable drawable = ImageLoader.getBitmapDrawableSized(
 				imageFileName,
 				dpToPx(40),
 				-1
 		);
-		areaView.addMonsterMarker(
+		areaView.addMover(
 				index,
 				drawable,
 				x,
@@ -709,10 +711,10 @@ public class MainActivity extends t_2 implements SensorEventListener {
 
 	public static void showItemMarker(BaitManager.Spawn spawn, Drawable battleIcon, boolean hasItem) {
 		if (!hasItem) {
-			areaView.removeItemMarker(spawn.index);
+			areaView.removeTile(spawn.index);
 			return;
 		}
-		areaView.addItemMarker(
+		areaView.addTile(
 				spawn.index,
 				battleIcon,
 				spawn.screenX,
@@ -734,15 +736,15 @@ public class MainActivity extends t_2 implements SensorEventListener {
 			boolean hovered
 	) {
 		if (!visible) {
-			areaView.removeSecondaryMarker(index);
+			areaView.removeOverlay(index);
 			return;
 		}
-		BitmapDrawable drawable = ImageLoader.loadScaled(
+		BitmapDrawable drawable = ImageLoader.getBitmapDrawableSized(
 				imageName,
 				dpToPx(40),
 				-1
 		);
-		areaView.addSecondaryMarker(
+		areaView.addOverlay(
 				index,
 				drawable,
 				x,
@@ -780,16 +782,16 @@ public class MainActivity extends t_2 implements SensorEventListener {
 	public static void setBattleSelection(int index, int slot) {
 		battleIndex = index;
 		battleSlot = slot;
-		if (MonsterData.isEventActive()) {
+		if (SpeciesData.isEventActive()) {
 			boolean clearIcon = true;
 			// Event icons only show while searching (index < 0). The first matching season wins,
 			// and -1 means no event icon.
 			if (battleIndex < 0) {
 				int resId =
-						MonsterData.isHalloweenSeason() ? R.drawable.ic_trick_or_treating :
-						MonsterData.isChristmasSeason() ? R.drawable.ic_event_gift :
-						MonsterData.isNewYearSeason() ? R.drawable.ic_winter_loot :
-						MonsterData.isSpecialDay() ? R.drawable.ic_event_easter :
+						SpeciesData.isHalloweenSeason() ? R.drawable.ic_trick_or_treating :
+						SpeciesData.isChristmasSeason() ? R.drawable.ic_event_gift :
+						SpeciesData.isNewYearSeason() ? R.drawable.ic_winter_loot :
+						SpeciesData.isSpecialDay() ? R.drawable.ic_event_easter :
 						-1;
 				if (resId >= 0) {
 					typeIcon.setImageResource(resId);
@@ -804,15 +806,15 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		}
 		// The pending item icon is likewise only shown while searching.
 		if (battleIndex < 0 && pendingItemId >= 0) {
-			areaIcon.setImageDrawable(ImageLoader.loadScaled(
-					EncounterSlots.getImageName(pendingItemId),
+			areaIcon.setImageDrawable(ImageLoader.getBitmapDrawableSized(
+					EncounterSlots.getEncounterName(pendingItemId),
 					dpToPx(22), dpToPx(22)
 			));
-			MonsterData.applySpriteStyleSized(areaIcon, MonsterData.SpriteStyle.DEFAULT, 22);
+			SpeciesData.applyPaddingSized(areaIcon, SpeciesData.CounterHolder.count, 22);
 		} else {
 			areaIcon.setImageDrawable(null);
 		}
-		battleLabel.setText(battleIndex < 0 ? MonsterData.searchLabel : "Battle " + MonsterData.opponentKeyword);
+		battleLabel.setText(battleIndex < 0 ? SpeciesData.seekKeyword : "Battle " + SpeciesData.trainerNpcKeyword);
 		battleLayout.setBackgroundResource(battleIndex < 0 ? R.drawable.bg_battle_orange : R.drawable.bg_battle);
 		updateRouteMarkers(false);
 	}
@@ -845,7 +847,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 	public static void showDexDialog(final String index, final int form, final int state, Action acknowledge) {
 		// The dialog is skipped entirely when the newDexKey option is non-zero, and acknowledge is
 		// then never run.
-		if (GameData.getOptionValue(OptionsActivity.newDexKey) != 0) {
+		if (GameData.getOptionIndex(OptionsActivity.newDexKey) != 0) {
 			return;
 		}
 
@@ -862,10 +864,10 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		ImageView statusIcon = container.findViewById(R.id.dexreg_status_icon);
 		TextView seenView = container.findViewById(R.id.dexreg_seen);
 
-		numberView.setText(MonsterData.getPaddedIndex(index));
-		Creature creature = dex.form;
-		boolean inverted = GameData.getOptionValue(OptionsActivity.dexTypeKey) == 1;
-		BitmapDrawable image = ImageLoader.loadScaled(
+		numberView.setText(SpeciesData.getPaddedIndex(index));
+		FormData creature = dex.form;
+		boolean inverted = GameData.getOptionIndex(OptionsActivity.dexTypeKey) == 1;
+		BitmapDrawable image = ImageLoader.getBitmapDrawableSized(
 				creature.resolveImage(inverted, false),
 				-1,
 				dpToPx(48)
@@ -878,7 +880,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		int count = dex.form.types.length;
 		String[][] typeData = new String[count][];
 		for (int i = 0; i < count; i++) {
-			typeData[i] = MonsterData.getNameParts(dex.form.types[i]);
+			typeData[i] = SpeciesData.getNameParts(dex.form.types[i]);
 		}
 		// The weight sum equals the type count and each label has width 0 with weight 1, so the
 		// types split the row evenly.
@@ -911,7 +913,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		}
 
 		// The first entry line shows only when the dex is enabled and an entry exists.
-		if (MonsterData.dexEnabled) {
+		if (SpeciesData.dexEnabled) {
 			String current = dex.getFirstEntry();
 			if (current != null) {
 				seenView.setText(current);
@@ -947,7 +949,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 			timerDirty = false;
 			routeDirty = false;
 
-			Pet[] pets = GameData.getActivePets(false, true, true);
+			Pet[] pets = GameData.getTeam(false, true, true);
 			int activeCount = pets.length;
 			if (activeCount > 0) {
 				// Weights for describing one pet, a pair or a trio
@@ -984,20 +986,20 @@ public class MainActivity extends t_2 implements SensorEventListener {
 					// Each draw removes its index from the list, so the pets in a pair or trio are
 					// always distinct.
 					int idx = indices.remove(rng.nextInt(indices.size()));
-					suggestion = NameGenerator.describeOne(pets[idx]);
+					suggestion = NameGenerator.buildSingleName(pets[idx]);
 				} else if (groupType == 2) {
 					int idx1 = indices.remove(rng.nextInt(indices.size()));
 					int idx2 = indices.remove(rng.nextInt(indices.size()));
-					suggestion = NameGenerator.describePair(pets[idx1], pets[idx2]);
+					suggestion = NameGenerator.buildPairName(pets[idx1], pets[idx2]);
 				} else {
 					int idx1 = indices.remove(rng.nextInt(indices.size()));
 					int idx2 = indices.remove(rng.nextInt(indices.size()));
 					int idx3 = indices.remove(rng.nextInt(indices.size()));
-					suggestion = NameGenerator.describeTrio(pets[idx1], pets[idx2], pets[idx3]);
+					suggestion = NameGenerator.buildName(pets[idx1], pets[idx2], pets[idx3]);
 					// When no trio description exists, the first two of the three picked pets are
 					// described as a pair instead.
 					if (suggestion == null) {
-						suggestion = NameGenerator.describePair(pets[idx1], pets[idx2]);
+						suggestion = NameGenerator.buildPairName(pets[idx1], pets[idx2]);
 					}
 				}
 				suggestionText.setText(suggestion);
@@ -1011,7 +1013,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						GeoMath.refresh(true);
+						GridMath.updateMarkerPosition(true);
 						refreshRegionGrid();
 						BaitManager.updateBait();
 						BaitManager.regenerateSpawns();
@@ -1041,9 +1043,9 @@ public class MainActivity extends t_2 implements SensorEventListener {
 	}
 
 	public static void startBattle(int index, int slot, int[] regionPoints, int seedSalt, RegionMap region) {
-		BattleActivity.reset();
-		BattleActivity.setupRegionBattle(index, slot, regionPoints, seedSalt, region);
-		ScreenNavigator.openBattle();
+		BattleActivity.setPendingFlag();
+		BattleActivity.setSavedEncounter(index, slot, regionPoints, seedSalt, region);
+		ScreenNavigator.showBattle();
 	}
 
 	static TextView getBattleLabel() {
@@ -1051,9 +1053,9 @@ public class MainActivity extends t_2 implements SensorEventListener {
 	}
 
 	public static void updateAreaAlpha() {
-		boolean inArea = AppUtils.hasNetwork()
-				&& GameData.getOptionValue(OptionsActivity.networkMapKey) != 0
-				&& GeoMath.currentPoint != null;
+		boolean inArea = AppUtils.isNetworkAvailable()
+				&& GameData.getOptionIndex(OptionsActivity.networkMapKey) != 0
+				&& GridMath.currentPoint != null;
 		float currentAlpha = fieldView.getAlpha();
 		float alpha = 1.0f;
 		// Cycles the overlay through 1.0, 0.4 and 0.0
@@ -1103,7 +1105,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		if (!ready) {
 			return;
 		}
-		Pet[] pets = GameData.getActivePets(false, false, false);
+		Pet[] pets = GameData.getTeam(false, false, false);
 		int count = pets.length;
 		// Cards are rebuilt only when none exist yet, viewsDirty was set by a refresh request, or
 		// the active pet count changed. Otherwise the existing circleBars are reused in the order
@@ -1137,10 +1139,10 @@ public class MainActivity extends t_2 implements SensorEventListener {
 				// More than two pets use 22 dp cards and sprites, otherwise 44 dp. The same size
 				// is passed to applySpriteStyleSized.
 				int spriteSize = dpToPx(count > 2 ? 22 : 44);
-				BitmapDrawable drawable = image != null ? ImageLoader.loadScaled(image, spriteSize, -1) : null;
+				BitmapDrawable drawable = image != null ? ImageLoader.getBitmapDrawableSized(image, spriteSize, -1) : null;
 				if (drawable != null) {
 					sprite.setImageDrawable(drawable);
-					MonsterData.applySpriteStyleSized(sprite, MonsterData.SpriteStyle.DEFAULT, count > 2 ? 22 : 44);
+					SpeciesData.applyPaddingSized(sprite, SpeciesData.CounterHolder.count, count > 2 ? 22 : 44);
 				}
 
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -1175,7 +1177,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		// The preview mode is read from the options once and then cached. clearCircleMode must run
 		// before a changed option takes effect.
 		if (circleMode == null) {
-			circleMode = GameData.getOptionValue(OptionsActivity.teamPreviewKey);
+			circleMode = GameData.getOptionIndex(OptionsActivity.teamPreviewKey);
 		}
 		long nowTime = System.currentTimeMillis();
 		Long firstPendingTime = null;
@@ -1185,8 +1187,8 @@ public class MainActivity extends t_2 implements SensorEventListener {
 			CircleProgressBar circleBar = circleBars[i];
 			// Fully progressed pets show distance towards their goal, clamped so the bar never
 			// overfills. The colour changes once the goal is reached.
-			if (pet.isFullyProgressed()) {
-				int distGoal = pet.getDistanceGoal();
+			if (pet.isEgg()) {
+				int distGoal = pet.getDistanceRequirement();
 				int distance = Math.min(pet.getDistance(), distGoal);
 				circleBar.setMax(distGoal);
 				circleBar.setProgress(distance);
@@ -1200,7 +1202,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 				circleBar.setProgress(0.0f);
 				circleBar.setColor(Color.parseColor("#444444"));
 			} else {
-				Long readyTime = pet.getReadyTime();
+				Long readyTime = pet.getReady();
 				boolean isReady;
 				// A missing readyTime counts as ready. Only pets that are neither fully progressed
 				// nor on a mission reach this count. The earliest future readyTime is tracked only
@@ -1234,7 +1236,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 								0.78f,
 								0.47f
 						};
-						circleBar.setColor(ColorUtil.hslToColor(hsl));
+						circleBar.setColor(ColorUtils.HSLToColor(hsl));
 					}
 				} else if (circleMode == 1) {
 					// Energy is capped at its maximum, and zero energy shows an empty grey bar.
@@ -1251,7 +1253,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 								0.78f,
 								0.47f
 						};
-						circleBar.setColor(ColorUtil.hslToColor(hsl));
+						circleBar.setColor(ColorUtils.HSLToColor(hsl));
 					} else {
 						float progress = energy;
 						circleBar.setProgress(progress);
@@ -1262,7 +1264,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 								0.78f,
 								0.47f
 						};
-						circleBar.setColor(ColorUtil.hslToColor(hsl));
+						circleBar.setColor(ColorUtils.HSLToColor(hsl));
 					}
 				} else if (circleMode == 2) {
 					circleBar.setMax(180);
@@ -1279,7 +1281,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 								0.78f,
 								0.47f
 						};
-						color1 = ColorUtil.hslToColor(hsl);
+						color1 = ColorUtils.HSLToColor(hsl);
 					}
 
 					// The second colour is the full-energy hue 6 only while energy is full.
@@ -1292,7 +1294,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 								0.78f,
 								0.47f
 						};
-						color2 = ColorUtil.hslToColor(hsl);
+						color2 = ColorUtils.HSLToColor(hsl);
 					} else {
 						color2 = color1;
 					}
@@ -1343,7 +1345,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				currencyText.setText(" x " + GameData.getGold());
+				currencyText.setText(" x " + GameData.getCatchItemCount());
 			}
 		});
 	}
@@ -1356,7 +1358,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				balanceText.setText(" x " + GameData.getTickets());
+				balanceText.setText(" x " + GameData.getCoins());
 			}
 		});
 	}
@@ -1377,7 +1379,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 				}
 				long remaining = targetDistance - currentDistance;
 				String label;
-				if (GameData.getOptionValue(OptionsActivity.measureSystemKey) == 0) {
+				if (GameData.getOptionIndex(OptionsActivity.measureSystemKey) == 0) {
 					// Metric output shows whole metres below 1000 m. From 1 km on it uses
 					// distanceFormat, so 1234 m shows as 1.2 km and 2000 m as 2 km, because '#.#'
 					// drops a zero decimal.
@@ -1456,6 +1458,12 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		periodicCheckEnabled = enabled;
 	}
 
+	/** Tells the player that a team member is too tired (short of PP) to battle again. */
+	public static void showNotice() {
+		DialogHelper.showTimedMessage("Some of your " + AppUtils.toLowerLocale(SpeciesData.monsterKeyword)
+				+ "s are too tired to battle. Let them rest or swap them with rested ones.", 2500L);
+	}
+
 	public static void rotateCompass(Float azimuth) {
 		String contentDescription;
 		Float targetAzimuth = null;
@@ -1470,14 +1478,14 @@ public class MainActivity extends t_2 implements SensorEventListener {
 
 			// The needle follows the device heading only when there is no travel bearing. With a
 			// null azimuth only the needle moves, to the travel bearing.
-			tilt = GeoMath.travelBearing == null ? heading : null;
+			tilt = GridMath.lastSpacing == null ? heading : null;
 		} else {
-			tilt = GeoMath.travelBearing;
+			tilt = GridMath.lastSpacing;
 			contentDescription = null;
 		}
 
 		if (targetAzimuth != null) {
-			float rotation = GeoMath.shortestAngleTo(compassRotation, targetAzimuth.floatValue());
+			float rotation = GridMath.shortestAngleTo(compassRotation, targetAzimuth.floatValue());
 			if (compassRotation != rotation) {
 				// Pivot type 1 is Animation.RELATIVE_TO_SELF, so both rotations turn about the
 				// view centre. setFillAfter keeps the end angle, and compassRotation stores it as
@@ -1493,7 +1501,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 			}
 		}
 		if (tilt != null) {
-			float rotation = GeoMath.shortestAngleTo(needleRotation, tilt.floatValue());
+			float rotation = GridMath.shortestAngleTo(needleRotation, tilt.floatValue());
 			if (needleRotation != rotation) {
 				RotateAnimation anim = new RotateAnimation(
 						needleRotation, rotation, 1, 0.5f, 1, 0.5f);
@@ -1517,51 +1525,51 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		header.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onDebouncedClick(View view) {
-				ScreenNavigator.openProfile();
-				MainActivity.drawerLayout.d(drawer);
+				ScreenNavigator.showProfile();
+				MainActivity.drawerLayout.closeDrawer(drawer);
 			}
 		});
 		List<MenuItem> menuItems = new ArrayList<>();
 		menuItems.add(new MenuItem("Dex", "Monster index", R.drawable.ic_menu_dex, new MenuItem.Callback() {
 			@Override
 			public void call() {
-				ScreenNavigator.openDex();
+				ScreenNavigator.showDex();
 			}
 		}));
 		menuItems.add(new MenuItem("Badges", "Badges list", R.drawable.ic_menu_badges, new MenuItem.Callback() {
 			@Override
 			public void call() {
-				ScreenNavigator.openBadges();
+				ScreenNavigator.showTrainer();
 			}
 		}));
 		menuItems.add(new MenuItem("Items", "Your items", R.drawable.ic_menu_items, new MenuItem.Callback() {
 			@Override
 			public void call() {
-				ScreenNavigator.openItems();
+				ScreenNavigator.showItems();
 			}
 		}));
 		menuItems.add(new MenuItem("Shop", "Buy/sell items", R.drawable.ic_menu_shop, new MenuItem.Callback() {
 			@Override
 			public void call() {
-				ScreenNavigator.openShop();
+				ScreenNavigator.showStore();
 			}
 		}));
 		menuItems.add(new MenuItem("Markers", "Marked routes", R.drawable.ic_flag_arrow, new MenuItem.Callback() {
 			@Override
 			public void call() {
-				ScreenNavigator.openMarkers();
+				ScreenNavigator.showBases();
 			}
 		}));
 		menuItems.add(new MenuItem("Stats", "Travel Records", R.drawable.ic_menu_stats, new MenuItem.Callback() {
 			@Override
 			public void call() {
-				ScreenNavigator.openStats();
+				ScreenNavigator.showTravelStats();
 			}
 		}));
 		menuItems.add(new MenuItem("Preferences", "Change your preferences", R.drawable.ic_menu_options, new MenuItem.Callback() {
 			@Override
 			public void call() {
-				ScreenNavigator.openPreferences();
+				ScreenNavigator.showOptions();
 			}
 		}));
 		menuItems.add(new MenuItem("Trade / Battle", "Bluetooth Multiplayer modes", R.drawable.ic_menu_trade, new MenuItem.Callback() {
@@ -1569,7 +1577,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 			public void call() {
 				if (!GameData.isTrainerNameSet()) {
 					DialogHelper.showMessageDialog(
-							"Your " + MonsterData.trainerKeyword + " name has not been set.\nIt is required for multiplayer options.",
+							"Your " + SpeciesData.trainerKeyword + " name has not been set.\nIt is required for multiplayer options.",
 							"Ok", null
 					);
 				} else if (!TradeActivity.isBluetoothSupported()) {
@@ -1578,20 +1586,20 @@ public class MainActivity extends t_2 implements SensorEventListener {
 							"Ok", null
 					);
 				} else {
-					ScreenNavigator.openMultiplayer();
+					ScreenNavigator.showTrade();
 				}
 			}
 		}));
 		menuItems.add(new MenuItem("Game Guide", "Explanations and tips", R.drawable.ic_menu_help, new MenuItem.Callback() {
 			@Override
 			public void call() {
-				ScreenNavigator.openGuide();
+				ScreenNavigator.showInfo();
 			}
 		}));
 		menuItems.add(new MenuItem("Backup save data", "Do it every now and then!", R.drawable.ic_menu_backup, new MenuItem.Callback() {
 			@Override
 			public void call() {
-				BackupManager.backup(
+				BackupManager.createBackupAsync(
 						false,
 						new ObjectCallback() {
 							@Override
@@ -1609,14 +1617,14 @@ public class MainActivity extends t_2 implements SensorEventListener {
 			@Override
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
 				listView.setItemChecked(position, true);
-				drawerLayout.d(drawer);
+				drawerLayout.closeDrawer(drawer);
 				((MenuItem) menuAdapter.getItem(position)).execute();
 			}
 		});
 	}
 
 	private void requestAccount() {
-		ScreenNavigator.bindActivities(L());
+		ScreenNavigator.bindActivities(getSupportFragmentManager());
 	}
 
 	private void periodicUpdate() {
@@ -1629,7 +1637,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 			// second colour. Reaching zero clears timerActive and hides the row until the timer is
 			// set again.
 			if (timerActive) {
-				long ticksRemaining = BaitManager.getTimeRemaining();
+				long ticksRemaining = BaitManager.getSwarmRemainingTime();
 				if (ticksRemaining <= 0L) {
 					timerActive = false;
 					ticketText.setVisibility(View.GONE);
@@ -1653,7 +1661,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 				}
 			}
 
-			if (CalendarUtils.hasDistanceGoal()) {
+			if (CalendarUtils.isMidnight()) {
 				long[] distances = GameData.splitDuration(GameData.getCurrentMillis());
 				updateDistance(distances[0], distances[1], 0L);
 			}
@@ -1666,19 +1674,19 @@ public class MainActivity extends t_2 implements SensorEventListener {
 			// spaces encounters 5 to 9 seconds apart.
 			if (idleTicks <= 0) {
 				if (BaitManager.regionLoaded) {
-					MonsterData.EncounterTable encounterTable = MonsterData.buildEncounterTable();
+					SpeciesData.EncounterTable encounterTable = SpeciesData.buildEncounterTable();
 					// A rare spawn is possible when the table uses its alternate set. It is also
 					// possible when the table has an alternate form, the rare roll succeeds and
 					// that form is in a rare family. The roll is skipped when useAlt is already
 					// true.
 					boolean canSpawnRare = encounterTable.useAlt
-							|| (encounterTable.altForm != null && MonsterData.rollRare()
-								&& MonsterData.isRareFamily(encounterTable.altForm, false));
+							|| (encounterTable.altForm != null && SpeciesData.rollRare()
+								&& SpeciesData.isRareFamily(encounterTable.altForm, false));
 					// The cooldown scale lies in [0.1, 0.5).
 					float cooldownScale = (float) (Math.random() * 0.4000000059604645) + 0.1f;
 					// Rare spawns use the fixed point {100, 100} instead of the saved current
 					// position.
-					int[] spawnPoint = canSpawnRare ? new int[] {100, 100} : GameData.getCurrentPosition();
+					int[] spawnPoint = canSpawnRare ? new int[] {100, 100} : GameData.getLevelBracket();
 					encounterTable
 							.createEncounterWith(spawnPoint, canSpawnRare)
 							.schedule(2, cooldownScale);
@@ -1693,21 +1701,21 @@ public class MainActivity extends t_2 implements SensorEventListener {
 	}
 
 	public static int dpToPx(int dp) {
-		return AppUtils.dpToPx(dp, instance.getResources());
+		return AppUtils.dpToPxWith(dp, instance.getResources());
 	}
 
 	public static void refreshMarkers() {
 		updateTimer();
 		for (View page : regionGrid.getPagesList()) {
-			((RegionMapView) page).refreshContent();
+			((RegionMapView) page).reloadFamilies();
 		}
 		updateRouteMarkers(false);
 	}
 
 	public static void restoreAreaAlpha() {
-		boolean inArea = AppUtils.hasNetwork()
-				&& GameData.getOptionValue(OptionsActivity.networkMapKey) != 0
-				&& GeoMath.currentPoint != null;
+		boolean inArea = AppUtils.isNetworkAvailable()
+				&& GameData.getOptionIndex(OptionsActivity.networkMapKey) != 0
+				&& GridMath.currentPoint != null;
 		// savedAlpha stays -1 until updateAreaAlpha has run in an area, so nothing is restored
 		// before that.
 		if (savedAlpha < 0.0f || !inArea) {
@@ -1738,40 +1746,40 @@ public class MainActivity extends t_2 implements SensorEventListener {
 
 	public static void activateSelectedCell() {
 		int[] pos = regionGrid.getSelectedPosition();
-		RegionMapView view = (RegionMapView) regionGrid.c0(pos[0], pos[1]);
+		RegionMapView view = (RegionMapView) regionGrid.getPageAt(pos[0], pos[1]);
 		// Pages not yet created or not yet loaded are ignored.
-		if (view == null || !view.isLoaded()) {
+		if (view == null || !view.isReady()) {
 			return;
 		}
-		view.select();
+		view.updateInfoPanel();
 	}
 
 	public static void updateProfileView() {
 		RelativeLayout header = instance.findViewById(R.id.drawer_header);
 		TextView nameView = header.findViewById(R.id.profile_name);
 		TextView subView = header.findViewById(R.id.profile_sub);
-		String name = GameData.getProfileName();
+		String name = GameData.getPlayerName();
 		// getTitles() must return at least one title.
 		String header2 = (name != null ? name + HEADER_SEPARATOR : "") + AchievementText.getTitles()[0];
 		nameView.setText(header2);
 		// Menu positions 1 and 4 are the Badges and Markers entries in setupDrawerMenu's order.
 		// Reordering that list changes which rows get renamed.
-		subView.setText(MonsterData.trainerKeyword + " profile");
-		((MenuItem) menuAdapter.getItem(1)).setTitle(AppUtils.capitalize(MonsterData.badgeKeyword) + "s");
-		((MenuItem) menuAdapter.getItem(1)).setSubtitle(AppUtils.capitalize(MonsterData.badgeKeyword) + "s list");
-		((MenuItem) menuAdapter.getItem(4)).setSubtitle("Marked " + AppUtils.toLowerLocale(MonsterData.routeKeyword) + "s");
+		subView.setText(SpeciesData.trainerKeyword + " profile");
+		((MenuItem) menuAdapter.getItem(1)).setTitle(AppUtils.capitalize(SpeciesData.badgeKeyword) + "s");
+		((MenuItem) menuAdapter.getItem(1)).setDescription(AppUtils.capitalize(SpeciesData.badgeKeyword) + "s list");
+		((MenuItem) menuAdapter.getItem(4)).setDescription("Marked " + AppUtils.toLowerLocale(SpeciesData.routeKeyword) + "s");
 		menuAdapter.notifyDataSetChanged();
 	}
 
 	public static void updateTimerVisibility() {
-		showTimer = GameData.getOptionValue(OptionsActivity.behaviorNotifyKey) == 0;
+		showTimer = GameData.getOptionIndex(OptionsActivity.behaviorNotifyKey) == 0;
 		suggestionText.setVisibility(showTimer ? View.VISIBLE : View.GONE);
 	}
 
 	private void resetGps() {
 		// sendExtraCommand needs ACCESS_LOCATION_EXTRA_COMMANDS; without it only a message is
 		// shown.
-		if (PermissionCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS)
+		if (ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS)
 				!= PackageManager.PERMISSION_GRANTED) {
 			DialogHelper.showMessageDialog("Grant access to GPS utility commands to be able to reset it.", "Ok!", null);
 			return;
@@ -1788,9 +1796,9 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		// With permission the camera screen opens at once. Otherwise a rationale dialog or the
 		// request follows, and the result arrives in onRequestPermissionsResult with
 		// cameraRequestCode.
-		if (PermissionCompat.checkSelfPermission(instance, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(instance, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			startActivity(new Intent(instance, RouteCameraActivity.class));
-		} else if (PermissionUtil.shouldShowRationale(instance, Manifest.permission.CAMERA)) {
+		} else if (ActivityCompat.shouldShowRequestPermissionRationale(instance, Manifest.permission.CAMERA)) {
 			new DialogHelper.DialogBuilder(
 					"You need to grant access to the camera to take photos!",
 					"Ok, fine",
@@ -1798,11 +1806,11 @@ public class MainActivity extends t_2 implements SensorEventListener {
 			).setPositiveStyleDefault().setPositiveAction(new Action() {
 				@Override
 				public void call() {
-					PermissionUtil.requestPermissions(MainActivity.instance, new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
+					ActivityCompat.requestPermissions(MainActivity.instance, new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
 				}
-			}).show();
+			}).show2();
 		} else {
-			PermissionUtil.requestPermissions(instance, new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
+			ActivityCompat.requestPermissions(instance, new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
 		}
 	}
 
@@ -1818,7 +1826,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 				if (resultCode == RESULT_OK && data != null && data.getData() != null) {
 					Uri dataUri = data.getData();
 					if (dataUri != null) {
-						DataPackStorage.importPack(dataUri);
+						DataPackStorage.importFromUri(dataUri);
 					}
 				}
 				return;
@@ -1832,8 +1840,8 @@ public class MainActivity extends t_2 implements SensorEventListener {
 								treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
 										Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 						);
-						SplashActivity.setDataFolder(treeUri);
-						DataPackStorage.reload();
+						SplashActivity.onFolderPicked(treeUri);
+						DataPackStorage.runPendingCallback();
 					}
 				}
 				return;
@@ -1845,8 +1853,8 @@ public class MainActivity extends t_2 implements SensorEventListener {
 								musicUri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
 										Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 						);
-						MusicPlayer.setFolder(musicUri);
-						DataPackStorage.reload();
+						MusicPlayer.selectFolderUri(musicUri);
+						DataPackStorage.runPendingCallback();
 					}
 				}
 				return;
@@ -1860,8 +1868,8 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		// fields outlive the activity object, which is why they are reset by hand below.
 		super.onCreate(null);
 
-		AppUtils.setup(this);
-		b().h(backCallback);
+		AppUtils.configureSystemBars(this);
+		getOnBackPressedDispatcher().addCallback(backCallback);
 		MapLibre.getInstance(this);
 		setContentView(R.layout.activity_main);
 		View heroContainer = findViewById(R.id.hero_container);
@@ -1983,10 +1991,10 @@ public class MainActivity extends t_2 implements SensorEventListener {
 
 		regionGrid = findViewById(R.id.region_pager);
 		// 7x7 grid of region pages centered on the current region
-		regionGrid.f0(this, 7, 7, true,
-				new com.lucabl.gridviewpager.a_2.e_2() {
+		regionGrid.setup(this, 7, 7, true,
+				new com.lucabl.gridviewpager.GridViewPager.PageFactory() {
 					@Override
-					public View a(int x, int y, com.lucabl.gridviewpager.a_2 grid) {
+					public View createPage(int x, int y, com.lucabl.gridviewpager.GridViewPager grid) {
 						// For a 7x7 grid, x and y run 0..6 and map to offsets -3..3 around the
 						// centre page, with y flipped so the top row is +3.
 						return new RegionMapView(
@@ -1994,25 +2002,25 @@ public class MainActivity extends t_2 implements SensorEventListener {
 								x - 3,
 								3 - y,
 								dexInfoHolder,
-								regionGrid.w0,
+								regionGrid.backgroundAlpha,
 								MainActivity::refreshRegionGrid,
 								MainActivity::updateAreaAlpha
 						);
 					}
 				},
-				new com.lucabl.gridviewpager.a_2.d_2() {
+				new com.lucabl.gridviewpager.GridViewPager.OnPageCreatedListener() {
 					@Override
-					public void a(int x, int y, com.lucabl.gridviewpager.a_2 grid) {
-						regionGrid.g0();
+					public void onPageCreated(int x, int y, com.lucabl.gridviewpager.GridViewPager grid) {
+						regionGrid.applyRegionData();
 					}
 				},
-				new com.lucabl.gridviewpager.a_2.f_2() {
+				new com.lucabl.gridviewpager.GridViewPager.OnPageSelectedListener() {
 					@Override
-					public void a(int x, int y, com.lucabl.gridviewpager.a_2 grid) {
+					public void onPageSelected(int x, int y, com.lucabl.gridviewpager.GridViewPager grid) {
 						// The page may not exist yet; refreshRegionGrid runs either way.
-						RegionMapView view = (RegionMapView) grid.c0(x, y);
+						RegionMapView view = (RegionMapView) grid.getPageAt(x, y);
 						if (view != null) {
-							view.select();
+							view.updateInfoPanel();
 						}
 						refreshRegionGrid();
 					}
@@ -2035,7 +2043,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		menuRow.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onDebouncedClick(View view) {
-				ScreenNavigator.openTeam();
+				ScreenNavigator.showBoxesOrTeam();
 			}
 		});
 
@@ -2045,15 +2053,15 @@ public class MainActivity extends t_2 implements SensorEventListener {
 				// With no selected battle, a wild battle is set up from the current region.
 				// Otherwise the stored index and slot are used with the bait seed and salt.
 				if (getBattleIndex() < 0) {
-					BattleActivity.reset();
-					BattleActivity.setupWildBattle(
+					BattleActivity.setPendingFlag();
+					BattleActivity.setBattleTitle(
 							BaitManager.region.getCacheKey(),
 							BaitManager.region.getPointCount()
 					);
-					BattleActivity.setTarget(battleTarget);
-					ScreenNavigator.openBattle();
+					BattleActivity.setBackgroundName(battleTarget);
+					ScreenNavigator.showBattle();
 				} else {
-					BattleActivity.setTarget(battleTarget);
+					BattleActivity.setBackgroundName(battleTarget);
 					startBattle(
 							getBattleIndex(),
 							getBattleSlot(),
@@ -2068,10 +2076,10 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		battleStartLayout.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onDebouncedClick(View view) {
-				BattleActivity.reset();
-				BattleActivity.setupGymBattle();
-				BattleActivity.setTarget(battleTarget);
-				ScreenNavigator.openBattle();
+				BattleActivity.setPendingFlag();
+				BattleActivity.setResumeFlag();
+				BattleActivity.setBackgroundName(battleTarget);
+				ScreenNavigator.showBattle();
 			}
 		});
 
@@ -2085,8 +2093,8 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		musicButton.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onDebouncedClick(View view) {
-				// MusicPlayer.toggle returns the new state, and that state picks the button image.
-				boolean state = MusicPlayer.toggle();
+				// MusicPlayer.toggleMusic returns the new state, and that state picks the button image.
+				boolean state = MusicPlayer.toggleMusic();
 				getMusicButton().setBackgroundResource(state ? R.drawable.ic_music_on : R.drawable.ic_emojimon);
 			}
 		});
@@ -2094,14 +2102,14 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		drawerButton.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onDebouncedClick(View view) {
-				drawerLayout.G(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 		});
 
 		compassImage.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onDebouncedClick(View view) {
-				drawerLayout.G(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 		});
 
@@ -2197,18 +2205,18 @@ public class MainActivity extends t_2 implements SensorEventListener {
 	public boolean onOptionsItemSelected(android.view.MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.writeInitialData:
-				DataPackStorage.writeInitialData();
+				DataPackStorage.backupAll();
 				return true;
 			case R.id.action_settings:
-				// Same reset as resetAllScreens, plus DataPackStorage.clearCache.
-				DexActivity.clearEntries();
-				DexActivity.clearSelection();
-				ProfileActivity.clearProfile();
-				DataPackStorage.clearCache();
+				// Same reset as resetAllScreens, plus DataPackStorage.clearLastPack.
+				DexActivity.requestReset();
+				DexActivity.clearState();
+				ProfileActivity.resetOtherCards();
+				DataPackStorage.clearLastPack();
 				resetUi();
-				ImageLoader.clearCache();
+				ImageLoader.reset();
 				Analytics.reset();
-				ScreenNavigator.reset();
+				ScreenNavigator.showSplash();
 				return true;
 			case R.id.buyMoreRegions:
 				openRegionSite();
@@ -2217,7 +2225,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 				resetGps();
 				return true;
 			case R.id.changelog:
-				Changelog.show();
+				Changelog.showLatestUpdates();
 				return true;
 			case R.id.exit:
 				findViewById(R.id.loading_home).setVisibility(View.VISIBLE);
@@ -2238,7 +2246,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		super.onPause();
 		// The tick thread keeps posting while paused; only the UI part of periodicUpdate stops.
 		resumed = false;
-		compassSensor.stop();
+		compassSensor.stopListening();
 	}
 
 	@Override
@@ -2267,7 +2275,7 @@ public class MainActivity extends t_2 implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		if (compassSensor != null) {
-			compassSensor.onSensorEvent(event);
+			compassSensor.handleSensorEvent(event);
 		}
 	}
 
@@ -2307,27 +2315,28 @@ public class MainActivity extends t_2 implements SensorEventListener {
 		}.start();
 
 		if (GameData.loadSave(false)) {
-			BackupManager.init();
-			BackupManager.checkAutoBackup();
+			BackupManager.loadBackupIndex();
+			BackupManager.updateInterval();
+			BackupManager.autoBackup();
 			locationState = new LocationState();
-			GeoMath.reset();
+			GridMath.reset();
 			BaitManager.reset();
 			// ready is set only after the save loads. updateRouteMarkers and resumeLocationUpdates
 			// below depend on it.
 			ready = true;
 
-			setActionBarTitle(MonsterData.setCode + " " + MonsterData.setTitle);
+			setActionBarTitle(SpeciesData.setCode + " " + SpeciesData.setTitle);
 
 			int version = GameData.getLoadedVersion();
 
 			if (savedErrors != null) {
-				GameData.setLoadedList(savedErrors);
+				GameData.saveGenerations(savedErrors);
 			}
 
 			MusicPlayer.loadSavedFolder();
-			TeamActivity.refreshTeam();
+			TeamActivity.loadSlots();
 
-			setKeepScreenOn(GameData.getOptionValue(OptionsActivity.screenOnKey) == 1);
+			setKeepScreenOn(GameData.getOptionIndex(OptionsActivity.screenOnKey) == 1);
 			drawerLayout.setDrawerLockMode(0);
 			updateGpsStatus();
 			// If the service has not bound yet, locationPending lets onServiceConnected start the
@@ -2337,9 +2346,9 @@ public class MainActivity extends t_2 implements SensorEventListener {
 			} else {
 				locationPending = true;
 			}
-			battleNameText.setText(MonsterData.gymKeyword);
-			String compass = MonsterData.compassImageName;
-			BitmapDrawable drawable = compass != null ? ImageLoader.loadScaled(compass, dpToPx(60), -1) : null;
+			battleNameText.setText(SpeciesData.gymKeyword);
+			String compass = SpeciesData.compassImage;
+			BitmapDrawable drawable = compass != null ? ImageLoader.getBitmapDrawableSized(compass, dpToPx(60), -1) : null;
 			if (drawable != null) {
 				compassImage.setImageDrawable(drawable);
 			} else {
@@ -2354,44 +2363,44 @@ public class MainActivity extends t_2 implements SensorEventListener {
 			long[] distances = GameData.splitDuration(GameData.getCurrentMillis());
 			updateDistance(distances[0], distances[1], 0L);
 			// The currency icon is only attached when the image loads.
-			goldIcon = ImageLoader.loadScaled(MonsterData.getCatchItemImage(), dpToPx(14), -1);
+			goldIcon = ImageLoader.getBitmapDrawableSized(SpeciesData.getCatchItemImage(), dpToPx(14), -1);
 			if (goldIcon != null) {
 				goldIcon.setBounds(new Rect(0, 0, dpToPx(14), dpToPx(14)));
 				currencyText.setCompoundDrawables(goldIcon, null, null, null);
 			}
 			updateItemCount();
-			smallIcon = ImageLoader.loadScaled(MonsterData.getCaughtSpeciesImage(), dpToPx(10), -1);
+			smallIcon = ImageLoader.getBitmapDrawableSized(SpeciesData.getCaughtSpeciesImage(), dpToPx(10), -1);
 			if (smallIcon != null) {
 				smallIcon.setBounds(new Rect(0, 0, dpToPx(10), dpToPx(10)));
 			}
 			ticketIcon = getResources().getDrawable(R.drawable.ic_ticket);
 			ticketIcon.setBounds(new Rect(0, 0, dpToPx(14), dpToPx(14)));
 			ticketText.setCompoundDrawables(ticketIcon, null, null, null);
-			dexIcon = ImageLoader.load(MonsterData.getCatchItemImage());
-			dexIconTinted = ImageLoader.load(MonsterData.getCatchItemImage());
+			dexIcon = ImageLoader.getBitmapDrawable(SpeciesData.getCatchItemImage());
+			dexIconTinted = ImageLoader.getBitmapDrawable(SpeciesData.getCatchItemImage());
 			dexIconTinted.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
-			battleIcon = ImageLoader.exists(MonsterData.getEggImage())
+			battleIcon = ImageLoader.hasImage(SpeciesData.getEggImage())
 					? AppUtils.bitmapToDrawable(
-					AppUtils.cropAndPad(ImageLoader.loadBitmap(MonsterData.getEggImage()), 0)
+					AppUtils.cropAndPad(ImageLoader.getBitmap(SpeciesData.getEggImage()), 0)
 			) : null;
-			typeIconA = ImageLoader.load(MonsterData.getCaughtSpeciesImage());
-			typeIconB = ImageLoader.load(MonsterData.getWildItemImage());
-			typeIconC = ImageLoader.loadScaled(MonsterData.getWildItemImage(), dpToPx(16), -1);
+			typeIconA = ImageLoader.getBitmapDrawable(SpeciesData.getCaughtSpeciesImage());
+			typeIconB = ImageLoader.getBitmapDrawable(SpeciesData.getWildItemImage());
+			typeIconC = ImageLoader.getBitmapDrawableSized(SpeciesData.getWildItemImage(), dpToPx(16), -1);
 			if (typeIconC != null) {
 				typeIconC.setBounds(new Rect(0, 0, dpToPx(16), dpToPx(16)));
 			}
-			typeIconD = ImageLoader.loadScaled(MonsterData.getPpElixirImage(), dpToPx(16), -1);
+			typeIconD = ImageLoader.getBitmapDrawableSized(SpeciesData.getPpElixirImage(), dpToPx(16), -1);
 			if (typeIconD != null) {
 				typeIconD.setBounds(new Rect(0, 0, dpToPx(16), dpToPx(16)));
 			}
 			updateTimerVisibility();
-			AchievementText.refresh();
+			AchievementText.initTables();
 			updateProfileView();
 
 			resumeLocationUpdates();
-			Changelog.showOnStart(version == 1);
+			Changelog.checkUpdates(version == 1);
 
-			String testStart = MonsterData.testStartText;
+			String testStart = SpeciesData.testStartText;
 			if (testStart != null) {
 				DialogHelper.showHtmlDialog(
 						testStart,
@@ -2401,31 +2410,31 @@ public class MainActivity extends t_2 implements SensorEventListener {
 			}
 			// Shown only while GameData.isStartTextShown() is false; the flag is set right after
 			// the dialog is shown.
-			if (MonsterData.startText != null && !GameData.isStartTextShown()) {
+			if (SpeciesData.startText != null && !GameData.isStartTextShown()) {
 				DialogHelper.showHtmlDialog(
-						MonsterData.startText,
+						SpeciesData.startText,
 						"Ok",
 						null
 				);
 				GameData.markStartTextShown();
 			}
 
-			if (MonsterData.testRegionSeed != null) {
+			if (SpeciesData.testRegionNames != null) {
 				// Each of the 100 names gets its own Random seeded from the outer one, so the same
 				// testRegionSeed always yields the same list.
-				Random random = new Random(MonsterData.testRegionSeed.longValue());
+				Random random = new Random(SpeciesData.testRegionNames.longValue());
 				String out = "";
 				for (int i = 0; i < 100; i++) {
-					out += RegionNameGenerator.generate(new Random(random.nextLong())) + "\n";
+					out += NameGenerator2.generateName(new Random(random.nextLong())) + "\n";
 				}
 				DialogHelper.showTitledMessageDialog("Test Region Names", out, "Ok", null);
 			}
 
 			String event =
 					CalendarUtils.isChristmas() ? "Christmas" :
-					CalendarUtils.isEaster() ? "Easter" :
-					CalendarUtils.isHalloween() ? "Halloween" :
-					CalendarUtils.isNewYear() ? "New Year" : null;
+					CalendarUtils.isInEventWindow() ? "Easter" :
+					CalendarUtils.isHalloweenWindow() ? "Halloween" :
+					CalendarUtils.isNewYearWindow() ? "New Year" : null;
 			if (event != null) {
 				DialogHelper.showTimedMessage(event + " event is on!", 1600L);
 			}

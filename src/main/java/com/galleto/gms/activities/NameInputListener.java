@@ -1,7 +1,7 @@
 package com.galleto.gms.activities;
 
 import app.core.DialogHelper;
-import app.core.MonsterData;
+import app.core.SpeciesData;
 
 import app.cards.StringCallback;
 
@@ -22,11 +22,11 @@ class NameInputListener implements StringCallback {
             value = null;
         }
         if (value != null) {
-            String message = MonsterData.trainerTerm + " name: \"" + value + "\"\n\nAre you sure?\n" + "You can set your name only once!";
+            String message = SpeciesData.trainerKeyword + " name: \"" + value + "\"\n\nAre you sure?\n" + "You can set your name only once!";
             DialogHelper.DialogBuilder dialog = new DialogHelper.DialogBuilder(message, "Yes, I'm "
                     + value + "!", "I'll change it..."
             );
-            dialog.styleQuestion().onConfirm(new FinalNameConfirmation(this, value)).onCancel(new ReopenNameDialogAction(this, value)).show();
+            dialog.setPositiveStyleDefault().setPositiveAction(new FinalNameConfirmation(this, value)).setNegativeAction(new ReopenNameDialogAction(this, value)).show2();
         }
     }
 }

@@ -105,12 +105,12 @@ public class OptionsActivity extends Fragment {
         card.setBackgroundResource(R.drawable.simple_card_background);
 
         String path = null;
-        Uri dataUri = GameData.getDataUri();
+        Uri dataUri = GameData.getMusicFolderUri();
         // A non-null data URI takes precedence. The plain path is used only when the URI is null.
         if(dataUri != null) {
             path = dataUri.getPath();
         } else {
-            String path2 = GameData.getDataPath();
+            String path2 = GameData.getMusicFolderPath();
             if(path2 != null) {
                 path = path2;
             }
@@ -186,18 +186,18 @@ public class OptionsActivity extends Fragment {
                         key.equalsIgnoreCase(OptionsActivity.imageFilterKey) ||
                         key.equalsIgnoreCase(OptionsActivity.measureSystemKey) ||
                         key.equalsIgnoreCase(OptionsActivity.networkMapKey)) {
-                    MainActivity.refreshMap();
+                    BaitManager.resetUi();
                 } else if(key.equalsIgnoreCase(OptionsActivity.dexKey)) {
                     DexActivity.clearState();
                 } else if(key.equalsIgnoreCase(OptionsActivity.teamPreviewKey)) {
-                    MainActivity.refreshTeamPreview();
+                    MainActivity.clearCircleMode();
                 } else if(key.equalsIgnoreCase(OptionsActivity.behaviorNotifyKey)) {
-                    MainActivity.refreshBehaviorNotifications();
+                    MainActivity.updateTimerVisibility();
                 } else if(key.equalsIgnoreCase(OptionsActivity.abilitySpanKey)) {
                     BackupManager.updateInterval();
                 } else if(key.equalsIgnoreCase(OptionsActivity.screenOnKey)) {
                     // Passes true only when the second value (idx 1) is chosen.
-                    MainActivity.setScreenOn(idx == 1);
+                    MainActivity.setKeepScreenOn(idx == 1);
                 } else if(key.equalsIgnoreCase(OptionsActivity.battleBackgroundKey)) {
                     FightHelper.clearRowViews();
                 } else if(key.equalsIgnoreCase(OptionsActivity.swarmActivateKey)) {
@@ -206,7 +206,7 @@ public class OptionsActivity extends Fragment {
                     SpeciesData.updateDisplay();
                     DexActivity.requestReset();
                 } else if(key.equalsIgnoreCase(OptionsActivity.visibleWildKey)) {
-                    MainActivity.refreshVisibleWild();
+                    MainActivity.resetAreaMonsterMarkers();
                     // Slots are regenerated only for the first two values, and only once
                     // BaitManager.ready is set.
                     if(idx < 2 && BaitManager.ready) {
@@ -215,8 +215,8 @@ public class OptionsActivity extends Fragment {
                 } else if(key.equalsIgnoreCase(OptionsActivity.monsterNamesKey)) {
                     SpeciesData.updateDisplay();
                     DexActivity.requestReset();
-                    MainActivity.refreshNames();
-                    MainActivity.refreshLabels();
+                    MainActivity.requestTimerRefresh();
+                    MainActivity.activateSelectedCell();
                 }
             }
 
@@ -346,7 +346,7 @@ public class OptionsActivity extends Fragment {
     }
 
     private int toPixels(int dp) {
-        return AppUtils.dpToPxWith(dp, this.K());
+        return AppUtils.dpToPxWith(dp, this.getResources());
     }
 
     /**
@@ -434,7 +434,7 @@ public class OptionsActivity extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.hostActivity = super.i();
+        this.hostActivity = super.getActivity();
         this.rootView = (RelativeLayout)inflater.inflate(R.layout.fragment_options, container, false);
         this.optionsContainer = (LinearLayout)this.rootView.findViewById(R.id.fopt_linear_main);
         this.closeButton = (Button)this.rootView.findViewById(R.id.fopt_close_button);

@@ -18,7 +18,7 @@ import app.core.AppPrefs;
 import app.core.DialogHelper;
 import app.core.GiftCodeRedeemer;
 import app.core.ImageLoader;
-import app.core.MonsterData;
+import app.core.SpeciesData;
 import app.core.ScreenNavigator;
 
 import android.content.ClipData;
@@ -192,7 +192,7 @@ public class ProfileActivity extends Fragment {
       }
       // Only six slots exist, so members past the sixth are not shown.
       int length = team.length;
-      boolean pixelSprites = MonsterData.pixelSprites;
+      boolean pixelSprites = !SpeciesData.noPixelatedImages;
       for (int i = 0; i < 6; i++) {
          // Each slot is cleared first so that slots past the team length, or whose sprite fails to
          // load, stay empty and unclickable.
@@ -201,7 +201,7 @@ public class ProfileActivity extends Fragment {
          if (i < length) {
             String sprite = team[i].getSprite();
             if (sprite != null) {
-               BitmapDrawable drawable = ImageLoader.load(sprite, !pixelSprites);
+               BitmapDrawable drawable = ImageLoader.getBitmapDrawableOpts(sprite, !pixelSprites);
                if (drawable != null) {
                   this.teamViews[i].setImageDrawable(drawable);
                   // Half alpha marks a team that is not registered. Tapping a sprite offers to
@@ -280,9 +280,9 @@ public class ProfileActivity extends Fragment {
       DebouncedClickListener listener = new DebouncedClickListener() {
          @Override
          public void onDebouncedClick(View view) {
-            List images = MonsterData.getTrainerImages();
+            List images = SpeciesData.getTrainerImages();
             if (images == null) {
-               DialogHelper.showTimedMessage("No " + AppUtils.lower(MonsterData.trainerTerm) + " images available in this datapack.", 2000L);
+               DialogHelper.showTimedMessage("No " + AppUtils.toLowerLocale(SpeciesData.trainerKeyword) + " images available in this datapack.", 2000L);
                return;
             }
             int size = images.size();
@@ -356,14 +356,14 @@ public class ProfileActivity extends Fragment {
                String key = (String) available.get(i);
                Integer[] levels = (Integer[]) achievementLevels.get(key);
                // The title text depends on maxLevel, not on the current level.
-               String title = AchievementText.titleFor(key, levels[0]);
+               String title = AchievementText.getTitle(key, levels[0]);
                int resource = levels[1].intValue() == 1 ? 2131230839
                      : levels[1].intValue() == 2 ? 2131230841 : levels[1].intValue() >= 3 ? 2131230840 : -1;
                items.add(new ChoiceItem(resource, title));
                actions[i] = new Action() {
                   @Override
                   public void call() {
-                     AchievementText.setTitle(slot, title, key);
+                     AchievementText.saveOption(slot, title, key);
                      // Keys must be reloaded before redrawing, because updateTitles reads the
                      // cached titleKeys.
                      loadTitleKeys();
@@ -403,7 +403,7 @@ public class ProfileActivity extends Fragment {
          bar.setMin(entry.min);
          bar.setMax(entry.max);
          bar.setProgress(entry.value);
-         bar.setColors(Color.parseColor("#59cfba"), Color.parseColor("#dcdfdc"), -1);
+         bar.setColorsWithMarker(Color.parseColor("#59cfba"), Color.parseColor("#dcdfdc"), -1);
          ImageView medal = (ImageView) item.findViewById(2131296939);
          int itemTier = entry.tier;
          // Tier 0 or below shows a dimmed placeholder instead of a medal.
@@ -504,12 +504,12 @@ public class ProfileActivity extends Fragment {
                      item.setOnClickListener(new DebouncedClickListener() {
                         @Override
                         public void onDebouncedClick(View hintView) {
-                           String hint = AchievementText.hintFor(entry.key);
-                           DialogHelper.showMessage(entry.name, "Achievement hint:\n\n" + hint, "Ok!", null);
+                           String hint = AchievementText.getDescription(entry.key);
+                           DialogHelper.showTitledMessageDialog(entry.name, "Achievement hint:\n\n" + hint, "Ok!", null);
                         }
                      });
                   }
-                  String title = AchievementText.titleFor(entry.key, entry.maxLevel);
+                  String title = AchievementText.getTitle(entry.key, entry.maxLevel);
                   String[] keys = GameData.getTitleKeys();
                   // First free title slot, or the slot already showing this achievement.
                   int slot = -1;
@@ -522,19 +522,19 @@ public class ProfileActivity extends Fragment {
                   // If all three slots hold other keys, the title is not placed, but the notice
                   // still shows.
                   if (slot >= 0) {
-                     AchievementText.setTitle(slot, title, entry.key);
+                     AchievementText.saveOption(slot, title, entry.key);
                      loadTitleKeys();
                      updateTitles();
                   }
-                  DialogHelper.showNotice("Title \"" + title + "\" unlocked!", "Great!", null);
+                  DialogHelper.showMessageDialog("Title \"" + title + "\" unlocked!", "Great!", null);
                }
             });
          } else {
             item.setOnClickListener(new DebouncedClickListener() {
                @Override
                public void onDebouncedClick(View view) {
-                  String hint = AchievementText.hintFor(entry.key);
-                  DialogHelper.showMessage(entry.name, "Achievement hint:\n\n" + hint, "Ok!", null);
+                  String hint = AchievementText.getDescription(entry.key);
+                  DialogHelper.showTitledMessageDialog(entry.name, "Achievement hint:\n\n" + hint, "Ok!", null);
                }
             });
          }
@@ -542,7 +542,7 @@ public class ProfileActivity extends Fragment {
          // match the one put in sectionOrder, or the section is never attached.
          String sectionName;
          if (entry.rule.category.equalsIgnoreCase("Regions")) {
-            sectionName = AppUtils.capitalize(MonsterData.regionTerm) + "s";
+            sectionName = AppUtils.capitalize(SpeciesData.regionKeyword) + "s";
          } else {
             sectionName = entry.rule.category;
          }
@@ -613,7 +613,7 @@ public class ProfileActivity extends Fragment {
    private void addSpeciesAchievements() {
       int specialTotal = 0;
       Integer zero = 0;
-      List species = MonsterData.getSpeciesList();
+      List species = SpeciesData.getSpeciesNames();
       if (species != null) {
          int size = species.size();
          // Maps a type name to {seen, obtained, total species of that type}.
@@ -629,7 +629,7 @@ public class ProfileActivity extends Fragment {
          int released = 0;
          for (int i = 0; i < size; i++) {
             String name = (String) species.get(i);
-            boolean isRare = MonsterData.isRare(name);
+            boolean isRare = SpeciesData.isRareSpecies(name);
             SpeciesInfo info = new SpeciesInfo(name);
             CollectionStats stats = GameData.getSpeciesStats(name);
             if (isRare) {
@@ -703,7 +703,7 @@ public class ProfileActivity extends Fragment {
          if (released >= 1) {
             addAchievement(new AchievementEntry("releasecount", released, getRule("releasecount")));
          }
-         if (MonsterData.specialsEnabled && specialTotal >= 1) {
+         if (SpeciesData.shinyEnabled && specialTotal >= 1) {
             addAchievement(new AchievementEntry("specialcount", specialTotal, getRule("specialcount")));
          }
          List types = new ArrayList<>(typeStats.keySet());
@@ -736,7 +736,7 @@ public class ProfileActivity extends Fragment {
     * Region totals. Per-region entries need 50 explored or completed areas, or 2 badges.
     */
    private void addRegionAchievements() {
-      List regions = ProgressStore.getRegions();
+      List regions = ProgressStore.getAllSummaries();
       if (regions != null && regions.size() > 0) {
          // Sorted so per-region entries are added in a stable order.
          Collections.sort(regions);
@@ -751,46 +751,46 @@ public class ProfileActivity extends Fragment {
          int maxTrainerWins = 0;
          int trainers = 0;
          for (int i = 0; i < regions.size(); i++) {
-            ProgressStore.RegionProgress region = (ProgressStore.RegionProgress) regions.get(i);
-            int explored = region.exploredAreas;
+            ProgressStore.RegionSummary region = (ProgressStore.RegionSummary) regions.get(i);
+            int explored = region.visAreas;
             if (explored > 0) {
                visitedRegions++;
                visitedAreas += explored;
                if (explored >= 50) {
-                  addAchievement(new AchievementEntry("regionexpl-" + region.name, region.exploredAreas,
-                        getRule("regionexpl-").setLimit(region.areaCount)));
+                  addAchievement(new AchievementEntry("regionexpl-" + region.name, region.visAreas,
+                        getRule("regionexpl-").setLimit(region.totAreas)));
                }
             }
-            int badges = region.badges;
+            int badges = region.medalCount;
             if (badges > 0) {
                regionsWithBadges++;
                // Each region adds at most 8 badges to the total, and 9 or more badges add a
                // championship. For example, 9 badges add 8 and one championship.
                badgeTotal += Math.min(badges, 8);
-               int regionBadges = region.badges;
+               int regionBadges = region.medalCount;
                if (regionBadges >= 9) {
                   championships++;
                }
                if (regionBadges >= 2) {
-                  addAchievement(new AchievementEntry("regionbadges-" + region.name, region.badges, getRule("regionbadges-")));
+                  addAchievement(new AchievementEntry("regionbadges-" + region.name, region.medalCount, getRule("regionbadges-")));
                }
             }
-            int completed = region.completedAreas;
+            int completed = region.phdAreas;
             if (completed > 0) {
                completedRegions++;
                completedAreas += completed;
                if (completed >= 50) {
-                  addAchievement(new AchievementEntry("regionphd-" + region.name, region.completedAreas,
-                        getRule("regionphd-").setLimit(region.areaCount)));
+                  addAchievement(new AchievementEntry("regionphd-" + region.name, region.phdAreas,
+                        getRule("regionphd-").setLimit(region.totAreas)));
                }
             }
             // One win count per trainer. trainers counts the entries, and maxTrainerWins keeps the
             // best single count.
-            List wins = region.trainerWins;
+            List wins = region.enhancementLevels;
             if (wins != null && wins.size() > 0) {
-               trainers += region.trainerWins.size();
-               for (int j = 0; j < region.trainerWins.size(); j++) {
-                  int count = (Integer) region.trainerWins.get(j);
+               trainers += region.enhancementLevels.size();
+               for (int j = 0; j < region.enhancementLevels.size(); j++) {
+                  int count = (Integer) region.enhancementLevels.get(j);
                   trainerWins += count;
                   if (count > maxTrainerWins) {
                      maxTrainerWins = count;
@@ -846,10 +846,10 @@ public class ProfileActivity extends Fragment {
          public void onGlobalLayout() {
             // Height can be 0 before the view is measured, so resizing waits for a real height.
             // The counter bounds how many passes resize the view.
-            if (!counter.isDone() && view.getHeight() > 0) {
+            if (!counter.isReached() && view.getHeight() > 0) {
                // Unit 0 is pixels, and the maths is integer. Height 57 at 70 percent gives 39 px.
                view.setTextSize(0, view.getHeight() * percent / 100);
-               counter.tick();
+               counter.increment();
             }
          }
       });
@@ -901,9 +901,9 @@ public class ProfileActivity extends Fragment {
       autoSizeText(tradesView, new AppUtils.Counter(2), 70);
       applyGrayStyle(recordView, this.cardFont);
       autoSizeText(recordView, new AppUtils.Counter(2), 70);
-      titleView.setText(AppUtils.upper(MonsterData.trainerTerm) + " CARD");
+      titleView.setText(AppUtils.toUpperLocale(SpeciesData.trainerKeyword) + " CARD");
       StringBuilder builder = new StringBuilder().append("IDNo.");
-      String idNo = card.idNo;
+      String idNo = card.cardId;
       idNoView.setText(builder.append(idNo == null ? "-----" : idNo).toString());
       String name = card.name;
       nameView.setText(name == null ? "???" : name);
@@ -917,15 +917,15 @@ public class ProfileActivity extends Fragment {
          }
          String key;
          if (i == 0) {
-            key = card.titleKey1;
+            key = card.titleId;
          } else if (i == 1) {
-            key = card.titleKey2;
+            key = card.titleId2;
          } else {
-            key = card.titleKey3;
+            key = card.titleId3;
          }
          if (key != null) {
-            int tier = computeTier(key, i == 0 ? card.titleLevel1 : i == 1 ? card.titleLevel2 : card.titleLevel3);
-            titles[i].setText(i == 0 ? card.title1 : i == 1 ? card.title2 : card.title3);
+            int tier = computeTier(key, i == 0 ? card.titleGrade : i == 1 ? card.titleGrade2 : card.titleGrade3);
+            titles[i].setText(i == 0 ? card.title : i == 1 ? card.title2 : card.title3);
             ImageView medal = medals[i];
             if (tier == 1) {
                resource = 2131230839;
@@ -945,10 +945,10 @@ public class ProfileActivity extends Fragment {
       recordView.setText(new StringBuilder().append(card.wins).append(" win").append(card.wins != 1 ? "s" : "").append(" / ")
             .append(card.draws).append(" draw").append(card.draws != 1 ? "s" : "").append(" / ").append(card.losses).append(" losse")
             .append(card.losses != 1 ? "s" : "").toString());
-      String image = card.image;
+      String image = card.cardImage;
       BitmapDrawable drawable;
       if (image != null) {
-         drawable = ImageLoader.load(image, true);
+         drawable = ImageLoader.getBitmapDrawableOpts(image, true);
       } else {
          drawable = null;
       }
@@ -959,16 +959,16 @@ public class ProfileActivity extends Fragment {
          imageView.setImageResource(2131231241);
          imageView.setAlpha(0.5F);
       }
-      List team = card.team;
+      List team = card.cards;
       if (team != null) {
          int size = team.size();
-         boolean pixelSprites = MonsterData.pixelSprites;
+         boolean pixelSprites = !SpeciesData.noPixelatedImages;
          for (int j = 0; j < 6; j++) {
             teamSlots[j].setImageDrawable(null);
             if (j < size) {
                String sprite = ((Pet) team.get(j)).getSprite();
                if (sprite != null) {
-                  BitmapDrawable spriteDrawable = ImageLoader.load(sprite, !pixelSprites);
+                  BitmapDrawable spriteDrawable = ImageLoader.getBitmapDrawableOpts(sprite, !pixelSprites);
                   if (spriteDrawable != null) {
                      teamSlots[j].setImageDrawable(spriteDrawable);
                   }
@@ -979,10 +979,10 @@ public class ProfileActivity extends Fragment {
       cardView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
          @Override
          public void onGlobalLayout() {
-            if (layoutPending.value) {
+            if (layoutPending.enabled) {
                ((LinearLayout) cardView.findViewById(2131296948))
                      .setLayoutParams(new RelativeLayout.LayoutParams(-1, cardView.getHeight()));
-               layoutPending.value = false;
+               layoutPending.enabled = false;
             }
          }
       });
@@ -993,7 +993,7 @@ public class ProfileActivity extends Fragment {
          return;
       }
       // Strip cards are 1/3.3 of the screen width, so 1080 px gives 327.
-      ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams((int) (AppUtils.screenWidth() / 3.3F), -2);
+      ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams((int) (AppUtils.getScreenWidth() / 3.3F), -2);
       params.setMargins(AppUtils.dpToPx(2), 0, AppUtils.dpToPx(2), 0);
       cardStrip.addView(cardView, params);
       // Only strip cards advance the paging offset.
@@ -1008,7 +1008,7 @@ public class ProfileActivity extends Fragment {
    }
 
    private void showNameDialog(String currentName) {
-      DialogHelper.showInputDialog("Choose your " + AppUtils.lower(MonsterData.trainerTerm) + " name:", currentName, 12,
+      DialogHelper.showInputDialog("Choose your " + AppUtils.toLowerLocale(SpeciesData.trainerKeyword) + " name:", currentName, 12,
             "This is my name!", new NameInputListener(this));
    }
 
@@ -1100,7 +1100,7 @@ public class ProfileActivity extends Fragment {
    }
 
    private int dp(int value) {
-      return AppUtils.dpToPxWith(value, K());
+      return AppUtils.dpToPxWith(value, getResources());
    }
 
    private void loadTitleKeys() {
@@ -1114,7 +1114,7 @@ public class ProfileActivity extends Fragment {
       String image = GameData.getTrainerImage();
       BitmapDrawable drawable;
       if (image != null) {
-         drawable = ImageLoader.load(image, true);
+         drawable = ImageLoader.getBitmapDrawableOpts(image, true);
       } else {
          drawable = null;
       }
@@ -1128,18 +1128,18 @@ public class ProfileActivity extends Fragment {
    }
 
    private void updateTrainerCard() {
-      this.cardTitle.setText(AppUtils.upper(MonsterData.trainerTerm) + " CARD");
-      CardData card = GameData.getOwnCard();
+      this.cardTitle.setText(AppUtils.toUpperLocale(SpeciesData.trainerKeyword) + " CARD");
+      CardData card = GameData.getPlayerCard();
       TextView idNoView = this.idNoText;
       StringBuilder builder = new StringBuilder().append("IDNo.");
-      String idNo = card.idNo;
+      String idNo = card.cardId;
       idNoView.setText(builder.append(idNo == null ? "-----" : idNo).toString());
       TextView nameView = this.nameText;
       String name = card.name;
       nameView.setText(name == null ? "(set name)" : name);
       // The handler is cleared first so a disabled name never keeps an old one.
       this.nameText.setOnClickListener(null);
-      String registrationId = card.registrationId;
+      String registrationId = card.uid;
       // The name can be set once, except for one specific registration on one specific device.
       if (registrationId != null && (!registrationId.equalsIgnoreCase("REGISTRATION_ID_PLACEHOLDER")
             || !AppPrefs.getSupportCode().equalsIgnoreCase("SUPPORT_CODE_PLACEHOLDER"))) {
@@ -1174,7 +1174,7 @@ public class ProfileActivity extends Fragment {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      this.hostActivity = super.i();
+      this.hostActivity = super.getActivity();
       this.root = (RelativeLayout) inflater.inflate(2131492903, container, false);
       // Style 0 is Typeface.NORMAL.
       this.cardFont = Typeface.create(Typeface.createFromAsset(this.hostActivity.getAssets(), "adv_rem.ttf"), 0);
@@ -1243,11 +1243,11 @@ public class ProfileActivity extends Fragment {
             if (supportCode == null) {
                return false;
             }
-            DialogHelper.showInputMenu("Support menu", "Support code:\n" + supportCode + "\n\n\nInsert gift code here:", "", 14, 12, "-", true,
+            DialogHelper.showInputDialogFull("Support menu", "Support code:\n" + supportCode + "\n\n\nInsert gift code here:", "", 14, 12, "-", true,
                   "Activate gift code", "Copy support code in clipboard", null, new StringCallback() {
                @Override
                public void accept(String code) {
-                  GiftCodeRedeemer.redeem(code);
+                  GiftCodeRedeemer.redeemGiftCode(code);
                }
             }, new StringCallback() {
                @Override
@@ -1277,18 +1277,18 @@ public class ProfileActivity extends Fragment {
       this.infoButton.setOnClickListener(new DebouncedClickListener() {
          @Override
          public void onDebouncedClick(View view) {
-            ScreenNavigator.open();
+            ScreenNavigator.showInfo();
          }
       });
       // Until its counter is done, this sizes the card body to the header's height.
       this.root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
          @Override
          public void onGlobalLayout() {
-            if (!rootLayoutCounter.isDone()) {
+            if (!rootLayoutCounter.isReached()) {
                View header = (RelativeLayout) root.findViewById(2131296944);
                ((LinearLayout) root.findViewById(2131296948))
                      .setLayoutParams(new RelativeLayout.LayoutParams(-1, header.getHeight()));
-               rootLayoutCounter.tick();
+               rootLayoutCounter.increment();
             }
          }
       });
@@ -1299,14 +1299,14 @@ public class ProfileActivity extends Fragment {
          public void onDebouncedClick(View view) {
             String message = new StringBuilder().append("Do you want to register your current team on the card?")
                   .append(GameData.hasCardTeam() ? "\n(The already registered team will be overwritten)" : "").toString();
-            LinearLayout teamLayout = TeamViews.build(GameData.getTeam(false, false, false));
-            new DialogHelper.DialogBuilder(message, "Yes!", "Maybe not.").styleQuestion().setContent(teamLayout).onConfirm(new Action() {
+            LinearLayout teamLayout = TeamViews.createTeamLayout(GameData.getTeam(false, false, false));
+            new DialogHelper.DialogBuilder(message, "Yes!", "Maybe not.").setPositiveStyleDefault().setCustomView(teamLayout).setPositiveAction(new Action() {
                @Override
                public void call() {
                   GameData.saveCardTeam();
                   updateTeam();
                }
-            }).show();
+            }).show2();
          }
       };
       // Loads further cards when the strip is scrolled to its end.
@@ -1347,7 +1347,7 @@ public class ProfileActivity extends Fragment {
       this.tier3SizeCounter.reset();
       this.tier2SizeCounter.reset();
       this.tier1SizeCounter.reset();
-      otherCardsTitle.setText("Other " + AppUtils.capitalize(MonsterData.trainerTerm) + "s");
+      otherCardsTitle.setText("Other " + AppUtils.capitalize(SpeciesData.trainerKeyword) + "s");
       // Reads "(1 card)" or "(3 cards)".
       otherCardsCount.setText(new StringBuilder().append("(").append(cardCount).append(" card").append(cardCount != 1 ? "s)" : ")").toString());
       View button = otherCardsButton;
@@ -1400,7 +1400,7 @@ public class ProfileActivity extends Fragment {
       this.sectionOrder.add("Types");
       this.sectionOrder.add("Species");
       // Must match the region section name built in addAchievement.
-      this.sectionOrder.add(AppUtils.capitalize(MonsterData.regionTerm) + "s");
+      this.sectionOrder.add(AppUtils.capitalize(SpeciesData.regionKeyword) + "s");
       this.tier3Count = 0;
       this.tier2Count = 0;
       this.tier1Count = 0;
@@ -1523,7 +1523,7 @@ public class ProfileActivity extends Fragment {
       }
 
       private int dp(int value) {
-         return AppUtils.dpToPxWith(value, this.fragment.K());
+         return AppUtils.dpToPxWith(value, this.fragment.getResources());
       }
 
       // Adds an achievement view in rows of three under the section header.
@@ -1655,7 +1655,7 @@ public class ProfileActivity extends Fragment {
             titleChanged = 0;
             for (int i = 0; i < 3; i++) {
                if (titleKeys[i] != null && titleKeys[i].equalsIgnoreCase(this.key)) {
-                  AchievementText.setTitle(i, AchievementText.titleFor(this.key, this.maxLevel), this.key);
+                  AchievementText.saveOption(i, AchievementText.getTitle(this.key, this.maxLevel), this.key);
                   titleChanged = 1;
                }
             }
@@ -1685,7 +1685,7 @@ public class ProfileActivity extends Fragment {
             result = 1;
          }
          this.tier = result;
-         this.name = AchievementText.nameFor(this.key, currentLevel, this.maxLevel);
+         this.name = AchievementText.getLevelTitle(this.key, currentLevel, this.maxLevel);
       }
    }
 }

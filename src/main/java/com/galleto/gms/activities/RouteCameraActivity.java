@@ -2,7 +2,7 @@ package com.galleto.gms.activities;
 
 import app.core.DataPackStorage;
 import app.core.DialogHelper;
-import app.core.MonsterData;
+import app.core.SpeciesData;
 
 import app.bait.GameData;
 
@@ -57,7 +57,7 @@ public class RouteCameraActivity extends Activity {
                 Bitmap retVal = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                 int oldWidth = retVal.getWidth();
                 int oldHeight = retVal.getHeight();
-                boolean isNoPixelatedImages = MonsterData.noPixelatedImages;
+                boolean isNoPixelatedImages = SpeciesData.noPixelatedImages;
                 // Example: a 1920x1080 photo under a 1080x1920 overlay takes the else branch. The
                 // overlay becomes 607x1080 (1080*1080/1920), and the photo is cropped from x=656
                 // to that size, so both end up with the overlay's aspect ratio.
@@ -182,17 +182,17 @@ public class RouteCameraActivity extends Activity {
         overlayToggle.setChecked(false);
         // The overlay toggle is offered only when the activity starts in the random-encounter
         // mode.
-        overlayToggle.setVisibility(MainActivity.routeMode < 0 ? View.VISIBLE : View.GONE);
+        overlayToggle.setVisibility(MainActivity.pendingPhotoSlot < 0 ? View.VISIBLE : View.GONE);
         camera = Camera.open();
-        cameraPreview = new CameraPreview(this, camera);
         // A new CameraPreview is built on each resume, so the old one is removed first. Index 0
         // keeps the preview beneath the overlay's other children.
-        overlayView.removeAllViews();
+        overlayView.removeView(cameraPreview);
+        cameraPreview = new CameraPreview(this, camera);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // 13 is RelativeLayout.CENTER_IN_PARENT and -1 is RelativeLayout.TRUE.
         lp.addRule(13, -1);
         overlayView.addView(cameraPreview, 0, lp);
-        // The view's mode is re-read from MainActivity.routeMode on every resume, which matches
+        // The view's mode is re-read from MainActivity.pendingPhotoSlot on every resume, which matches
         // the toggle being reset to unchecked above.
         routeView.refreshMode();
         routeView.loadRoute();

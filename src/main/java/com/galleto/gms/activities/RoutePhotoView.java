@@ -2,7 +2,7 @@ package com.galleto.gms.activities;
 
 import app.core.BaitManager;
 import app.core.ImageLoader;
-import app.core.MonsterData;
+import app.core.SpeciesData;
 
 import app.bait.GameData;
 
@@ -164,7 +164,7 @@ public class RoutePhotoView extends View {
     }
 
     public void refreshMode() {
-        this.mode = MainActivity.routeMode;
+        this.mode = MainActivity.pendingPhotoSlot;
     }
 
     /**
@@ -180,17 +180,17 @@ public class RoutePhotoView extends View {
         this.routePaintFiltered = new Paint();
         this.labelPaint = new Paint();
         this.labelPaint.setColor(-16777216);
-        this.labelTypeface = Typeface.create(Typeface.createFromAsset(MainActivity.appContext.getAssets(), "dirt_road.ttf"), 0);
+        this.labelTypeface = Typeface.create(Typeface.createFromAsset(MainActivity.instance.getAssets(), "dirt_road.ttf"), 0);
         this.labelPaint.setTypeface(this.labelTypeface);
         this.labelPaint.setTextSize((float) AppUtils.dpToPx(20));
         this.subLabelPaint = new Paint();
         this.subLabelPaint.setColor(-16777216);
-        this.labelTypeface = Typeface.create(Typeface.createFromAsset(MainActivity.appContext.getAssets(), "dirt_road.ttf"), 0);
+        this.labelTypeface = Typeface.create(Typeface.createFromAsset(MainActivity.instance.getAssets(), "dirt_road.ttf"), 0);
         this.subLabelPaint.setTypeface(this.labelTypeface);
         this.subLabelPaint.setTextSize((float) AppUtils.dpToPx(12));
         this.footerPaint = new Paint();
         this.footerPaint.setColor(Color.parseColor("#aa333333"));
-        this.footerTypeface = Typeface.create(Typeface.createFromAsset(MainActivity.appContext.getAssets(), "pixelsplitter_bold.ttf"), 0);
+        this.footerTypeface = Typeface.create(Typeface.createFromAsset(MainActivity.instance.getAssets(), "pixelsplitter_bold.ttf"), 0);
         this.footerPaint.setTypeface(this.footerTypeface);
         this.footerPaint.setTextSize((float) AppUtils.dpToPx(10));
         this.footerPaint.setShadowLayer(1.0f, 1.0f, 1.0f, -1);
@@ -213,8 +213,8 @@ public class RoutePhotoView extends View {
         this.items = new ArrayList();
         if (this.mode < 0) {
             int slotCount;
-            MonsterData.EncounterTable encounterTable = MonsterData.buildEncounterTable();
-            int[] normalSlots = GameData.getNormalSlots();
+            SpeciesData.EncounterTable encounterTable = SpeciesData.buildEncounterTable();
+            int[] normalSlots = GameData.getLevelBracket();
             int[] rareSlots = {1, 100};
             if (encounterTable.useAlt) {
                 slotCount = 1;
@@ -233,7 +233,7 @@ public class RoutePhotoView extends View {
                 xPositions.add(Float.valueOf(50.0f));
             }
             // Rarely the first slot is filled from the rare family
-            boolean forceRare = (encounterTable.altForm == null || encounterTable.useAlt || random.nextDouble() >= CHANCE_THRESHOLD.doubleValue() || !MonsterData.isRareFamily(encounterTable.altForm, false)) ? false : true;
+            boolean forceRare = (encounterTable.altForm == null || encounterTable.useAlt || random.nextDouble() >= CHANCE_THRESHOLD.doubleValue() || !SpeciesData.isRareFamily(encounterTable.altForm, false)) ? false : true;
             int rareCount = 0;
             boolean isAlphaOrNoShiny = false;
             for (int slot = 0; slot < slotCount; slot++) {
@@ -284,14 +284,14 @@ public class RoutePhotoView extends View {
         } else {
             Pet[] pets;
             if (this.mode == 0) {
-                Pet[] allPets = GameData.getPetsFiltered(false, true, false);
+                Pet[] allPets = GameData.getTeam(false, true, false);
                 petCount = allPets.length;
                 pets = new Pet[petCount];
                 for (i = 0; i < petCount; i++) {
                     pets[i] = allPets[i];
                 }
             } else {
-                pets = GameData.getPetsByMode(this.mode);
+                pets = GameData.getBoxPets(this.mode);
                 petCount = pets.length;
             }
             Random random = new Random();
@@ -393,7 +393,7 @@ public class RoutePhotoView extends View {
             // Items whose visible bottom is lower on screen are drawn later and cover those behind
             // them.
             Collections.sort(this.items);
-            if (MonsterData.noPixelatedImages) {
+            if (SpeciesData.noPixelatedImages) {
                 this.activePaint = this.routePaintFiltered;
             } else {
                 this.activePaint = this.routePaint;
@@ -428,7 +428,7 @@ public class RoutePhotoView extends View {
             }
             // The route sign is 80dp tall and sits 40dp in from the right edge. The name and
             // number are centred on it.
-            this.iconBitmap = BitmapFactory.decodeResource(MainActivity.appContext.getResources(), R.drawable.route_adventure, this.decodeOptions);
+            this.iconBitmap = BitmapFactory.decodeResource(MainActivity.instance.getResources(), R.drawable.route_adventure, this.decodeOptions);
             this.iconScale = ((float) AppUtils.dpToPx(80)) / ((float) this.iconBitmap.getHeight());
             this.iconWidth = (int) (((float) this.iconBitmap.getWidth()) * this.iconScale);
             this.iconHeight = (int) (((float) this.iconBitmap.getHeight()) * this.iconScale);
@@ -447,7 +447,7 @@ public class RoutePhotoView extends View {
             // drawText takes a baseline, so adding the text height puts the top of the text near
             // the dp offset.
             canvas.drawText(this.routeNameText, (float) this.textX, (float) (this.textOffset + this.textBounds.height()), this.labelPaint);
-            StringBuilder builder = new StringBuilder().append(AppUtils.capitalize(MonsterData.routeAbbrKeyword)).append(" ");
+            StringBuilder builder = new StringBuilder().append(AppUtils.capitalize(SpeciesData.routeAbbrKeyword)).append(" ");
             String numberText = (this.routeNumber < 0 ? "?" : this.routeNumber + "");
             this.routeNumberText = builder.append(numberText).toString();
             this.textBounds = new Rect();
@@ -458,11 +458,11 @@ public class RoutePhotoView extends View {
             // The sub-label plate is drawn only in pet modes, and mode 0's name is shown in upper
             // case.
             if (this.hasSubLabel) {
-                this.subLabelText = GameData.getModeName(this.mode);
+                this.subLabelText = GameData.getBoxName(this.mode);
                 if (this.mode == 0) {
                     this.subLabelText = AppUtils.toUpperLocale(this.subLabelText);
                 }
-                this.subIconBitmap = BitmapFactory.decodeResource(MainActivity.appContext.getResources(), R.drawable.route_subtitle, this.decodeOptions);
+                this.subIconBitmap = BitmapFactory.decodeResource(MainActivity.instance.getResources(), R.drawable.route_subtitle, this.decodeOptions);
                 this.subIconScale = ((float) AppUtils.dpToPx(25)) / ((float) this.subIconBitmap.getHeight());
                 this.subIconWidth = (int) (((float) this.subIconBitmap.getWidth()) * this.subIconScale);
                 this.subIconX = this.iconX + ((this.iconWidth - this.subIconWidth) / 2);

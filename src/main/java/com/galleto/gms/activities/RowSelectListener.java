@@ -2,7 +2,7 @@ package com.galleto.gms.activities;
 
 import app.core.Analytics;
 import app.core.ImageLoader;
-import app.core.MonsterData;
+import app.core.SpeciesData;
 
 import app.cards.AppUtils;
 import app.cards.DebouncedClickListener;
@@ -59,7 +59,7 @@ class RowSelectListener extends DebouncedClickListener {
             BitmapDrawable drawable = ImageLoader.getBitmapDrawableSized(imageKey, -1, DexActivity.dpOf(host, 80));
             if (drawable != null) {
                 DexActivity.getEntryImageA(host).setImageDrawable(drawable);
-                MonsterData.applyPaddingMax(DexActivity.getEntryImageA(host), MonsterData.CounterHolder.count, 2);
+                SpeciesData.applyPaddingMax(DexActivity.getEntryImageA(host), SpeciesData.CounterHolder.count, 2);
             }
 
             // DetailLinkListener reads form and info, both non-null on this branch.
@@ -74,7 +74,7 @@ class RowSelectListener extends DebouncedClickListener {
                 String[][] typeParts = new String[typeCount][];
 
                 for (int i = 0; i < typeCount; ++i) {
-                    typeParts[i] = MonsterData.getNameParts(form.types[i]);
+                    typeParts[i] = SpeciesData.getNameParts(form.types[i]);
                 }
 
                 if (form.attribute != null) {

@@ -9,13 +9,13 @@ import app.cards.ListCallback;
 
 import app.core.AppPrefs;
 import app.core.DataPackStorage;
-import core.DialogHelper;
-import core.DialogHelper.DialogBuilder;
+import app.core.DialogHelper;
+import app.core.DialogHelper.DialogBuilder;
 import app.core.ScreenNavigator;
 
-import w.a_2;
+import androidx.core.app.ActivityCompat;
 
-import x.b_2;
+import androidx.core.content.ContextCompat;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -62,7 +63,7 @@ public class SplashActivity extends Fragment {
      * the same pack.
      */
     private static void loadBackupFile(final BackupInfo selectedPack) {
-        List<N.a_2> backupFiles = DataPackStorage.listBackups(selectedPack.packName, selectedPack.compatibleBackups, false);
+        List<DocumentFile> backupFiles = DataPackStorage.listBackups(selectedPack.packName, selectedPack.compatibleBackups, false);
         if (backupFiles == null || backupFiles.isEmpty()) {
             //There isn't any file, you fool
             DialogHelper.showMessageDialog(
@@ -83,7 +84,7 @@ public class SplashActivity extends Fragment {
     private static void setupStorage() {
         DataPackStorage.initStorage();
 
-        if (!DataPackStorage.isFolderReady()) {
+        if (!DataPackStorage.hasStorageFolder()) {
             if (Build.VERSION.SDK_INT >= 30) {
                 DialogHelper.showMessageDialog(
                         "Due to android 11+ restrictions, the user has to manually select a folder for the game files.\n\n" +
@@ -191,29 +192,29 @@ public class SplashActivity extends Fragment {
         final List<String> permissions = new ArrayList<>();
         boolean shouldRationale = false;
 
-        if (b_2.a(mainActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
 
             // Check if rationale should be shown to FINE LOCATION
-            if (a_2.j(mainActivity, android.Manifest.permission.ACCESS_FINE_LOCATION))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, android.Manifest.permission.ACCESS_FINE_LOCATION))
                 shouldRationale = true;
         }
 
         if (Build.VERSION.SDK_INT < 33 &&
-                b_2.a(mainActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             // Check if rationale should be shown to WRITE_EXTERNAL_STORAGE
-            if (a_2.j(mainActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 shouldRationale = true;
         }
 
         if (Build.VERSION.SDK_INT >= 33 &&
-                b_2.a(mainActivity, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.POST_NOTIFICATIONS);
 
             // Check if rationale should be shown to POST_NOTIFICATIONS
-            if (a_2.j(mainActivity, android.Manifest.permission.POST_NOTIFICATIONS))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, android.Manifest.permission.POST_NOTIFICATIONS))
                 shouldRationale = true;
         }
 
@@ -227,7 +228,7 @@ public class SplashActivity extends Fragment {
                                 .setPositiveStyleDefault().setPositiveAction(new Action() {
                                     @Override
                                     public void call() {
-                                        a_2.i(mainActivity, permissions.toArray(new String[permissions.size()]), permissionRequestCode);
+                                        ActivityCompat.requestPermissions(mainActivity, permissions.toArray(new String[permissions.size()]), permissionRequestCode);
                                     }
                                 }).setNegativeAction(() -> {
                                     // Close the app
@@ -236,7 +237,7 @@ public class SplashActivity extends Fragment {
                 );
             } else {
                 // Immediately show permission request
-                a_2.i(mainActivity, permissions.toArray(new String[permissions.size()]), permissionRequestCode);
+                ActivityCompat.requestPermissions(mainActivity, permissions.toArray(new String[permissions.size()]), permissionRequestCode);
             }
         } else checkBackgroundRestriction();
     }
@@ -275,9 +276,9 @@ public class SplashActivity extends Fragment {
         // check if the savedata is present
         if (DataPackStorage.internalFileExists(selectedPack.packName + ".savedata")) {
             // Load the data
-            final HashSet<Integer> savedGens = DataPackStorage.loadGenerations(selectedPack.packName);
+            final HashSet<Integer> savedGens = DataPackStorage.readSavedGens(selectedPack.packName);
 
-            if (DataPackStorage.restorePack(selectedPack.jsonData, selectedPack.lookupA, selectedPack.lookupB, savedGens)) {
+            if (DataPackStorage.restorePack(selectedPack.json, selectedPack.lookupA, selectedPack.lookupB, savedGens)) {
                 loadGameOnUi(null);
             }
         } else {
@@ -290,17 +291,17 @@ public class SplashActivity extends Fragment {
                             .setPositiveAction(() -> {
                                 // Check if there are gens in selected pack, if any, show the dialog to choose.
                                 if (selectedPack.gens == null) {
-                                    if (DataPackStorage.restorePack(selectedPack.jsonData, selectedPack.lookupA, selectedPack.lookupB, null)) {
+                                    if (DataPackStorage.restorePack(selectedPack.json, selectedPack.lookupA, selectedPack.lookupB, null)) {
                                         loadGameOnUi(null);
                                     }
                                 } else {
                                     queueDialog(AppUtils.showChoiceDialog(true, selectedPack.packPublicName, selectedPack.gens, null,
                                             new ListCallback() {
                                         @Override
-                                        public void accept(List<Integer> value) {
+                                        public void accept(List value) {
                                             HashSet<Integer> gensSet = new HashSet<>(value);
 
-                                            if (DataPackStorage.restorePack(selectedPack.jsonData, selectedPack.lookupA, selectedPack.lookupB, gensSet)) {
+                                            if (DataPackStorage.restorePack(selectedPack.json, selectedPack.lookupA, selectedPack.lookupB, gensSet)) {
                                                 loadGameOnUi(value);
                                             }
                                         }
@@ -327,11 +328,11 @@ public class SplashActivity extends Fragment {
      * Sorts backups newest first by the stamp after "_data_". If either stamp doesn't parse, it
      * falls back to plain name order for that pair.
      */
-    private static class AutoSaveDateComparator implements Comparator<N.a_2> {
+    private static class AutoSaveDateComparator implements Comparator<DocumentFile> {
         @Override
-        public int compare(N.a_2 documentFile1, N.a_2 documentFile2) {
-            String f1 = documentFile1.j();
-            String f2 = documentFile2.j();
+        public int compare(DocumentFile documentFile1, DocumentFile documentFile2) {
+            String f1 = documentFile1.getName();
+            String f2 = documentFile2.getName();
 
             try {
                 String date1 = f1.substring(f1.indexOf("_data_") + 6);
@@ -357,7 +358,7 @@ public class SplashActivity extends Fragment {
      */
     private static final DateFormat backupDateFormat = new SimpleDateFormat("yyyyMMddHHmm", Locale.ENGLISH);
 
-    private static void showBackupPicker(final List<N.a_2> backupFiles, final BackupInfo selectedPack) {
+    private static void showBackupPicker(final List<DocumentFile> backupFiles, final BackupInfo selectedPack) {
         int len = backupFiles.size();
 
         // Sorting happens before labels and actions are built, so strs[i] and acts[i] refer to the
@@ -370,11 +371,11 @@ public class SplashActivity extends Fragment {
         java.text.DateFormat df = android.text.format.DateFormat.getDateFormat(mainActivity);
         java.text.DateFormat tf = android.text.format.DateFormat.getTimeFormat(mainActivity);
 
-        N.a_2 sf;
+        DocumentFile sf;
         for (int i = 0; i < len; i++) {
             sf = backupFiles.get(i);
 
-            str = sf.j();
+            str = sf.getName();
 
             //Only change format if it's good
             try {
@@ -427,7 +428,7 @@ public class SplashActivity extends Fragment {
             @Override
             public void run() {
                 hideSplashLayout();
-                mainActivity.loadSave(range);
+                mainActivity.startGame(range);
             }
         });
     }
@@ -438,11 +439,11 @@ public class SplashActivity extends Fragment {
     }
 
     private static class BackupChoice implements Action {
-        final N.a_2 docFile;
+        final DocumentFile docFile;
         final BackupInfo selectedPack;
-        final List<N.a_2> backupFiles;
+        final List<DocumentFile> backupFiles;
 
-        BackupChoice(N.a_2 docFile, BackupInfo selectedPack, List<N.a_2> backupFiles) {
+        BackupChoice(DocumentFile docFile, BackupInfo selectedPack, List<DocumentFile> backupFiles) {
             this.docFile = docFile;
             this.selectedPack = selectedPack;
             this.backupFiles = backupFiles;
@@ -552,7 +553,7 @@ public class SplashActivity extends Fragment {
         }
 
         @Override
-        public void accept(List<Integer> value) {
+        public void accept(List value) {
             try {
                 JSONArray arr = new JSONArray(value);
                 selectedJson.put("gens", arr);
@@ -688,11 +689,11 @@ public class SplashActivity extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
-        // The splash flow starts only while MainActivity.gameReady is false.
-        if (!MainActivity.gameReady) {
+        // The splash flow starts only while MainActivity.ready is false.
+        if (!MainActivity.ready) {
             unlockAndStart();
         }
     }
@@ -701,7 +702,7 @@ public class SplashActivity extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The static methods here use this activity reference. It is set only when the view is
         // created.
-        mainActivity = (MainActivity) super.i();
+        mainActivity = (MainActivity) super.getActivity();
         splashLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_splash, container, false);
 
         return splashLayout;

@@ -1,20 +1,20 @@
 package com.galleto.gms.activities;
 
-import animation.AnimationStyle;
+import com.daimajia.androidanimations.library.Techniques;
 
-import gesture.GestureHelper;
+import androidx.core.view.GestureDetectorCompat;
 
-import core.DialogHelper;
+import app.core.DialogHelper;
 import app.core.ImageLoader;
 import app.core.ItemCatalog;
-import app.core.MonsterData;
+import app.core.SpeciesData;
 import app.core.ScreenNavigator;
 
 import app.cards.Action;
 import app.cards.AppUtils;
-import cards.Creature;
+import app.cards.Creature;
 import app.cards.DebouncedClickListener;
-import cards.EvolutionInfo;
+import app.cards.EvolutionInfo;
 import app.cards.Pet;
 import app.cards.PetCard;
 
@@ -132,7 +132,7 @@ public class StatusActivity extends Fragment {
      */
     private static StatusActivity instance;
 
-    private GestureHelper gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     /**
      * -1 means no swipe is in progress. 0 to 3 are the right, left, down and up sectors.
      */
@@ -140,7 +140,7 @@ public class StatusActivity extends Fragment {
 
 
     private void setupGestures() {
-        gestureDetector = new GestureHelper(context, new GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = new GestureDetectorCompat(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onScroll(MotionEvent start, MotionEvent end, float dx, float dy) {
                 // Screen Y grows downward, so the Y difference is taken start minus end to get a
@@ -180,7 +180,7 @@ public class StatusActivity extends Fragment {
     //region Touch and animation
 
     private boolean onTouch(View v, MotionEvent event) {
-        gestureDetector.handleEvent(event);
+        gestureDetector.onTouchEvent(event);
         // Only a gesture that reached a sector ends with endTouch. Resetting direction to -1 makes
         // the first sector of the next swipe fire again.
         if (direction >= 0 && event.getAction() == MotionEvent.ACTION_UP) {
@@ -202,7 +202,7 @@ public class StatusActivity extends Fragment {
     //region Creature actions
 
     private void performAction(boolean increaseCounter) {
-        if (creature == null || creature.isHidden()) {
+        if (creature == null || creature.isEgg()) {
             return;
         }
         long currentTime = System.currentTimeMillis();
@@ -225,7 +225,7 @@ public class StatusActivity extends Fragment {
     }
 
     private void endTouch() {
-        if (creature == null || creature.isHidden()) {
+        if (creature == null || creature.isEgg()) {
             return;
         }
         playSprite(false, true);
@@ -244,19 +244,19 @@ public class StatusActivity extends Fragment {
         boolean isEgg = creature.getEggCycles() != 0 && !isWild;
         String infoTextValue = "-";
         if (isEgg) {
-            infoTitleText.setText(MonsterData.hatchKeyword + " Info");
+            infoTitleText.setText(SpeciesData.hatchKeyword + " Info");
             if (creature.getEggCycles() < 0) {
                 String location = creature.getCatchRegion();
                 Integer route = creature.getCatchRoute();
                 Long date = creature.getCatchDate();
                 // With none of the details known, the text stays "-".
                 if (location != null || route != null || date != null) {
-                    infoTextValue = MonsterData.hatchKeyword + "ed";
+                    infoTextValue = SpeciesData.hatchKeyword + "ed";
                     if (location != null) {
                         infoTextValue += " in " + location;
                     }
                     if (route != null) {
-                        infoTextValue += ", " + AppUtils.toLowerLocale(MonsterData.routeKeyword) + " " + route;
+                        infoTextValue += ", " + AppUtils.toLowerLocale(SpeciesData.routeKeyword) + " " + route;
                     }
                     if (date != null) {
                         infoTextValue += " on " + DateFormat.getDateFormat(context).format(new Date(date));
@@ -269,18 +269,18 @@ public class StatusActivity extends Fragment {
                 int xpTotal = creature.getEggCycles() * Creature.stepSize;
                 int remaining = xpTotal - creature.getDistance();
                 if (remaining > Creature.stepSize * 40) {
-                    infoTextValue = MonsterData.eggDescription3;
+                    infoTextValue = SpeciesData.eggDescription3;
                 } else if (remaining > Creature.stepSize * 10) {
-                    infoTextValue = MonsterData.eggDescription2;
+                    infoTextValue = SpeciesData.eggDescription2;
                 } else if (remaining > Creature.stepSize * 5) {
-                    infoTextValue = MonsterData.eggDescription1;
+                    infoTextValue = SpeciesData.eggDescription1;
                 } else {
-                    infoTextValue = MonsterData.eggDescription0;
+                    infoTextValue = SpeciesData.eggDescription0;
                 }
             }
             infoText.setText(infoTextValue);
         } else {
-            infoTitleText.setText(MonsterData.catchKeyword + " Info");
+            infoTitleText.setText(SpeciesData.catchKeyword + " Info");
             if (!isWild) {
                 String region = creature.getCatchRegion();
                 Integer route = creature.getCatchRoute();
@@ -294,7 +294,7 @@ public class StatusActivity extends Fragment {
                         infoTextValue = "Met in " + region;
                     }
                     if (route != null) {
-                        infoTextValue += ", " + AppUtils.toLowerLocale(MonsterData.routeKeyword) + " " + route;
+                        infoTextValue += ", " + AppUtils.toLowerLocale(SpeciesData.routeKeyword) + " " + route;
                     }
                     if (level != null) {
                         infoTextValue += " at " + getString(2131820712, level);
@@ -317,10 +317,10 @@ public class StatusActivity extends Fragment {
             }
             infoText.setText(infoTextValue);
         }
-        boolean isHidden = creature.isHidden();
+        boolean isHidden = creature.isEgg();
         boolean hasEnoughDistance = creature.hasEnoughDistance();
         if (isHidden && !hasEnoughDistance) {
-            int tripLength = creature.getMaxDistance();
+            int tripLength = creature.getDistanceRequirement();
             // Distance is clamped to the trip length so the bar never goes past its max.
             int travelled = Math.min(creature.getDistance(), tripLength);
             infoProgressBar.setMax(tripLength);
@@ -341,7 +341,7 @@ public class StatusActivity extends Fragment {
      * on an empty bar.
      */
     private void updateProgress() {
-        if (creature.isHidden()) {
+        if (creature.isEgg()) {
             countText.setText("???");
             countProgressBar.setProgressDrawable(hpBarDrawable);
             countProgressBar.setMax(0);
@@ -365,24 +365,26 @@ public class StatusActivity extends Fragment {
         if (creature == null) {
             return;
         }
-        boolean isHidden = creature.isHidden();
+        // An action may have read the pet again from the save, so the session's copy is taken.
+        fetchCreature();
+        boolean isHidden = creature.isEgg();
         String heldItem = creature.getHeldItemName();
 
-        BitmapDrawable drawable = ImageLoader.getBitmapDrawableSized(creature.getImageKey(), -1, dp(80));
+        BitmapDrawable drawable = ImageLoader.getBitmapDrawableSized(creature.getImageName(), -1, dp(80));
         spriteImage.setImageDrawable(drawable);
         backgroundLayout.setBackgroundColor(drawable != null
                 ? AppUtils.averageColor(AppUtils.drawableToBitmap(drawable), 0.8f) : -1);
         if (isHidden) {
             numberText.setText("N°???");
         } else {
-            numberText.setText("N°" + MonsterData.getPaddedIndex(creature.getDexNumber()));
+            numberText.setText("N°" + SpeciesData.getPaddedIndex(creature.getSpeciesId()));
         }
 
         // The checks run in the same order as the statusLayout click handler, so the icon and the
         // dialog always describe the same case.
         EvolutionInfo shelter = creature.getShelter();
         if (shelter != null) {
-            if (shelter.isFinalStage()) {
+            if (shelter.isAvailable()) {
                 statusStateIcon.setImageResource(2131230986);
             } else {
                 if (shelter.needsItem()) {
@@ -414,18 +416,18 @@ public class StatusActivity extends Fragment {
             levelText.setVisibility(View.VISIBLE);
         }
         // The extra level is shown even for a hidden creature when it is above zero.
-        if (creature.getExtraLevel() > 0) {
-            extraLevelText.setText(getString(2131820714, creature.getExtraLevel()));
+        if (creature.getLevelX() > 0) {
+            extraLevelText.setText(getString(2131820714, creature.getLevelX()));
             extraLevelText.setVisibility(View.VISIBLE);
         } else {
             extraLevelText.setVisibility(View.GONE);
         }
 
         // The stage icon appears only for stage 0 or 1, and only for a visible creature.
-        if (isHidden || creature.getStageIndex() > 1) {
+        if (isHidden || creature.getGender() > 1) {
             statusIcon.setVisibility(View.GONE);
         } else {
-            statusIcon.setImageResource(creature.getStageIndex() == 0 ? 2131231075 : 2131231010);
+            statusIcon.setImageResource(creature.getGender() == 0 ? 2131231075 : 2131231010);
             statusIcon.setVisibility(View.VISIBLE);
         }
         happyIcon.setVisibility(isHidden || !creature.isReadyToEvolve() ? View.GONE : View.VISIBLE);
@@ -448,27 +450,27 @@ public class StatusActivity extends Fragment {
         // From level 100 on, the text reads MAX and the full bar drawable is used. The bar's max
         // and progress still come from getNextExp and getExp.
         String expText = creature.getLevel() >= 100 ? "MAX" :
-                creature.getExp() + " / " + (creature.isHidden() ? "???" : creature.getNextExp());
+                creature.getExp() + " / " + (creature.isEgg() ? "???" : creature.getMaxExp());
         hpText.setText(expText);
 
         Drawable hpDrawable = creature.getLevel() >= 100 ? fullHpBarDrawable : hpBarDrawable;
         hpBar.setProgressDrawable(hpDrawable);
-        hpBar.setMax(creature.getNextExp());
+        hpBar.setMax(creature.getMaxExp());
         hpBar.setProgress(creature.getExp());
-        labelText.setText(MonsterData.ppKeyword);
+        labelText.setText(SpeciesData.ppKeyword);
 
         updateProgress();
 
-        statusText.setText(isHidden ? "???" : creature.getStatusText());
+        statusText.setText(isHidden ? "???" : creature.getDescription());
 
         typesLayout.removeAllViews();
 
-        String[] typeNames = creature.getTypes();
+        String[] typeNames = creature.getTypeNames();
         String[][] types = null;
         if (typeNames != null) {
             types = new String[typeNames.length][];
             for (int i = 0; i < typeNames.length; i++) {
-                String[] nameParts = MonsterData.getNameParts(typeNames[i]);
+                String[] nameParts = SpeciesData.getNameParts(typeNames[i]);
                 types[i] = nameParts;
             }
         }
@@ -517,9 +519,9 @@ public class StatusActivity extends Fragment {
         // Both sections start hidden each pass and are shown only when TM data exists.
         affinityLayout.setVisibility(View.GONE);
         learnLayout.setVisibility(View.GONE);
-        if (MonsterData.hasTmData()) {
-            affinityLabel.setText(MonsterData.tmKeyword + "s");
-            learnAffinityText.setText(MonsterData.tmKeyword + "s learning\nAffinity");
+        if (SpeciesData.hasTmData()) {
+            affinityLabel.setText(SpeciesData.tmKeyword + "s");
+            learnAffinityText.setText(SpeciesData.tmKeyword + "s learning\nAffinity");
             affinityLayout.setVisibility(View.VISIBLE);
             affinityTypeText.setTextColor(-1);
             secondAffinityText.setVisibility(View.GONE);
@@ -527,13 +529,13 @@ public class StatusActivity extends Fragment {
             affinityIcon.setVisibility(isHidden ? View.INVISIBLE : View.VISIBLE);
             // getMoveTags must return at least two slots, and either may be null. If only the
             // second is set, it is shown in the first view.
-            String[] tagNames = creature.getMoveTags();
+            String[] tagNames = creature.getTms();
             String[][] tagParts = new String[2][];
             if (tagNames[0] != null) {
-                tagParts[0] = MonsterData.getNameParts(tagNames[0]);
+                tagParts[0] = SpeciesData.getNameParts(tagNames[0]);
             }
             if (tagNames[1] != null) {
-                tagParts[1] = MonsterData.getNameParts(tagNames[1]);
+                tagParts[1] = SpeciesData.getNameParts(tagNames[1]);
             }
             if (tagParts[0] != null || tagParts[1] != null) {
                 affinityTypeText.setText(tagParts[0] != null ? tagParts[0][0] : tagParts[1][0]);
@@ -552,7 +554,7 @@ public class StatusActivity extends Fragment {
             if (!isHidden) {
                 List<String> tags = creature.getAffinityNames();
                 for (int i = 0; tags != null && i < tags.size(); i++) {
-                    String[] tagInfo = MonsterData.getNameParts(tags.get(i));
+                    String[] tagInfo = SpeciesData.getNameParts(tags.get(i));
                     // Tags without short text (index 1) are skipped. learnLayout is shown only if
                     // at least one tag is added.
                     if (tagInfo != null && tagInfo[1] != null) {
@@ -577,7 +579,7 @@ public class StatusActivity extends Fragment {
             }
         }
 
-        int priStatus = creature.getStatusCode();
+        int priStatus = creature.getTier();
         typeText.setText(AppUtils.getStatusLabel(priStatus));
         Integer priIcon = AppUtils.getIconResource(priStatus);
         elementIcon.setVisibility(priIcon != null ? View.VISIBLE : View.GONE);
@@ -630,7 +632,7 @@ public class StatusActivity extends Fragment {
             skillText.setVisibility(View.VISIBLE);
         }
         updateInfoViews();
-        if (!creature.isHidden()) {
+        if (!creature.isEgg()) {
             // new Handler() uses the calling thread's looper, so this must run on a looper thread
             // such as the UI thread. The sprite restart is deferred 100 ms and only happens for a
             // visible creature.
@@ -678,7 +680,7 @@ public class StatusActivity extends Fragment {
         AppUtils.playAnimationByIndex(spriteImage, creature.getAnimationIndex());
         if (fade) {
             // Fades the overlay in and out over 700 ms.
-            AppUtils.playAnimation(fadeImage, AnimationStyle.FadeInOut, 700);
+            AppUtils.playAnimation(fadeImage, Techniques.Flash, 700);
         }
     }
 
@@ -703,8 +705,8 @@ public class StatusActivity extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The context must be set before setupGestures, which passes it to GestureHelper.
-        this.context = super.i();
+        // The context must be set before setupGestures, which passes it to GestureDetectorCompat.
+        this.context = super.getActivity();
         rootLayout = (RelativeLayout) inflater.inflate(2131492906, container, false);
         instance = this;
 
@@ -792,7 +794,7 @@ public class StatusActivity extends Fragment {
             public void onDebouncedClick(View v) {
                 if (creature != null) {
                     // The screen switches only after the session finishes the release.
-                    session.release(new Action() {
+                    session.confirmRelease(new Action() {
                         @Override
                         public void call() {
                             ScreenNavigator.showBoxesOrTeam();
@@ -809,7 +811,7 @@ public class StatusActivity extends Fragment {
                 }
                 EvolutionInfo shelter = creature.getShelter();
                 if (shelter != null) {
-                    if (shelter.isFinalStage()) {
+                    if (shelter.isAvailable()) {
                         // A final-stage entry triggers a trade, and the screen redraws when it
                         // finishes.
                         session.tradeItem(new Action() {
@@ -820,25 +822,25 @@ public class StatusActivity extends Fragment {
                         });
                         return;
                     } else if (shelter.needsItem()) {
-                        String reason = "This " + MonsterData.monsterKeyword + " can be " + AppUtils.toLowerLocale(MonsterData.evolveKeyword) + "d with an item, " +
+                        String reason = "This " + SpeciesData.monsterKeyword + " can be " + AppUtils.toLowerLocale(SpeciesData.evolveKeyword) + "d with an item, " +
                             (shelter.inBag ? "and you have that item in your bag right now." :
                                 "but you don't have that item in your bag right now.");
                         DialogHelper.showMessageDialog(reason, "Ok", null);
                         return;
                     } else if (shelter.needsLearning()) {
-                        String reason = "This " + MonsterData.monsterKeyword + " can be " + AppUtils.toLowerLocale(MonsterData.evolveKeyword) + "d after learning a " + MonsterData.tmKeyword + ", " +
-                            (shelter.holdingExact ? "and it is exactly the " + MonsterData.tmKeyword + " it is holding right now." :
-                            shelter.inBag ? "and you have that " + MonsterData.tmKeyword + " in your bag right now." :
-                                "but you don't have that " + MonsterData.tmKeyword + " in your bag right now.");
+                        String reason = "This " + SpeciesData.monsterKeyword + " can be " + AppUtils.toLowerLocale(SpeciesData.evolveKeyword) + "d after learning a " + SpeciesData.tmKeyword + ", " +
+                            (shelter.holdingExact ? "and it is exactly the " + SpeciesData.tmKeyword + " it is holding right now." :
+                            shelter.inBag ? "and you have that " + SpeciesData.tmKeyword + " in your bag right now." :
+                                "but you don't have that " + SpeciesData.tmKeyword + " in your bag right now.");
                         DialogHelper.showMessageDialog(reason, "Ok", null);
                         return;
                     } else {
-                        String reason = "This " + MonsterData.monsterKeyword + " can be " + AppUtils.toLowerLocale(MonsterData.evolveKeyword) + "d.\nYou just need to discover how.";
+                        String reason = "This " + SpeciesData.monsterKeyword + " can be " + AppUtils.toLowerLocale(SpeciesData.evolveKeyword) + "d.\nYou just need to discover how.";
                         DialogHelper.showMessageDialog(reason, "Ok", null);
                         return;
                     }
                 } else {
-                    String reason = "This " + MonsterData.monsterKeyword + " can't be " + AppUtils.toLowerLocale(MonsterData.evolveKeyword) + "d anymore.\nIt reached its final stage!";
+                    String reason = "This " + SpeciesData.monsterKeyword + " can't be " + AppUtils.toLowerLocale(SpeciesData.evolveKeyword) + "d anymore.\nIt reached its final stage!";
                     DialogHelper.showMessageDialog(reason, "Ok", null);
                 }
             }
@@ -848,7 +850,7 @@ public class StatusActivity extends Fragment {
             @Override
             public void onClick(View v) {
                 if (creature != null) {
-                    DexActivity.setPending(creature.getDexNumber(), creature.getFormIndex(), creature.getStageIndex());
+                    DexActivity.setPending(creature.getSpeciesId(), creature.getFormIndex(), creature.getGender());
                     ScreenNavigator.showDex();
                 }
             }
@@ -876,10 +878,10 @@ public class StatusActivity extends Fragment {
                 // that, an existing tag can only be forgotten, and with no tag a hint is shown.
                 // With both, learning runs directly if there is no tag; otherwise the user picks
                 // learn or forget.
-                final String tmItem = MonsterData.getTmName(creature.getHeldItem());
-                boolean canLearn = !creature.isHidden() && tmItem != null;
+                final String tmItem = SpeciesData.getTmName(creature.getHeldItem());
+                boolean canLearn = !creature.isEgg() && tmItem != null;
                 boolean hasAffinity = false;
-                String[] currentMoves = creature.getMoveTags();
+                String[] currentMoves = creature.getTms();
                 if (currentMoves[0] != null || currentMoves[1] != null) {
                     hasAffinity = true;
                 }
@@ -892,7 +894,7 @@ public class StatusActivity extends Fragment {
                             }
                         });
                     } else {
-                        DialogHelper.showMessageDialog("To learn a " + MonsterData.tmKeyword + ", first assign a " + MonsterData.tmKeyword + " item to this " + MonsterData.monsterKeyword + ".", "Ok", null);
+                        DialogHelper.showMessageDialog("To learn a " + SpeciesData.tmKeyword + ", first assign a " + SpeciesData.tmKeyword + " item to this " + SpeciesData.monsterKeyword + ".", "Ok", null);
                     }
                 } else {
                     if (!hasAffinity) {
@@ -903,7 +905,7 @@ public class StatusActivity extends Fragment {
                             }
                         });
                     } else {
-                        DialogHelper.DialogBuilder dialogBuilder = new DialogHelper.DialogBuilder("What do you want to do?", "Learn " + MonsterData.tmKeyword, "Forget " + MonsterData.tmKeyword);
+                        DialogHelper.DialogBuilder dialogBuilder = new DialogHelper.DialogBuilder("What do you want to do?", "Learn " + SpeciesData.tmKeyword, "Forget " + SpeciesData.tmKeyword);
                         dialogBuilder.setPositiveAction(new Action() {
                             @Override
                             public void call() {
@@ -951,7 +953,7 @@ public class StatusActivity extends Fragment {
             @Override
             public void onDebouncedClick(View v) {
                 if (creature != null) {
-                    DebouncedClickListener self = this;
+                    var self = this;
                     // The lambda calls the helper through self, since this inside it would refer
                     // to the fragment.
                     session.restoreWithItem(() -> self.refreshBar());

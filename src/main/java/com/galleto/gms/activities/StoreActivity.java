@@ -10,12 +10,12 @@ import app.cards.DebouncedClickListener;
 import app.cards.EntryListAdapter;
 
 import app.core.BaitManager;
-import core.CalendarHelper;
-import core.DialogHelper;
+import app.core.CalendarUtils;
+import app.core.DialogHelper;
 import app.core.ImageLoader;
 import app.core.ItemCatalog;
 import app.core.ScreenNavigator;
-import core.SpeciesData;
+import app.core.SpeciesData;
 
 import com.galleto.gms.R;
 
@@ -118,7 +118,7 @@ public class StoreActivity extends Fragment {
                         addItemRow(coins, item.optString("name", null), item.optInt("price", -1));
                     } else if (subItems.length() > 0) {
                         //Pick random sub items.
-                        int[] date = CalendarHelper.getCurrentDate();
+                        int[] date = CalendarUtils.getCurrentDate();
                         // The seed depends only on the current date, so every rebuild on the same
                         // day draws the same sub items, and a rebuild after a purchase does not
                         // reroll the section. The three date parts are multiplied, so different
@@ -205,9 +205,9 @@ public class StoreActivity extends Fragment {
         // owned.
         quantityTextView.setText(getString(R.string.stack_format, item, 1, GameData.getItemCount(item)));
         textView.setText(getString(R.string.coin_value_format, price));
-        // setCompoundDrawables draws with the drawable's existing bounds, so coinIcon must already
+        // setCompoundDrawables draws with the drawable's existing bounds, so balanceIcon must already
         // have its bounds set or it does not appear.
-        textView.setCompoundDrawables(null, null, MainActivity.coinIcon, null);
+        textView.setCompoundDrawables(null, null, MainActivity.balanceIcon, null);
         Drawable icon = ItemCatalog.getDrawable(item, true);
         if (icon != null) {
             imageView.setImageDrawable(icon);
@@ -233,7 +233,7 @@ public class StoreActivity extends Fragment {
                     new DialogHelper.DialogBuilder(prompt, title, positiveText)
                             .setPositiveStyleDefault()
                             .setPositiveAction(() -> purchase(item, price))
-                            .show();
+                            .show2();
                 }
 
                 private void purchase(String item, int price) {
@@ -242,7 +242,7 @@ public class StoreActivity extends Fragment {
                     GameData.addItem(item);
                     GameData.spendCoins(price);
                     DialogHelper.showToast(getResources().getQuantityString(R.plurals.store_item_bought_toast, 1, 1, item));
-                    MainActivity.refreshBalance();
+                    MainActivity.updateBallCount();
                     rebuildItems();
                 }
             });
@@ -273,7 +273,7 @@ public class StoreActivity extends Fragment {
         // quantity in the prompt and toast.
         quantityTextView.setText(getString(R.string.stack_format, poster, amount, GameData.getItemCount(poster)));
         textView.setText(getString(R.string.coin_value_format, price));
-        textView.setCompoundDrawables(null, null, MainActivity.coinIcon, null);
+        textView.setCompoundDrawables(null, null, MainActivity.balanceIcon, null);
         Drawable icon = ItemCatalog.getDrawable(poster, true);
         if (icon != null) {
             imageView.setImageDrawable(icon);
@@ -297,15 +297,15 @@ public class StoreActivity extends Fragment {
                     new DialogHelper.DialogBuilder(prompt, title, positiveText)
                             .setPositiveStyleDefault()
                             .setPositiveAction(() -> purchase(poster, amount, price))
-                            .show();
+                            .show2();
                 }
 
                 private void purchase(String poster, int amount, int price) {
                     // All copies are added in one call before the single price is charged.
-                    GameData.addItems(poster, amount);
+                    GameData.addItem(poster, amount);
                     GameData.spendCoins(price);
                     DialogHelper.showToast(getResources().getQuantityString(R.plurals.store_item_bought_toast, amount, amount, poster));
-                    MainActivity.refreshBalance();
+                    MainActivity.updateBallCount();
                     rebuildItems();
                 }
             });
@@ -329,11 +329,11 @@ public class StoreActivity extends Fragment {
         final TextView quantityTextView = (TextView) buttonLayout.findViewById(R.id.nameview);
         final TextView textView = (TextView) buttonLayout.findViewById(R.id.textView2);
         ImageView helpview=(ImageView)buttonLayout.findViewById(R.id.helpview);
-        // The name argument is empty because catchItemIcon stands for the name.
+        // The name argument is empty because goldIcon stands for the name.
         quantityTextView.setText(getString(R.string.stack_format, "", selectCount, currentCount));
-        quantityTextView.setCompoundDrawables(MainActivity.catchItemIcon, null, null, null);
+        quantityTextView.setCompoundDrawables(MainActivity.goldIcon, null, null, null);
         textView.setText(getString(R.string.coin_value_format, price));
-        textView.setCompoundDrawables(null, null, MainActivity.coinIcon, null);
+        textView.setCompoundDrawables(null, null, MainActivity.balanceIcon, null);
         String desc = ItemCatalog.getDescription("catchitem");
         if(desc!=null) {
             helpview.setOnClickListener(v -> showCatchItemInfo(desc, v));
@@ -346,13 +346,13 @@ public class StoreActivity extends Fragment {
                 public void onDebouncedClick(View v) {
                     // The plural quantity is selectCount, so "1" and "3" choose different string
                     // forms.
-                    String prompt = getResources().getQuantityString(R.plurals.store_item_purchase_prompt, selectCount, selectCount, SpeciesData.catchItemName, price);
+                    String prompt = getResources().getQuantityString(R.plurals.store_item_purchase_prompt, selectCount, selectCount, SpeciesData.catchItemKeyword, price);
                     String title = getString(R.string.confirmpopuptitle);
                     String positiveText = getString(R.string.ok);
                     new DialogHelper.DialogBuilder(prompt, title, positiveText)
                             .setPositiveStyleDefault()
                             .setPositiveAction(() -> purchase(selectCount, price))
-                            .show();
+                            .show2();
                 }
 
                 private void purchase(int selectCount, int price) {
@@ -360,9 +360,9 @@ public class StoreActivity extends Fragment {
                     // count is also shown outside this fragment.
                     GameData.addCatchItems(selectCount);
                     GameData.spendCoins(price);
-                    DialogHelper.showToast(getResources().getQuantityString(R.plurals.store_item_bought_toast, selectCount, selectCount, SpeciesData.catchItemName));
-                    MainActivity.refreshCatchItems();
-                    MainActivity.refreshBalance();
+                    DialogHelper.showToast(getResources().getQuantityString(R.plurals.store_item_bought_toast, selectCount, selectCount, SpeciesData.catchItemKeyword));
+                    MainActivity.updateItemCount();
+                    MainActivity.updateBallCount();
                     rebuildItems();
                 }
             });
@@ -385,10 +385,10 @@ public class StoreActivity extends Fragment {
         TextView costTextView = (TextView) buttonLayout.findViewById(R.id.textView2);
         final ImageView imageView = (ImageView) buttonLayout.findViewById(R.id.imageView2);
         ImageView helpview=(ImageView)buttonLayout.findViewById(R.id.helpview);
-        String randomEggTitle = getString(R.string.random_egg_name_format, SpeciesData.eggName);
+        String randomEggTitle = getString(R.string.random_egg_name_format, SpeciesData.eggKeyword);
         textView.setText(randomEggTitle);
         costTextView.setText(getString(R.string.coin_value_format, eggCost));
-        costTextView.setCompoundDrawables(null, null, MainActivity.coinIcon, null);
+        costTextView.setCompoundDrawables(null, null, MainActivity.balanceIcon, null);
         final BitmapDrawable thumbnail = ImageLoader.getBitmapDrawable(SpeciesData.getEggImage());
         if (thumbnail != null) {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -407,24 +407,24 @@ public class StoreActivity extends Fragment {
             itemlayout.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v) {
-                    String prompt = getString(R.string.buy_random_egg_prompt, SpeciesData.eggName, eggCost);
+                    String prompt = getString(R.string.buy_random_egg_prompt, SpeciesData.eggKeyword, eggCost);
                     String title = getString(R.string.confirmpopuptitle);
                     String positiveText = getString(R.string.ok);
                     new DialogHelper.DialogBuilder(prompt, title, positiveText)
                             .setPositiveStyleDefault()
                             .setPositiveAction(() -> purchase(date, count))
-                            .show();
+                            .show2();
                 }
 
                 private void purchase(int[] date, int count) {
-                    String monsterName = SpeciesData.pickRandomEncounter();
+                    JSONObject monsterName = SpeciesData.pickRandomEncounter();
                     Creature creature = SpeciesData.createEncounter(monsterName, 1, 1, false, true, null, false);
                     // The egg copies the traits of a freshly created level-1 encounter. The date
                     // and slot value go with it for the daily-slot record.
-                    GameData.addEgg(creature.getName(), creature.getForm(), creature.getGender(), creature.getNature(), creature.getAbility(), creature.getIvs(), creature.getMoves(), date, count);
+                    GameData.addEgg(creature.getSpeciesId(), creature.getLevel(), creature.getGender(), creature.getGene(), creature.getPersonality(), creature.isShiny(), creature.getEggCycles(), date, count);
                     GameData.spendCoins(eggCost);
-                    DialogHelper.showToast(getString(R.string.egg_obtained_toast, SpeciesData.eggName));
-                    MainActivity.refreshBalance();
+                    DialogHelper.showToast(getString(R.string.egg_obtained_toast, SpeciesData.eggKeyword));
+                    MainActivity.updateBallCount();
                     rebuildItems();
                 }
             });
@@ -450,7 +450,7 @@ public class StoreActivity extends Fragment {
         ImageView helpview=(ImageView)buttonLayout.findViewById(R.id.helpview);
         quantityTextView.setText(getString(R.string.stack_format, packName, 1, GameData.getItemCount(packName)));
         textView.setText(getString(R.string.coin_value_format, packCost));
-        textView.setCompoundDrawables(null, null, MainActivity.coinIcon, null);
+        textView.setCompoundDrawables(null, null, MainActivity.balanceIcon, null);
         Drawable packIcon = ItemCatalog.getDrawable(packName, true);
         if (packIcon != null) {
             imageView.setImageDrawable(packIcon);
@@ -474,7 +474,7 @@ public class StoreActivity extends Fragment {
                     new DialogHelper.DialogBuilder(prompt, title, positiveText)
                             .setPositiveStyleDefault()
                             .setPositiveAction(() -> purchase(packName, index, date))
-                            .show();
+                            .show2();
                 }
 
                 private void purchase(String packName, int index, int[] date) {
@@ -483,7 +483,7 @@ public class StoreActivity extends Fragment {
                     GameData.addDailyItem(packName, index, date);
                     GameData.spendCoins(packCost);
                     DialogHelper.showToast(getResources().getQuantityString(R.plurals.store_item_bought_toast, 1, 1, packName));
-                    MainActivity.refreshBalance();
+                    MainActivity.updateBallCount();
                     rebuildItems();
                 }
             });
@@ -508,9 +508,9 @@ public class StoreActivity extends Fragment {
         final TextView textView = (TextView) buttonLayout.findViewById(R.id.textView2);
         ImageView helpview=(ImageView)buttonLayout.findViewById(R.id.helpview);
         quantityTextView.setText(getString(R.string.stack_format, "", selectCount, currentCount));
-        quantityTextView.setCompoundDrawables(MainActivity.elixirIcon, null, null, null);
+        quantityTextView.setCompoundDrawables(MainActivity.typeIconD, null, null, null);
         textView.setText(getString(R.string.coin_value_format, price));
-        textView.setCompoundDrawables(null, null, MainActivity.coinIcon, null);
+        textView.setCompoundDrawables(null, null, MainActivity.balanceIcon, null);
         String desc = ItemCatalog.getDescription("ppelixir");
         if(desc!=null) {
             helpview.setOnClickListener(v -> showElixirInfo(desc, v));
@@ -521,20 +521,20 @@ public class StoreActivity extends Fragment {
             itemlayout.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v) {
-                    String prompt = getResources().getQuantityString(R.plurals.store_item_purchase_prompt, selectCount, selectCount, SpeciesData.elixirName, price);
+                    String prompt = getResources().getQuantityString(R.plurals.store_item_purchase_prompt, selectCount, selectCount, SpeciesData.ppElixirKeyword, price);
                     String title = getString(R.string.confirmpopuptitle);
                     String positiveText = getString(R.string.ok);
                     new DialogHelper.DialogBuilder(prompt, title, positiveText)
                             .setPositiveStyleDefault()
                             .setPositiveAction(() -> purchase(selectCount, price))
-                            .show();
+                            .show2();
                 }
 
                 private void purchase(int selectCount, int price) {
                     GameData.addElixirs(selectCount);
                     GameData.spendCoins(price);
-                    DialogHelper.showToast(getResources().getQuantityString(R.plurals.store_item_bought_toast, selectCount, selectCount, SpeciesData.elixirName));
-                    MainActivity.refreshBalance();
+                    DialogHelper.showToast(getResources().getQuantityString(R.plurals.store_item_bought_toast, selectCount, selectCount, SpeciesData.ppElixirKeyword));
+                    MainActivity.updateBallCount();
                     rebuildItems();
                 }
             });
@@ -558,7 +558,7 @@ public class StoreActivity extends Fragment {
         ImageView helpview = (ImageView) buttonLayout.findViewById(R.id.helpview);
         quantityTextView.setText(timerItem);
         textView.setText(getString(R.string.coin_value_format, catchCost));
-        textView.setCompoundDrawables(null, null, MainActivity.coinIcon, null);
+        textView.setCompoundDrawables(null, null, MainActivity.balanceIcon, null);
         imageView.setImageResource(R.drawable.ic_timer_quare_black);
         imageView.setPadding(toPixels(12),toPixels(12),toPixels(12),toPixels(12));
         imageView.setVisibility(View.VISIBLE);
@@ -581,16 +581,16 @@ public class StoreActivity extends Fragment {
                     new DialogHelper.DialogBuilder(prompt, title, positiveText)
                             .setPositiveStyleDefault()
                             .setPositiveAction(() -> purchase(timerItem))
-                            .show();
+                            .show2();
                 }
 
                 private void purchase(String timerItem) {
                     // The timer grants no item. The only effects are the coin charge, the
-                    // timerBought flag and the swarm start.
+                    // timerActive flag and the swarm start.
                     GameData.spendCoins(catchCost);
                     DialogHelper.showTimedMessage(getResources().getQuantityString(R.plurals.store_timed_item_bought_toast, 1, timerItem, 1), 2000L);
-                    MainActivity.refreshBalance();
-                    MainActivity.timerBought = true;
+                    MainActivity.updateBallCount();
+                    MainActivity.timerActive = true;
                     long actualStartTime = System.currentTimeMillis();
                     long nowSystemUptime = SystemClock.elapsedRealtime();
                     long fixMilli = actualStartTime % 1000;
@@ -624,7 +624,7 @@ public class StoreActivity extends Fragment {
         quantityTextView.setText(sellitem);
         // The price column shows "+?" because the payout depends on which item is sold.
         textView.setText("+? ");
-        textView.setCompoundDrawables(null, null, MainActivity.coinIcon, null);
+        textView.setCompoundDrawables(null, null, MainActivity.balanceIcon, null);
         String desc = ItemCatalog.getDescription("sellitem");
         if(desc!=null) {
             helpview.setOnClickListener(v -> showSellInfo(desc, v));
@@ -659,7 +659,7 @@ public class StoreActivity extends Fragment {
         ImageView helpview = (ImageView) buttonLayout.findViewById(R.id.helpview);
         quantityTextView.setText(getString(R.string.stack_format, tmName, 1, GameData.getItemCount(tmName)));
         textView.setText(getString(R.string.coin_value_format, upgradeCost));
-        textView.setCompoundDrawables(null, null, MainActivity.coinIcon, null);
+        textView.setCompoundDrawables(null, null, MainActivity.balanceIcon, null);
         Drawable tmIcon = ItemCatalog.getDrawable(tmName, true);
         if (tmIcon != null) {
             imageView.setImageDrawable(tmIcon);
@@ -683,14 +683,14 @@ public class StoreActivity extends Fragment {
                     new DialogHelper.DialogBuilder(prompt, title, positiveText)
                             .setPositiveStyleDefault()
                             .setPositiveAction(() -> purchase(tmName, index, date))
-                            .show();
+                            .show2();
                 }
 
                 private void purchase(String tmName, int index, int[] date) {
                     GameData.addDailyItem(tmName, index, date);
                     GameData.spendCoins(upgradeCost);
                     DialogHelper.showToast(getResources().getQuantityString(R.plurals.store_item_bought_toast, 1, 1, tmName));
-                    MainActivity.refreshBalance();
+                    MainActivity.updateBallCount();
                     rebuildItems();
                 }
             });
@@ -703,7 +703,7 @@ public class StoreActivity extends Fragment {
      * Shows the inventory selection dialog used to convert owned balloons into coins.
      */
     private void showSellDialog() {
-        Map<String, Integer> map=GameData.getInventory();
+        Map<String, Integer> map=GameData.getItems();
         if(map!=null)
         {
             // The controlled item is dropped before the list is built, so it is never offered for
@@ -720,9 +720,9 @@ public class StoreActivity extends Fragment {
             List<String> lowFrequencyBalloons = new ArrayList<>();
             // Region-qualified poster and TM names plus two other items always sell for
             // minSellValue.
-            lowFrequencyBalloons.add(SpeciesData.monsterPosterName + " " + AppUtils.toDisplayName(SpeciesData.currentRegion));
+            lowFrequencyBalloons.add(SpeciesData.monsterKeyword + " " + AppUtils.capitalize(SpeciesData.foodKeyword));
             for (String q : typeNames) {
-                lowFrequencyBalloons.add(getString(R.string.tm_name_format, SpeciesData.getNameParts(q)[0], AppUtils.toDisplayName(SpeciesData.currentRegion)));
+                lowFrequencyBalloons.add(getString(R.string.tm_name_format, SpeciesData.getNameParts(q)[0], AppUtils.capitalize(SpeciesData.foodKeyword)));
             }
             lowFrequencyBalloons.add(getString(R.string.getmonsterdata));
             lowFrequencyBalloons.add(getString(R.string.ppelixir_name));
@@ -730,8 +730,8 @@ public class StoreActivity extends Fragment {
             Action[] actions = new Action[balloonCount];
             for (int i = 0; i < balloonCount; i++) {
                 String balloon = balloonlist.get(i);
-                double p = SpeciesData.getSpawnRate(balloon);
-                boolean singleSpawn = SpeciesData.findSingleSpawn(balloon)!=null;
+                double p = SpeciesData.getItemProbability(balloon);
+                boolean singleSpawn = SpeciesData.getTmName(balloon)!=null;
                 boolean lowFrequency = lowFrequencyBalloons.contains(balloon);
                 int value;
                 // The order of the checks matters. A single-spawn item gets maxSellValue even if
@@ -781,7 +781,7 @@ public class StoreActivity extends Fragment {
     private int scaleCost(int price) {
         // Integer division rounds down and the result is at least 1. For example, 95 becomes 9, 20
         // becomes 2, and 5 becomes 1 instead of 0. Outside the range the price is unchanged.
-        return Math.max(1, price / (CalendarHelper.isInYearRange() ? 10 : 1));
+        return Math.max(1, price / (CalendarUtils.isInYearRange() ? 10 : 1));
     }
 
     private void showEggInfo(String eggName,String eggDesc, View v){
@@ -793,7 +793,7 @@ public class StoreActivity extends Fragment {
     }
 
     private void showCatchItemInfo(String itemDesc, View v){
-        DialogHelper.showTitledMessageDialog(SpeciesData.catchItemName,itemDesc, getString(R.string.cancel), null);
+        DialogHelper.showTitledMessageDialog(SpeciesData.catchItemKeyword,itemDesc, getString(R.string.cancel), null);
     }
 
     private void showRandomEggInfo(String title,String infoDesc, View v){
@@ -805,7 +805,7 @@ public class StoreActivity extends Fragment {
     }
 
     private void showElixirInfo(String itemDesc, View v){
-        DialogHelper.showTitledMessageDialog(SpeciesData.elixirName,itemDesc, getString(R.string.cancel), null);
+        DialogHelper.showTitledMessageDialog(SpeciesData.ppElixirKeyword,itemDesc, getString(R.string.cancel), null);
     }
 
     private void showTimerInfo(String title,String itemDesc,View v){
@@ -939,7 +939,7 @@ public class StoreActivity extends Fragment {
         // why each purchase ends with rebuildItems.
         int coins=GameData.getCoins();
         balanceView.setText(getString(R.string.cash_format, coins));
-        balanceView.setCompoundDrawables(null, null, MainActivity.coinIcon, null);
+        balanceView.setCompoundDrawables(null, null, MainActivity.balanceIcon, null);
         int controlledCount=GameData.getCatchItemCount();
         TextView monsterTypeTitle = new TextView(activity);
         monsterTypeTitle.setGravity(Gravity.CENTER);
@@ -959,7 +959,7 @@ public class StoreActivity extends Fragment {
         int ppelixir= GameData.getElixirCount();
         monsterTypeTitle = new TextView(activity);
         monsterTypeTitle.setGravity(Gravity.CENTER);
-        monsterTypeTitle.setText(SpeciesData.elixirName+"s");
+        monsterTypeTitle.setText(SpeciesData.ppElixirKeyword+"s");
         monsterTypeTitle.setTextColor(Color.WHITE);
         monsterTypeTitle.setBackgroundResource(R.drawable.ic_border_special_elixir);
         buttonparallingParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -969,7 +969,7 @@ public class StoreActivity extends Fragment {
         // Buying 10 elixirs costs 45, or 4.5 each, against 5 for a single one.
         addElixirRow(coins, ppelixir,  1, singleRareCost);
         addElixirRow(coins, ppelixir, 10, bulkRareCost);
-        int[] date = CalendarHelper.getCurrentDate();
+        int[] date = CalendarUtils.getCurrentDate();
         // Daily slots are fixed: 0 and 1 are the two packs, 2 is the random egg and 3 is the
         // upgrade. The same indices are passed to the row builders, so a purchase is tested
         // against the same slot.
@@ -977,15 +977,15 @@ public class StoreActivity extends Fragment {
         boolean upgradePurchasedToday = GameData.isDailySlotBought(date, 3);
         boolean secondPackPurchasedToday = GameData.isDailySlotBought(date, 1);
         boolean packPurchasedToday = GameData.isDailySlotBought(date, 0);
-        String[] packsToday = SpeciesData.pickRandomPair();
+        String[] packsToday = SpeciesData.pickDailyItems();
         String tmItem = SpeciesData.pickRandomTmKey();
         boolean hasEggs = SpeciesData.hasEggs();
-        String monsterItem = SpeciesData.monsterPosterName + " " + AppUtils.toDisplayName(SpeciesData.currentRegion);
+        String monsterItem = SpeciesData.monsterKeyword + " " + AppUtils.capitalize(SpeciesData.foodKeyword);
         // getNameParts may return a null first part. typeItem then stays null and both type rows
         // are left out.
         String typeItem = SpeciesData.getNameParts(SpeciesData.pickRandomTypeName())[0];
         if (typeItem != null) {
-            typeItem += " " + AppUtils.toDisplayName(SpeciesData.currentRegion);
+            typeItem += " " + AppUtils.capitalize(SpeciesData.foodKeyword);
         }
         // The header condition leaves tmItem out, so the upgrade row shows only when another daily
         // condition holds. A non-null typeItem alone is enough to show the header, because the
@@ -1096,7 +1096,7 @@ public class StoreActivity extends Fragment {
                 .setPositiveStyleDefault()
                 .setPositiveAction(() -> sellStack(picker, item, unitValue))
                 .setNegativeAction(this::showSellDialog)
-                .show();
+                .show2();
     }
 
     /**
@@ -1111,7 +1111,7 @@ public class StoreActivity extends Fragment {
         int point = unitValue*count;
         GameData.addCoins(point);
         DialogHelper.showToast(getResources().getQuantityString(R.plurals.store_sell_selected, count, count, item, point));
-        MainActivity.refreshBalance();
+        MainActivity.updateBallCount();
         rebuildItems();
         // The sell list reopens after each sale with the updated stack sizes.
         showSellDialog();

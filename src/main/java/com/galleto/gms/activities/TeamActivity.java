@@ -1,8 +1,8 @@
 package com.galleto.gms.activities;
 
-import core.DialogHelper;
+import app.core.DialogHelper;
 import app.core.ScreenNavigator;
-import core.SpeciesData;
+import app.core.SpeciesData;
 
 import app.bait.GameData;
 
@@ -67,7 +67,7 @@ public class TeamActivity extends Fragment
 		final LinearLayout anotherTeam = value == 0 ? rightBox : leftBox;
 		final PetCard item = new PetCard(context, pet, new Action()
 		{
-			public void run()
+			public void call()
 			{
 				// REFRESH ALL
 				reloadTeams();
@@ -76,7 +76,7 @@ public class TeamActivity extends Fragment
 		}, status);
 		item.setClickActions(new Action()
 		{
-			public void run()
+			public void call()
 			{
 				if( GameData.canMovePet(pet.getUid(), type, sideIndex) )
 				{
@@ -249,7 +249,7 @@ public class TeamActivity extends Fragment
 				String[] items;
 				Action[] actions;
 				boolean hasCamera = getHost(TeamActivity.this).getPackageManager().hasSystemFeature("android.hardware.camera");
-				int available = GameData.getMaxBoxes();
+				int available = GameData.getCustomBoxCount();
 				// order, add, default and one entry per box that is not shown
 				int n = available + 3;
 				if( hasCamera )
@@ -261,7 +261,7 @@ public class TeamActivity extends Fragment
 				items[0] = "Order by...";
 				actions[0] = new Action()
 				{
-					public void run()
+					public void call()
 					{
 						String[] items;
 						Action[] actions;
@@ -271,7 +271,7 @@ public class TeamActivity extends Fragment
 						items[0] = "Level (min)";
 						actions[0] = new Action()
 						{
-							public void run()
+							public void call()
 							{
 								// The sort codes 0 to 8 follow the order of the labels in this
 								// menu.
@@ -282,7 +282,7 @@ public class TeamActivity extends Fragment
 						items[1] = "Level (max)";
 						actions[1] = new Action()
 						{
-							public void run()
+							public void call()
 							{
 								GameData.sortBox(1, boxIndex);
 								reloadTeams();
@@ -291,7 +291,7 @@ public class TeamActivity extends Fragment
 						items[2] = "Power (min)";
 						actions[2] = new Action()
 						{
-							public void run()
+							public void call()
 							{
 								GameData.sortBox(2, boxIndex);
 								reloadTeams();
@@ -300,7 +300,7 @@ public class TeamActivity extends Fragment
 						items[3] = "Power (max)";
 						actions[3] = new Action()
 						{
-							public void run()
+							public void call()
 							{
 								GameData.sortBox(3, boxIndex);
 								reloadTeams();
@@ -309,7 +309,7 @@ public class TeamActivity extends Fragment
 						items[4] = "Date caught (recent)";
 						actions[4] = new Action()
 						{
-							public void run()
+							public void call()
 							{
 								GameData.sortBox(4, boxIndex);
 								reloadTeams();
@@ -318,7 +318,7 @@ public class TeamActivity extends Fragment
 						items[5] = "Date caught (old)";
 						actions[5] = new Action()
 						{
-							public void run()
+							public void call()
 							{
 								GameData.sortBox(5, boxIndex);
 								reloadTeams();
@@ -327,7 +327,7 @@ public class TeamActivity extends Fragment
 						items[6] = "Dex number";
 						actions[6] = new Action()
 						{
-							public void run()
+							public void call()
 							{
 								GameData.sortBox(6, boxIndex);
 								reloadTeams();
@@ -336,7 +336,7 @@ public class TeamActivity extends Fragment
 						items[7] = "Name";
 						actions[7] = new Action()
 						{
-							public void run()
+							public void call()
 							{
 								GameData.sortBox(7, boxIndex);
 								reloadTeams();
@@ -345,7 +345,7 @@ public class TeamActivity extends Fragment
 						items[8] = "Satisfaction (max)";
 						actions[8] = new Action()
 						{
-							public void run()
+							public void call()
 							{
 								GameData.sortBox(8, boxIndex);
 								reloadTeams();
@@ -360,12 +360,12 @@ public class TeamActivity extends Fragment
 					items[1] = "Take " + AppUtils.capitalize(SpeciesData.boxKeyword) + " photo";
 					actions[1] = new Action()
 					{
-						public void run()
+						public void call()
 						{
 							// Stored before the camera starts so the result can be tied to this
 							// box.
-							MainActivity.pendingSlot = boxIndex;
-							MainActivity.instance.launchCamera();
+							MainActivity.pendingPhotoSlot = boxIndex;
+							MainActivity.instance.openCamera();
 						}
 					};
 					index = 2;
@@ -377,7 +377,7 @@ public class TeamActivity extends Fragment
 					items[index] = "Rename " + AppUtils.toLowerLocale(SpeciesData.boxKeyword);
 					actions[index] = new Action()
 					{
-						public void run()
+						public void call()
 						{
 							renameTeam(boxIndex);
 						}
@@ -389,7 +389,7 @@ public class TeamActivity extends Fragment
 					items[index] = "Delete " + AppUtils.toLowerLocale(SpeciesData.boxKeyword);
 					actions[index] = new Action()
 					{
-						public void run()
+						public void call()
 						{
 							// boxSize was read when the menu opened. An empty box is removed at
 							// once, while one holding pets needs three confirmations.
@@ -408,14 +408,14 @@ public class TeamActivity extends Fragment
 										// steps down to 2.
 										if( getRightSlot() > getLeftSlot() )
 											setRightSlot(getRightSlot() - 1);
-										while( getLeftSlot() == getRightSlot() || getLeftSlot() - 2 >= GameData.getMaxBoxes() )
+										while( getLeftSlot() == getRightSlot() || getLeftSlot() - 2 >= GameData.getCustomBoxCount() )
 											setLeftSlot(getLeftSlot() - 1);
 									}
 									if( value == 1 )
 									{
 										if( getLeftSlot() > getRightSlot() )
 											setLeftSlot(getLeftSlot() - 1);
-										while( getRightSlot() == getLeftSlot() || getRightSlot() - 2 >= GameData.getMaxBoxes() )
+										while( getRightSlot() == getLeftSlot() || getRightSlot() - 2 >= GameData.getCustomBoxCount() )
 											setRightSlot(getRightSlot() - 1);
 									}
 								}
@@ -425,14 +425,14 @@ public class TeamActivity extends Fragment
 							{
 								// IF NOT EMPTY
 								String message = "Are you really sure you want to delete the " + AppUtils.toLowerLocale(SpeciesData.boxKeyword) + "?\n" + "You'll also " + AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " the " + (boxSize > 1 ? boxSize + " " + SpeciesData.monsterKeyword + "s" : SpeciesData.monsterKeyword) + " inside!";
-								new DialogHelper.DialogBuilder(message, "Yes, " + AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " everyone!", "Wait, no!").asWarning().onConfirm(new Action()
+								new DialogHelper.DialogBuilder(message, "Yes, " + AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " everyone!", "Wait, no!").setPositiveStyleDanger().setPositiveAction(new Action()
 								{
-									public void run()
+									public void call()
 									{
 										String sub = "This is going to delete the " + AppUtils.toLowerLocale(SpeciesData.boxKeyword) + " " + GameData.getBoxName(boxIndex) + " and " + AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " the " + (boxSize > 1 ? boxSize + " " + SpeciesData.monsterKeyword + "s" : SpeciesData.monsterKeyword) + " inside...\n" + "Are you really really sure?";
-										new DialogHelper.DialogBuilder(sub, "Yes, " + AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " everyone!", "Wait, no!").asWarning().onConfirm(new Action()
+										new DialogHelper.DialogBuilder(sub, "Yes, " + AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " everyone!", "Wait, no!").setPositiveStyleDanger().setPositiveAction(new Action()
 										{
-											public void run()
+											public void call()
 											{
 												Pet pet;
 												// first pet in the box
@@ -442,9 +442,9 @@ public class TeamActivity extends Fragment
 												// pet.
 												pet = list[0];
 												String message = "Do you really want to " + AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " " + pet.displayName() + (boxSize > 1 ? " and all the others" : "") + " and delete the " + AppUtils.toLowerLocale(SpeciesData.boxKeyword) + "?\n" + "This is the final confirmation.";
-												new DialogHelper.DialogBuilder(message, "Yes, " + AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " everyone!", "Wait, no!").asWarning().onConfirm(new Action()
+												new DialogHelper.DialogBuilder(message, "Yes, " + AppUtils.toLowerLocale(SpeciesData.releaseKeyword) + " everyone!", "Wait, no!").setPositiveStyleDanger().setPositiveAction(new Action()
 													{
-														public void run()
+														public void call()
 														{
 															if( GameData.removeBox(boxIndex) )
 															{
@@ -452,14 +452,14 @@ public class TeamActivity extends Fragment
 																{
 																	if( getRightSlot() > getLeftSlot() )
 																		setRightSlot(getRightSlot() - 1);
-																	while( getLeftSlot() == getRightSlot() || getLeftSlot() - 2 >= GameData.getMaxBoxes() )
+																	while( getLeftSlot() == getRightSlot() || getLeftSlot() - 2 >= GameData.getCustomBoxCount() )
 																		setLeftSlot(getLeftSlot() - 1);
 																}
 																if( isLeft == 1 )
 																{
 																	if( getLeftSlot() > getRightSlot() )
 																		setLeftSlot(getLeftSlot() - 1);
-																	while( getRightSlot() == getLeftSlot() || getRightSlot() - 2 >= GameData.getMaxBoxes() )
+																	while( getRightSlot() == getLeftSlot() || getRightSlot() - 2 >= GameData.getCustomBoxCount() )
 																		setRightSlot(getRightSlot() - 1);
 																}
 															}
@@ -467,14 +467,14 @@ public class TeamActivity extends Fragment
 														}
 
 													})
-													.show();
+													.show2();
 											}
 
-										}).show();
+										}).show2();
 									}
 
 								})
-									.show();
+									.show2();
 							}
 						}
 					};
@@ -488,7 +488,7 @@ public class TeamActivity extends Fragment
 						final int ad = i;
 						actions[index] = new Action()
 						{
-							public void run()
+							public void call()
 							{
 								if( value == 0 )
 									setLeftSlot(ad);
@@ -503,7 +503,7 @@ public class TeamActivity extends Fragment
 				items[index] = "Add new " + AppUtils.toLowerLocale(SpeciesData.boxKeyword);
 				actions[index] = new Action()
 				{
-					public void run()
+					public void call()
 					{
 						int n = GameData.addNewBox();
 						if( value == 0 )
@@ -516,18 +516,18 @@ public class TeamActivity extends Fragment
 				items[++index] = "Set default setup...";
 				actions[index] = new Action()
 				{
-					public void run()
+					public void call()
 					{
 						final String message = "Do you want to save these boxes as the default setup?" + "\n\n" + "Left: " + GameData.getBoxName(getLeftSlot()) + "\n" + "Right: " + GameData.getBoxName(getRightSlot());
-						new DialogHelper.DialogBuilder(message, "Proceed!", "Don't...").asQuestion().onConfirm(new Action()
+						new DialogHelper.DialogBuilder(message, "Proceed!", "Don't...").setPositiveStyleDefault().setPositiveAction(new Action()
 						{
-							public void run()
+							public void call()
 							{
 								if( GameData.saveDefaultSetup(getLeftSlot(), getRightSlot()) )
 									DialogHelper.showToast("Default boxes set");
 							}
 
-						}).show();
+						}).show2();
 					}
 
 				};
@@ -558,7 +558,7 @@ public class TeamActivity extends Fragment
 	public void start3()
 	{
 		// Read before reloadTeams because every card is built with this status.
-		status = GameData.getPrefInt(OptionsActivity.statusAccessKey);
+		status = GameData.getOptionIndex(OptionsActivity.statusAccessKey);
 		reloadTeams();
 		active = true;
 		new Thread()
@@ -617,7 +617,7 @@ public class TeamActivity extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		context = super.i();
+		context = super.getActivity();
 		parentView = (RelativeLayout) inflater.inflate(R.layout.team_scroll, container, false);
 		leftBox = (LinearLayout) parentView.findViewById(R.id.Dex_leftTeam);
 		rightBox = (LinearLayout) parentView.findViewById(R.id.Dex_rightTeam);

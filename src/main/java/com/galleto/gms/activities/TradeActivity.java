@@ -2,7 +2,7 @@ package com.galleto.gms.activities;
 
 import battle.BattleView;
 
-import core.DialogHelper;
+import app.core.DialogHelper;
 import app.core.ImageLoader;
 import app.core.ScreenNavigator;
 
@@ -65,9 +65,9 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import permissions.PermissionUtil;
+import androidx.core.app.ActivityCompat;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 public class TradeActivity extends Fragment {
 
@@ -201,24 +201,24 @@ public class TradeActivity extends Fragment {
             List neededPermissions = new ArrayList();
 
             hasScan = PackageManager.PERMISSION_GRANTED ==
-                    PermissionCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN);
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN);
             if (!hasScan) {
                 neededPermissions.add(Manifest.permission.BLUETOOTH_SCAN);
-                requestRationale = PermissionUtil.shouldShowRationale(context, Manifest.permission.BLUETOOTH_SCAN);
+                requestRationale = ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.BLUETOOTH_SCAN);
             }
 
             hasAdvertise = PackageManager.PERMISSION_GRANTED ==
-                    PermissionCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADVERTISE);
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADVERTISE);
             if (!hasAdvertise) {
                 neededPermissions.add(Manifest.permission.BLUETOOTH_ADVERTISE);
-                if (!requestRationale) requestRationale = PermissionUtil.shouldShowRationale(context, Manifest.permission.BLUETOOTH_ADVERTISE);
+                if (!requestRationale) requestRationale = ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.BLUETOOTH_ADVERTISE);
             }
 
             hasConnect = PackageManager.PERMISSION_GRANTED ==
-                    PermissionCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT);
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT);
             if (!hasConnect) {
                 neededPermissions.add(Manifest.permission.BLUETOOTH_CONNECT);
-                if (!requestRationale) requestRationale = PermissionUtil.shouldShowRationale(context, Manifest.permission.BLUETOOTH_CONNECT);
+                if (!requestRationale) requestRationale = ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.BLUETOOTH_CONNECT);
             }
 
             if (neededPermissions.size() > 0) {
@@ -243,7 +243,7 @@ public class TradeActivity extends Fragment {
 
                 } else
                     // We need permissions, we can request them
-                    PermissionUtil.requestPermissions(context, (String[]) neededPermissions.toArray(new String[0]), PERMISSIONS_REQUEST_CODE);
+                    requestPermissions((String[]) neededPermissions.toArray(new String[0]), PERMISSIONS_REQUEST_CODE);
 
             } else {
                 // We have the permissions
@@ -253,7 +253,7 @@ public class TradeActivity extends Fragment {
     }
 
     private void requestScanPermissions(List permissions) {
-        PermissionUtil.requestPermissions(context, (String[]) permissions.toArray(new String[0]), PERMISSIONS_REQUEST_CODE);
+        requestPermissions((String[]) permissions.toArray(new String[0]), PERMISSIONS_REQUEST_CODE);
     }
 
     private void ensureBluetoothReady() {
@@ -319,7 +319,7 @@ public class TradeActivity extends Fragment {
         intentFilter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            PermissionCompat.registerReceiver(context, bluetoothReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            ContextCompat.registerReceiver(context, bluetoothReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         else
             context.registerReceiver(bluetoothReceiver, intentFilter);
 
@@ -369,12 +369,12 @@ public class TradeActivity extends Fragment {
     }
 
     @Override
-    public void q0() {
+    public void onDestroy() {
         if (bluetoothEnabledByApp) {
             BluetoothHelper.disableBluetooth();
             bluetoothEnabledByApp = false;
         }
-        super.q0();
+        super.onDestroy();
     }
 
     //endregion
@@ -383,7 +383,7 @@ public class TradeActivity extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = super.i();
+        context = super.getActivity();
 
         // Not in a battle yet
         inBattle = false;
@@ -565,7 +565,7 @@ public class TradeActivity extends Fragment {
     }
 
     private void makeDiscoverable() {
-        BluetoothHelper.requestDiscoverable(q());
+        BluetoothHelper.requestDiscoverable(getContext());
     }
 
     static int getSelectedActivity() {
@@ -1118,14 +1118,14 @@ public class TradeActivity extends Fragment {
             if (msg == null) return;
 
             // Send the payload
-            bluetoothService.sendPayload(msg);
+            bluetoothService.write(msg);
         }
     }
 
     private static void showActivityChooser() {
         String title = "Choose Activity";
 
-        Pet[] onlyActive = GameData.getReadyPets(true, true, true);
+        Pet[] onlyActive = GameData.getTeam(true, true, true);
 
         String prompt = onlyActive.length >= 6 ? null : "(You can't battle without a full and ready team of 6.)";
         pendingDialogAction = new DialogHelper.DialogBuilder(prompt, "Trade", "Battle")
@@ -1164,7 +1164,7 @@ public class TradeActivity extends Fragment {
     }
 
     private static void showTeamPicker() {
-        Pet[] onlyActive = GameData.getReadyPets(false, true, false);
+        Pet[] onlyActive = GameData.getTeam(false, true, false);
 
         if (onlyActive.length > 0) {
             List<ChoiceItem> adapter = new ArrayList<>();
@@ -1178,7 +1178,7 @@ public class TradeActivity extends Fragment {
                 ChoiceItem item = new ChoiceItem(pet.getImageName(), pet.displayName())
                         .setSubtitle(levels_matched ? null : "Level too high!", levels_matched ? -1 : Color.parseColor("#D52D1A"))
                         .setEnabled(levels_matched);
-                if (!pet.isEmpty()) item = item.setDetails(pet.getLevel(), pet.getForm(), pet.getRarity(), pet.getHappiness());
+                if (!pet.isEgg()) item = item.setDetails(pet.getLevel(), pet.getGender(), pet.isShiny(), pet.getHeldItem());
 
                 adapter.add(item);
 
@@ -1317,14 +1317,14 @@ public class TradeActivity extends Fragment {
 
                     // Reflect in collection
                     boolean success = GameData.applyTrade(
-                        localMember.isEmpty() ? null : localMember.getSpeciesId(),
-                        localMember.getVariant(),
-                        localMember.getForm(),
-                        localMember.getRarity(),
-                        remoteMember.isEmpty() ? null : remoteMember.getSpeciesId(),
-                        remoteMember.getVariant(),
-                        remoteMember.getForm(),
-                        remoteMember.getRarity()) && !remoteMember.isEmpty();
+                        localMember.isEgg() ? null : localMember.getSpeciesId(),
+                        localMember.getGene(),
+                        localMember.getGender(),
+                        localMember.isShiny(),
+                        remoteMember.isEgg() ? null : remoteMember.getSpeciesId(),
+                        remoteMember.getGene(),
+                        remoteMember.getGender(),
+                        remoteMember.isShiny()) && !remoteMember.isEgg();
 
                     // Write into history
                   GameData.recordTrade(remoteInfo, localMember, remoteMember);
@@ -1335,7 +1335,7 @@ public class TradeActivity extends Fragment {
                                     new Action() {
                                         @Override
                                         public void call() {
-                                            MainActivity.showDexDialog(remoteMember.getSpeciesId(), remoteMember.getVariant(), remoteMember.getForm(), makeAbortAction());
+                                            MainActivity.showDexDialog(remoteMember.getSpeciesId(), remoteMember.getGene(), remoteMember.getGender(), makeAbortAction());
                                         }
                                     } :
                                     makeAbortAction());
@@ -1414,7 +1414,7 @@ public class TradeActivity extends Fragment {
                 }
 
                 // Record the battle result
-                GameData.recordBattleResult(wins + losses, wins, losses, false);
+                GameData.recordBattles(wins + losses, wins, losses, false);
 
                 // Apply the battle outcome
                 GameData.applyBattleRewards(remoteInfo, remoteTeam, wins, losses);
@@ -1463,7 +1463,7 @@ public class TradeActivity extends Fragment {
             // Get battle background
             Drawable background = null;
             battleBackground = MainActivity.battleTarget;
-            if (battleBackground != null && GameData.getOptionValue(OptionsActivity.battleBackgroundKey) == 0) {
+            if (battleBackground != null && GameData.getOptionIndex(OptionsActivity.battleBackgroundKey) == 0) {
                 background = ImageLoader.getBitmapDrawable(battleBackground);
 
                 // Tile the background image
@@ -1536,10 +1536,10 @@ public class TradeActivity extends Fragment {
         BitmapDrawable drawable = ImageLoader.getBitmapDrawableSized(localMember.getImageName(), AppUtils.dpToPx(60), -1);
         if (drawable != null) localIcon.setImageDrawable(drawable);
         localName.setText(localMember.displayName());
-        if (!localMember.isEmpty()) {
+        if (!localMember.isEgg()) {
             localLevel.setText(AppUtils.getString(R.string.chooser_level, localMember.getLevel()));
-            if (localMember.getForm() <= 1) {
-                localForm.setImageResource(localMember.getForm() == 0 ? R.drawable.lvl_new_shiny : R.drawable.lvl_new);
+            if (localMember.getGender() <= 1) {
+                localForm.setImageResource(localMember.getGender() == 0 ? R.drawable.lvl_new_shiny : R.drawable.lvl_new);
                 localForm.setVisibility(View.VISIBLE);
             }
         }
@@ -1547,10 +1547,10 @@ public class TradeActivity extends Fragment {
         drawable = ImageLoader.getBitmapDrawableSized(remoteMember.getImageName(), AppUtils.dpToPx(60), -1);
         if (drawable != null) remoteIcon.setImageDrawable(drawable);
         remoteName.setText(remoteMember.displayName());
-        if (!remoteMember.isEmpty()) {
+        if (!remoteMember.isEgg()) {
             remoteLevel.setText(AppUtils.getString(R.string.chooser_level, remoteMember.getLevel()));
-            if (remoteMember.getForm() <= 1) {
-                remoteForm.setImageResource(remoteMember.getForm() == 0 ? R.drawable.lvl_new_shiny : R.drawable.lvl_new);
+            if (remoteMember.getGender() <= 1) {
+                remoteForm.setImageResource(remoteMember.getGender() == 0 ? R.drawable.lvl_new_shiny : R.drawable.lvl_new);
                 remoteForm.setVisibility(View.VISIBLE);
             }
         }
@@ -1669,7 +1669,7 @@ public class TradeActivity extends Fragment {
             for (Parcelable uuid : uuids) {
                 uuidString = uuid.toString();
                 if (BluetoothService.APP_UUID.equals(UUID.fromString(uuidString))) isGmsDevice = true;
-                matcher = uuidLongPattern.matcher(AppUtils.toLowerCase(uuidString));
+                matcher = uuidLongPattern.matcher(AppUtils.toLowerLocale(uuidString));
                 if (matcher.find()) {
                     activity = matcher.group(6);
                     uuidString = matcher.group(1) + matcher.group(2) + matcher.group(3) + matcher.group(4) + matcher.group(5);
@@ -1677,7 +1677,7 @@ public class TradeActivity extends Fragment {
                     username = new String(bigInteger.toByteArray(), Charset.forName("UTF-8"));
                     while (username.endsWith(" ")) username = username.substring(0, username.length() - 1);
                 } else {
-                    matcher = uuidShortPattern.matcher(AppUtils.toLowerCase(uuidString));
+                    matcher = uuidShortPattern.matcher(AppUtils.toLowerLocale(uuidString));
                     if (matcher.find()) {
                         int i = Integer.parseInt(matcher.group(2));
                         uuidString = matcher.group(1) + matcher.group(3) + matcher.group(4) + matcher.group(5) + matcher.group(6);
@@ -1708,7 +1708,7 @@ public class TradeActivity extends Fragment {
         public static void stopDiscovery() {
             boolean allowed = true;
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                 allowed = false;
 
             if (allowed) adapter.cancelDiscovery();
@@ -1718,7 +1718,7 @@ public class TradeActivity extends Fragment {
         public static boolean disableBluetooth() {
             boolean allowed = true;
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                 allowed = false;
 
             if (!allowed) showPermissionError();
@@ -1728,7 +1728,7 @@ public class TradeActivity extends Fragment {
         public static boolean enableBluetooth() {
             boolean allowed = true;
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                 allowed = false;
 
             if (!allowed) showPermissionError();
@@ -1738,7 +1738,7 @@ public class TradeActivity extends Fragment {
         public static void fetchDeviceUuids(BluetoothDevice device) {
             boolean allowed = true;
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                 allowed = false;
 
             if (allowed) device.fetchUuidsWithSdp();
@@ -1748,7 +1748,7 @@ public class TradeActivity extends Fragment {
         public static String getDeviceName(BluetoothDevice device) {
             boolean allowed = true;
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                 allowed = false;
 
             if (!allowed) showPermissionError();
@@ -1758,7 +1758,7 @@ public class TradeActivity extends Fragment {
         public static boolean isDiscovering() {
             boolean allowed = true;
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                 allowed = false;
 
             if (!allowed) showPermissionError();
@@ -1776,7 +1776,7 @@ public class TradeActivity extends Fragment {
         public static void requestDiscoverable(Context context) {
             boolean allowed = true;
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED)
                 allowed = false;
 
             if (!allowed) {
@@ -1793,7 +1793,7 @@ public class TradeActivity extends Fragment {
         public static void startDiscovery() {
             boolean allowed = true;
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(getHostActivity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                 allowed = false;
 
             if (allowed) adapter.startDiscovery();

@@ -14,9 +14,9 @@ import app.cards.SlotBank;
 import app.cards.ViewUpdater;
 
 import app.core.BaitManager;
-import core.DialogHelper;
+import app.core.DialogHelper;
 import app.core.ImageLoader;
-import app.core.MonsterData;
+import app.core.SpeciesData;
 import app.core.ScreenNavigator;
 
 import android.graphics.Color;
@@ -39,7 +39,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.lucabl.gridviewpager.a_2;
+import com.lucabl.gridviewpager.GridViewPager;
 import com.galleto.gms.R;
 import com.galleto.gms.utilities.RegionGridPager;
 
@@ -94,10 +94,10 @@ public class TrainerActivity extends Fragment {
             classString = slot.primaryText;
             badgeString = slot.secondaryText;
             String typeString = slot.key;
-            color = MonsterData.getColor(typeString);
+            color = SpeciesData.getColor(typeString);
             badgePhrase = AppUtils.capitalize(typeString);
         } else {
-            finalString = MonsterData.eliteFourKeyword + " & " + AppUtils.capitalize(MonsterData.championKeyword);
+            finalString = SpeciesData.eliteFourKeyword + " & " + AppUtils.capitalize(SpeciesData.championKeyword);
             classString = null;
             badgeString = null;
             badgePhrase = null;
@@ -110,7 +110,7 @@ public class TrainerActivity extends Fragment {
             typeImage.setVisibility(View.VISIBLE);
         }
         nameText.setText((classString != null)? classString + " - " + finalString :
-            (badgePhrase != null)? badgePhrase + " " + AppUtils.toLowerLocale(MonsterData.badgeKeyword) + " - " + finalString : finalString);
+            (badgePhrase != null)? badgePhrase + " " + AppUtils.toLowerLocale(SpeciesData.badgeKeyword) + " - " + finalString : finalString);
         dateText.setText("(" + timeString + ")");
         tintBackground(rankText.getBackground(), color);
 
@@ -177,8 +177,8 @@ public class TrainerActivity extends Fragment {
         tintBackground(gymCountText.getBackground(), color);
 
         // Counts of 0, or above 9, show "?".
-        String countString = (count == 1)? "1 " + AppUtils.toLowerLocale(MonsterData.badgeKeyword) :
-            (count == 9)? AppUtils.capitalize(MonsterData.championKeyword) : (count > 1 && count < 9)? count + " " + AppUtils.toLowerLocale(MonsterData.badgeKeyword) + "s" : "?";
+        String countString = (count == 1)? "1 " + AppUtils.toLowerLocale(SpeciesData.badgeKeyword) :
+            (count == 9)? AppUtils.capitalize(SpeciesData.championKeyword) : (count > 1 && count < 9)? count + " " + AppUtils.toLowerLocale(SpeciesData.badgeKeyword) + "s" : "?";
         String distanceString = "(";
         // A null sortKey shows "?" and a negative one shows "current". A direction is only added
         // when matchIndex is 0 or more.
@@ -189,7 +189,7 @@ public class TrainerActivity extends Fragment {
         } else {
             if (candidate.matchIndex >= 0) {
             	long distance = candidate.sortKey;
-                if (GameData.getIntSetting(OptionsActivity.measureSystemKey) == 0) {
+                if (GameData.getOptionIndex(OptionsActivity.measureSystemKey) == 0) {
                     // Up to 950 m is rounded to the nearest 50, so 730 becomes "750mt" and 20
                     // becomes 0, shown as "just". Anything larger is rounded to whole km, so 1500
                     // becomes "2km".
@@ -235,7 +235,7 @@ public class TrainerActivity extends Fragment {
             }
         }
         gymCountText.setText(countString);
-        cityText.setText(candidate.generatedName + " " + AppUtils.toLowerLocale(MonsterData.regionKeyword));
+        cityText.setText(candidate.generatedName + " " + AppUtils.toLowerLocale(SpeciesData.regionKeyword));
         distanceText.setText(distanceString);
 
         if (expand) {
@@ -283,18 +283,18 @@ public class TrainerActivity extends Fragment {
 				ViewUpdater updater = new ViewUpdater(itemImage, titleText, firstText, secondText);
 				RegionGridPager mapGrid = (RegionGridPager) dialogLayout.findViewById(R.id.map_grid);
                 final AppUtils.Flag started = new AppUtils.Flag(false);
-				mapGrid.setup(hostActivity, 7, 7, true, new a_2.e_2() {
+				mapGrid.setup(hostActivity, 7, 7, true, new GridViewPager.PageFactory() {
 					@Override
-					public View a(int col, int row, a_2 parent) {
+					public View createPage(int col, int row, GridViewPager parent) {
 						// The 7x7 grid maps columns and rows to offsets -3..3 around the centre,
 						// with rows inverted so the top row is +3.
 						return new RegionMapView(hostActivity, col - 3, 3 - row, updater, mapGrid.backgroundAlpha,
                             () -> AppUtils.fitMapToRegion(mapGrid, expeditionMap, false, true),
                             () -> AppUtils.updateBackgroundAlpha(mapGrid));
 					}
-				}, new a_2.d_2() {
+				}, new GridViewPager.OnPageCreatedListener() {
 					@Override
-					public void a(int col, int row, a_2 parent) {
+					public void onPageCreated(int col, int row, GridViewPager parent) {
 						mapGrid.applyRegionData();
 						mapGrid.activateSelectedPage();
                         // The map is first fitted only when this callback reports the currently
@@ -307,16 +307,16 @@ public class TrainerActivity extends Fragment {
                             }
                         }
                     }
-                }, new a_2.f_2() {
+                }, new GridViewPager.OnPageSelectedListener() {
                     @Override
-                    public void a(int col, int row, a_2 parent) {
-                        RegionMapView regionPage = (RegionMapView) parent.c0(col, row);
+                    public void onPageSelected(int col, int row, GridViewPager parent) {
+                        RegionMapView regionPage = (RegionMapView) parent.getPageAt(col, row);
                         if (regionPage != null) regionPage.updateInfoPanel();
                         if (started.enabled) AppUtils.fitMapToRegion(mapGrid, expeditionMap, false, true);
                     }
                 });
                 mapGrid.setRegionData(region);
-                DialogHelper.showCustomDialog(region.getCacheKey() + " " + MonsterData.regionKeyword, null, dialogLayout, "Close", null);
+                DialogHelper.showCustomDialog(region.getCacheKey() + " " + SpeciesData.regionKeyword, null, dialogLayout, "Close", null);
             }
         });
 		listContainer.addView(gymCard);
@@ -355,7 +355,7 @@ public class TrainerActivity extends Fragment {
                 hpString = null;
             }
             attackImage.setImageDrawable(ImageLoader.getBitmapDrawableSized(attackString, -1, AppUtils.dpToPx(32)));
-            MonsterData.applyPaddingSized(attackImage, MonsterData.CounterHolder.count, 32);
+            SpeciesData.applyPaddingSized(attackImage, SpeciesData.CounterHolder.count, 32);
             if (hpString != null) {
                 hpText.setText(hpString);
                 hpText.setVisibility(View.VISIBLE);
@@ -376,10 +376,10 @@ public class TrainerActivity extends Fragment {
 		badgeCount = 0;
         hallOfFameCount = 0;
         // Records are limited to the loaded region's id. When no region is loaded, null is passed.
-        List<RankedCandidate> rankedCandidates = ProgressStore.getMedalRecords(BaitManager.regionLoaded? BaitManager.region.id : null);
+        List<RankedCandidate> rankedCandidates = ProgressStore.getMedalRecords(BaitManager.regionLoaded? BaitManager.region.center : null);
         // With no records the message is shown, and the totals below still print as zero.
         if (rankedCandidates == null || rankedCandidates.size() == 0) {
-			emptyMessageText.setText("You haven't got a " + AppUtils.toLowerLocale(MonsterData.badgeKeyword) + " yet.");
+			emptyMessageText.setText("You haven't got a " + AppUtils.toLowerLocale(SpeciesData.badgeKeyword) + " yet.");
             emptyMessageText.setVisibility(View.VISIBLE);
         } else {
         	// The sort order decides which card is first, and only that card starts expanded.
@@ -387,9 +387,9 @@ public class TrainerActivity extends Fragment {
 			for (int i = 0; i < rankedCandidates.size(); i++)
 				buildGymCard(rankedCandidates.get(i), (i == 0));
         }
-        gymCountText.setText(AppUtils.capitalize(MonsterData.regionKeyword) + "s: " + gymCount);
-        badgeCountText.setText(AppUtils.capitalize(MonsterData.badgeKeyword) + "s: " + badgeCount);
-        hallOfFameCountText.setText(AppUtils.capitalize(MonsterData.championKeyword) + ": " + hallOfFameCount);
+        gymCountText.setText(AppUtils.capitalize(SpeciesData.regionKeyword) + "s: " + gymCount);
+        badgeCountText.setText(AppUtils.capitalize(SpeciesData.badgeKeyword) + "s: " + badgeCount);
+        hallOfFameCountText.setText(AppUtils.capitalize(SpeciesData.championKeyword) + ": " + hallOfFameCount);
     }
 
     /**
@@ -415,7 +415,7 @@ public class TrainerActivity extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		hostActivity = super.i();
+		hostActivity = super.getActivity();
 		rootView = (RelativeLayout) inflater.inflate(R.layout.trainer_screen, container, false);
         dateFormat = android.text.format.DateFormat.getDateFormat(hostActivity);
 

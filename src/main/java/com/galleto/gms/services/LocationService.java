@@ -1,10 +1,10 @@
 package com.galleto.gms.services;
 
-import gps.GpsStatusListener;
+import location.GpsStatusListener;
 
-import gps.GnssStatusCallback;
+import location.GnssStatusCallback;
 
-import core.SpeciesData;
+import app.core.SpeciesData;
 
 import app.bait.GameData;
 
@@ -176,13 +176,13 @@ public class LocationService extends Service
 			
 			cropped = AppUtils.cropAndPad(cropped, 0);
 			
-			// MainActivity.largeIconBitmap must already be loaded whenever an icon is supplied.
-			Bitmap scaled = AppUtils.scaleBitmap(cropped, MainActivity.largeIconBitmap.getWidth());
+			// MainActivity.mapIconOn must already be loaded whenever an icon is supplied.
+			Bitmap scaled = AppUtils.scaleBitmap(cropped, MainActivity.mapIconOn.getWidth());
 			
 			// Bitmap small icons (Icon objects) need Android M.
 			if (sdkVersion >= Build.VERSION_CODES.M)
 			{
-				int notificationState = GameData.getOptionValue(OptionsActivity.notificationStateKey);
+				int notificationState = GameData.getOptionIndex(OptionsActivity.notificationStateKey);
 				
 				// Option value 1 keeps the app small icon and, before O, the fixed color. On O and
 				// later the color always comes from the icon.
@@ -197,7 +197,7 @@ public class LocationService extends Service
 				
 				if (notificationState == 0)
 				{
-					notificationBuilder.setLargeIcon(MainActivity.largeIconBitmap);
+					notificationBuilder.setLargeIcon(MainActivity.mapIconOn);
 				}
 				else
 				{
@@ -206,7 +206,7 @@ public class LocationService extends Service
 				
 				if (notificationState == 1)
 				{
-					notificationBuilder.setSmallIcon(Icon.createWithBitmap(MainActivity.smallIconBitmap));
+					notificationBuilder.setSmallIcon(Icon.createWithBitmap(MainActivity.mapIconOff));
 				}
 				else
 				{
@@ -221,11 +221,11 @@ public class LocationService extends Service
 		}
 		else
 		{
-			notificationBuilder.setColor(Color.parseColor("#7AB038")).setLargeIcon(MainActivity.largeIconBitmap);
+			notificationBuilder.setColor(Color.parseColor("#7AB038")).setLargeIcon(MainActivity.mapIconOn);
 			
 			if (sdkVersion >= Build.VERSION_CODES.M)
 			{
-				notificationBuilder.setSmallIcon(Icon.createWithBitmap(MainActivity.smallIconBitmap));
+				notificationBuilder.setSmallIcon(Icon.createWithBitmap(MainActivity.mapIconOff));
 			}
 			else
 			{
@@ -292,7 +292,7 @@ public class LocationService extends Service
 			// The network provider is used only when the option is 0 and the provider is on. GPS
 			// is always requested. Passing 0 for both time and distance asks for every fix.
 			// Location permission must already be granted.
-			if (GameData.getOptionValue(OptionsActivity.locationTrackKey) == 0 && this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+			if (GameData.getOptionIndex(OptionsActivity.locationTrackKey) == 0 && this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 			{
 				this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this.locationListener);
 			}

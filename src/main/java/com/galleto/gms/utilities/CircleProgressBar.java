@@ -231,7 +231,7 @@ public class CircleProgressBar extends View
 	}
 	
 	// Called by the "progress" animator in setProgressWithAnimation
-	@annotations.UsedByReflection
+	@androidx.annotation.Keep
 	public void setProgress(float progress)
 	{
 		this.progress = progress;

@@ -8,10 +8,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.lucabl.gridviewpager.a_2;
+import com.lucabl.gridviewpager.GridViewPager;
 import com.galleto.gms.activities.MainActivity;
 
-public class RegionGridPager extends a_2
+public class RegionGridPager extends GridViewPager
 {
 	RegionMap region = null;
 	boolean hasRegion = false;
@@ -24,7 +24,7 @@ public class RegionGridPager extends a_2
 
 	/**
 	 * Does nothing until setRegionData has received a non-null region. It runs on the UI thread
-	 * and fills only pages whose IsReady() is false, so ready pages keep their content.
+	 * and fills only pages whose isReady() is false, so ready pages keep their content.
 	 */
 	public void applyRegionData()
 	{
@@ -43,7 +43,7 @@ public class RegionGridPager extends a_2
 						{
 							for (int x = 0; x < pagesGrid[y].length; x++)
 							{
-								if(pagesGrid[y][x] != null && ((RegionMapView) pagesGrid[y][x]).IsReady() == false)
+								if(pagesGrid[y][x] != null && ((RegionMapView) pagesGrid[y][x]).isReady() == false)
 								{
 									// the centre page shows the whole region
 									if (y == 3 && x == 3)
@@ -62,9 +62,9 @@ public class RegionGridPager extends a_2
 	public void activateSelectedPage()
 	{
 		int[] selectedPosition = getSelectedPosition();
-		RegionMapView regionView = ((RegionMapView) c0(selectedPosition[0], selectedPosition[1]));
+		RegionMapView regionView = ((RegionMapView) getPageAt(selectedPosition[0], selectedPosition[1]));
 		
-		if(regionView != null && regionView.IsReady())
+		if(regionView != null && regionView.isReady())
 			regionView.updateInfoPanel();
 	}
 	

@@ -1,0 +1,5 @@
+package app.cards;
+
+public interface Callback {
+	void call();
+}
