@@ -4389,7 +4389,7 @@ public abstract class SpeciesData
     {
         resetDefaults();
         
-        if (!AppState.initialized)
+        if (!DataPackStorage.importing)
         {
         	ScreenNavigator.showSplash();
         }
