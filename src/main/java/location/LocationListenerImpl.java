@@ -37,8 +37,8 @@ public class LocationListenerImpl implements LocationListener {
 			SpeciesData.rollEncounter();
 			BaitManager.refreshRegionSlots();
 			BaitManager.regenerateSpawns();
-			BaitManager.updateBait();
 			SpeciesData.refreshEncounter(true);
+			BaitManager.updateBait();
 			MainActivity.updateGpsStatus();
 			MainActivity.refreshRegionGrid();
 		}

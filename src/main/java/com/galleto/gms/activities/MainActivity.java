@@ -2263,6 +2263,11 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 			} else {
 				DialogHelper.showMessageDialog("Camera permission was not granted. Enable it and retry.", "Ok", null);
 			}
+		} else {
+			// The splash screen asks through this activity, so its answer is handed on to it.
+			for (androidx.fragment.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
+				fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+			}
 		}
 	}
 
