@@ -41,6 +41,7 @@ public class LocationListenerImpl implements LocationListener {
 			BaitManager.updateBait();
 			MainActivity.updateGpsStatus();
 			MainActivity.refreshRegionGrid();
+			MainActivity.activateSelectedCell();
 		}
 		GridMath.updateMarkerPosition(false);
 		BaitManager.updateCatchableSpawns();

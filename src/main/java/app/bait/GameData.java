@@ -587,6 +587,10 @@ public abstract class GameData {
 
     public static synchronized void recordRouteVisit(RatingPair route, int kind) {
         count(kind == 0 ? "routePhotos" : "teamPhotos", 1);
+        // The photo's cell (null without a region) counts once towards its region's photographed routes
+        if (route != null) {
+            BaitStore.markPhotographed(route);
+        }
     }
 
     public static synchronized void recordBattles(int battles, int wins, int losses, boolean wild) {
@@ -1797,7 +1801,7 @@ public abstract class GameData {
         }
         long now = System.currentTimeMillis();
         Pet current = new Pet(j, -1, -1);
-        int used = Math.min(current.getMaxPp(), current.getMaxPp() - current.getCurrentPp() + ppSpent);
+        int used = Math.min(current.getMaxPp(), current.getCurrentPp() + ppSpent);
         int total = j.optInt("exp") + exp;
         int gained = 0;
         try {

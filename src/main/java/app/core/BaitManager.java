@@ -514,6 +514,8 @@ public abstract class BaitManager
 		
 		if(openSlot < 0 || !success)
 			DialogHelper.showTimedMessage("Max number of missions reached, the mission was aborted.", 2000L);
+		else
+			updateSpawns();
 	}
 	
 	public static void updateBait() {
@@ -963,6 +965,7 @@ public abstract class BaitManager
 	
 	public static void updateRegion() {
 		regionIndex = region.getTypeIndex();
+		MainActivity.countdownText.setText(AppUtils.capitalize(SpeciesData.regionKeyword) + " " + region.getCacheKey() + " - " + AppUtils.capitalize(SpeciesData.routeKeyword) + " " + region.getPointCount());
 		MainActivity.setToggleIcon(ProgressStore.getCurrentMedals()[regionIndex]);
 	}
 	

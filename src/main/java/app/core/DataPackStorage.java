@@ -235,11 +235,11 @@ public abstract class DataPackStorage {
             callback.accept(new BackupInfo(packJson, imagesMap, soundsMap));
         } else if (compat == 0) {
             MainActivity.instance.runOnUiThread(() -> {
-                DialogHelper.showMessageDialog("This data pack isn't compatible with your app version.\n\nUpdate the app or choose a different pack.", "Ok", null);
+                DialogHelper.showMessageDialog("This data pack isn't compatible with your app version.\n\nUpdate the app or choose a different pack.", "Ok", () -> callback.accept(null));
             });
         } else {
             MainActivity.instance.runOnUiThread(() -> {
-                DialogHelper.showMessageDialog("This data pack seems unreadable, choose another one.", "Ok", null);
+                DialogHelper.showMessageDialog("This data pack seems unreadable, choose another one.", "Ok", () -> callback.accept(null));
             });
         }
     }

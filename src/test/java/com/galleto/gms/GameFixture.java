@@ -2,26 +2,37 @@ package com.galleto.gms;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.core.ArrowPayloadCodec;
 import app.core.DataPackStorage;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import com.galleto.gms.activities.InitialActivity;
 import com.galleto.gms.activities.MainActivity;
 import com.galleto.gms.services.LocationService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -62,6 +73,9 @@ public final class GameFixture {
         packs.mkdirs();
         // A new process: the app's storage statics start empty, the codec reads the shipped asset
         DataPackStorage.appContext = null;
+        Field storageRoot = DataPackStorage.class.getDeclaredField("storageRoot");
+        storageRoot.setAccessible(true);
+        storageRoot.set(null, null);
         DataPackStorage.assetManager = app.getAssets();
         if (withPack) {
             String json = new String(Files.readAllBytes(new File("src/main/datapack/" + PACK + ".json").toPath()), StandardCharsets.UTF_8);
@@ -92,23 +106,148 @@ public final class GameFixture {
         waitFor(() -> MainActivity.ready);
     }
 
+    /** The first run up to the pack chooser (legacy storage needs no folder picker). */
+    public static void reachPackChooser(ActivityController<MainActivity> controller) throws Exception {
+        reachStorageSetup(controller);
+        expectTitle("Choose datapack file");
+    }
+
     /**
      * Accepts the privacy policy, grants the permissions asked for, declines the background
-     * warning once (legacy storage needs no folder picker); the pack chooser is then on screen.
+     * warning once; the storage setup then runs.
      */
-    public static void reachPackChooser(ActivityController<MainActivity> controller) throws Exception {
+    public static void reachStorageSetup(ActivityController<MainActivity> controller) throws Exception {
         MainActivity main = controller.get();
         expectTitle("Privacy Policy");
         press(AlertDialog.BUTTON_POSITIVE);
-        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         shadowOf(main.getSystemService(ActivityManager.class)).setBackgroundRestricted(true);
         // The system's permission screen closes: the result comes, then the activity resumes
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
+        answerPermissions(main, true);
         controller.pause().resume();
         expectTitle("Android Restrictions");
         press(AlertDialog.BUTTON_NEGATIVE);
-        expectTitle("Choose datapack file");
+    }
+
+    /** The Downloads folder the app imports from (it reads the place once, as on a device). */
+    public static File downloads() throws Exception {
+        Field field = DataPackStorage.class.getDeclaredField("downloadsRoot");
+        field.setAccessible(true);
+        File downloads = new File(((DocumentFile) field.get(null)).getUri().getPath());
+        downloads.mkdirs(); // a device always has it
+        return downloads;
+    }
+
+    /**
+     * The app's next start on this device: a new process, the launcher, the background warning
+     * declined for good; the last pack and its save load. Returns the new MainActivity.
+     */
+    public static MainActivity relaunch() throws Exception {
+        DataPackStorage.appContext = null;
+        ActivityController<MainActivity> controller = launch();
+        expectTitle("Android Restrictions");
+        press(AlertDialog.BUTTON_NEGATIVE);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        waitFor(() -> MainActivity.ready);
+        return controller.get();
+    }
+
+    /** Sets the trainer name on the profile (both confirmations) and goes back to the map. */
+    public static void nameTrainer(String name) throws Exception {
+        MainActivity main = MainActivity.instance;
+        main.findViewById(R.id.drawer_header).performClick();
+        idle();
+        main.findViewById(R.id.card_name).performClick();
+        idle();
+        ((EditText) shadowOf(dialog()).getView()).setText(name);
+        for (int i = 0; i < 3; i++) {
+            press(AlertDialog.BUTTON_POSITIVE);
+        }
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+    }
+
+    /** Opens the drawer menu entry with this title. */
+    public static void openMenu(String title) throws Exception {
+        ListView list = MainActivity.instance.findViewById(R.id.drawer_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), title)) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
+
+    /** Whether the view, or a view inside it, shows exactly this text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Clicks the innermost enabled, clickable view inside root that shows exactly this text. */
+    public static void tap(View root, String text) throws Exception {
+        View target = control(root, text);
+        if (target == null) {
+            throw new AssertionError("nothing to tap shows " + text);
+        }
+        target.performClick();
+        idle();
+    }
+
+    private static View control(View view, String text) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = control(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return view.isEnabled() && view.hasOnClickListeners() && shows(view, text) ? view : null;
+    }
+
+    /** Picks the entry of the list dialog on screen that shows exactly this text. */
+    public static void choose(String text) throws Exception {
+        idle();
+        ListView list = dialog().getListView();
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), text)) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + text);
+    }
+
+    /** Types into the input dialog on screen and presses its positive button. */
+    public static void enter(String text) throws Exception {
+        idle();
+        ((android.widget.EditText) shadowOf(dialog()).getView()).setText(text);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /**
+     * The system's permission screen answers the activity's last request as its result, which
+     * also ends the request (an activity asking again while one is open gets a cancellation).
+     */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(asked), Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** A GPS fix at the given place, as the device's receiver delivers it. */
@@ -122,6 +261,13 @@ public final class GameFixture {
         shadowOf((LocationManager) MainActivity.instance.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .simulateLocation(fix);
         idle();
+    }
+
+    /** Fixes at one place until the game's mean of the last three fixes stands there. */
+    public static void stayAt(double latitude, double longitude) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            moveTo(latitude, longitude);
+        }
     }
 
     public static AlertDialog dialog() {

@@ -143,8 +143,12 @@ public class AreaView extends View {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
           // A release that ends a long press is swallowed and only resets the flag, so a long
           // press never also counts as a tap.
-          if (!longPressed)
-					  return dispatchTap(event.getX(), event.getY());
+          if (!longPressed) {
+            // A tap on a sprite ends the touch here, so the long press scheduled on the way down must not follow it
+            boolean tapped = dispatchTap(event.getX(), event.getY());
+            if (tapped) cancelLongPress();
+            return tapped;
+          }
           else {
                 longPressed = false;
                 return false;
@@ -464,6 +468,9 @@ public class AreaView extends View {
             int height = (originalHeight < originalWidth ? (int) (moverSize * ((double) originalHeight / originalWidth)) : moverSize);
 
       Sprite sprite = new Sprite(drawable, x, y, -1, width, height, null, null);
+			// A sprite replaced at this id stops, or its wander loop would run on unseen
+			Sprite replaced = (Sprite) movers.get(id);
+			if (replaced != null) replaced.stop();
 
 			// The sprite goes into the map before insertSorted, which reads its y from there.
 			movers.put(id, sprite);

@@ -493,6 +493,8 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 		areaView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
+				// The release that ends this press is then not also a tap on a sprite
+				areaView.longPressed = true;
 				if (BaitManager.ready) {
 					String title = AppUtils.capitalize(SpeciesData.routeKeyword) + " options";
 					boolean hasCamera = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);

@@ -363,7 +363,7 @@ public class ProfileActivity extends Fragment {
                actions[i] = new Action() {
                   @Override
                   public void call() {
-                     AchievementText.saveOption(slot, title, key);
+                     AchievementText.saveOption(slot, key, title);
                      // Keys must be reloaded before redrawing, because updateTitles reads the
                      // cached titleKeys.
                      loadTitleKeys();
@@ -522,7 +522,7 @@ public class ProfileActivity extends Fragment {
                   // If all three slots hold other keys, the title is not placed, but the notice
                   // still shows.
                   if (slot >= 0) {
-                     AchievementText.saveOption(slot, title, entry.key);
+                     AchievementText.saveOption(slot, entry.key, title);
                      loadTitleKeys();
                      updateTitles();
                   }
@@ -1655,7 +1655,7 @@ public class ProfileActivity extends Fragment {
             titleChanged = 0;
             for (int i = 0; i < 3; i++) {
                if (titleKeys[i] != null && titleKeys[i].equalsIgnoreCase(this.key)) {
-                  AchievementText.saveOption(i, AchievementText.getTitle(this.key, this.maxLevel), this.key);
+                  AchievementText.saveOption(i, this.key, AchievementText.getTitle(this.key, this.maxLevel));
                   titleChanged = 1;
                }
             }

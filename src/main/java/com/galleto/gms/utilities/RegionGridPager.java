@@ -49,7 +49,7 @@ public class RegionGridPager extends GridViewPager
 									if (y == 3 && x == 3)
 										((RegionMapView) pagesGrid[y][x]).setRegion(region, true);
 									else
-										((RegionMapView) pagesGrid[y][x]).setRegion(region.getSubRegion(y, x), true);
+										((RegionMapView) pagesGrid[y][x]).setRegion(region.getSubRegion(x, y), true);
 								}
 							}
 						}
@@ -117,7 +117,7 @@ public class RegionGridPager extends GridViewPager
 												if (y == 3 && x == 3)
 													((RegionMapView) pagesGrid[y][x]).setRegion(region, zoomed);						
 												else
-													((RegionMapView) pagesGrid[y][x]).setRegion(region.getSubRegion(y, x), zoomed);
+													((RegionMapView) pagesGrid[y][x]).setRegion(region.getSubRegion(x, y), zoomed);
 											}
 										}
 									}
