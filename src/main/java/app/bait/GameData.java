@@ -603,11 +603,12 @@ public abstract class GameData {
 
     /**
      * Adds walked metres: to the totals, to today's distance and to every team pet that is not
-     * away on a mission (eggs hatch from it).
+     * away on a mission (eggs hatch from it). Each of today's goals passed gives a coin.
      */
     public static synchronized void addDistance(int[] date, int meters) {
         String day = dateKey(date);
         long today = day.equals(records.optString("day")) ? records.optLong("dayDistance") : 0L;
+        putNumber(records, "coins", getCoins() + goalsReached(today + meters) - goalsReached(today));
         today += meters;
         put(records, "day", day);
         putNumber(records, "dayDistance", today);
@@ -645,9 +646,22 @@ public abstract class GameData {
         return dateKey(CalendarUtils.getCurrentFields()).equals(records.optString("day")) ? records.optLong("dayDistance") : 0L;
     }
 
-    /** {today's goal, walked}: the goal is the next multiple of 5 km above the walked distance. */
+    /** {today's next coin goal, walked}. */
     public static long[] splitDuration(long walked) {
-        return new long[]{(walked / 5000L + 1L) * 5000L, walked};
+        return new long[]{coinGoal(goalsReached(walked) + 1), walked};
+    }
+
+    /** Today's n-th coin needs n km more than the one before: 1, 3, 6, 10 km ... */
+    private static long coinGoal(int n) {
+        return 500L * n * (n + 1);
+    }
+
+    private static int goalsReached(long walked) {
+        int n = 0;
+        while (coinGoal(n + 1) <= walked) {
+            n++;
+        }
+        return n;
     }
 
     // ── Boxes ───────────────────────────────────────────────────────────────

@@ -620,6 +620,9 @@ public abstract class GridMath {
                         }
                         if (awarded > 0) {
                             GameData.addDistance(CalendarUtils.getCurrentFields(), awarded);
+                            long[] distances = GameData.splitDuration(GameData.getCurrentMillis());
+                            MainActivity.updateDistance(distances[0], distances[1], 0L);
+                            MainActivity.updateBallCount();
                         }
                     }
                 }

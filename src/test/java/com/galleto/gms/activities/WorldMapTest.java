@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.bait.GameData;
@@ -80,6 +81,29 @@ public class WorldMapTest {
         assertTrue(BaitManager.spawns[0].active);
         assertEquals(picked, GameData.getItemsPickedUp());
         assertEquals(items, GameData.getCatchItemCount());
+    }
+
+    /** Walks east until today's distance reaches the given metres. */
+    private static void walkEastTo(long meters) throws Exception {
+        for (int fix = 1; fix <= 200 && GameData.getCurrentMillis() < meters; fix++) {
+            GameFixture.moveTo(LAT, LON + fix * 0.0005);
+        }
+    }
+
+    @Test
+    public void walkingEarnsCoinsEachFurtherApart() throws Exception {
+        MainActivity main = GameFixture.start();
+        GameFixture.moveTo(LAT, LON);
+        ProgressBar bar = main.findViewById(R.id.distance_progress);
+        walkEastTo(1000);
+        assertEquals(1, GameData.getCoins());
+        assertEquals(" x 1", ((TextView) main.findViewById(R.id.balance_text)).getText().toString());
+        // The second coin lies 2 km further on
+        assertEquals(3000, bar.getMax());
+        assertTrue(((TextView) main.findViewById(R.id.distance_text)).getText().toString().endsWith(" km next"));
+        walkEastTo(3000);
+        assertEquals(2, GameData.getCoins());
+        assertEquals(6000, bar.getMax());
     }
 
     @Test
