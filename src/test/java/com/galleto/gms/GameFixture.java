@@ -181,15 +181,21 @@ public final class GameFixture {
 
     /** Whether the view, or a view inside it, shows exactly this text. */
     public static boolean shows(View view, String text) {
+        return findText(view, text) != null;
+    }
+
+    /** The view, or the first view inside it, that shows exactly this text, or null. */
+    public static View findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
+            return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
     }
 
     /** Clicks the innermost enabled, clickable view inside root that shows exactly this text. */

@@ -15,7 +15,6 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.bait.GameData;
@@ -168,7 +167,7 @@ public class DeviceJobsTest {
     private static void chooseMusicFolder(MainActivity main) throws Exception {
         ScreenNavigator.showOptions();
         GameFixture.idle();
-        ((View) findText(main.findViewById(R.id.fopt_linear_main), "No music folder chosen. Tap to choose one.").getParent()).performClick();
+        ((View) GameFixture.findText(main.findViewById(R.id.fopt_linear_main), "No music folder chosen. Tap to choose one.").getParent()).performClick();
         shadowOf(main).receiveResult(shadowOf(main).peekNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(FolderProvider.pick("Music", true)));
         GameFixture.idle();
@@ -197,18 +196,5 @@ public class DeviceJobsTest {
         shadowOf(GameFixture.dialog()).clickOnItem(1);
         GameFixture.idle();
         return main;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

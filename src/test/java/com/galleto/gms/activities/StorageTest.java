@@ -15,9 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.bait.GameData;
 import app.core.ArrowPayloadCodec;
-import app.core.ScreenNavigator;
 
 import com.galleto.gms.FolderProvider;
 import com.galleto.gms.GameFixture;
@@ -138,37 +136,5 @@ public class StorageTest {
         GameFixture.waitFor(() -> MainActivity.ready);
         File backups = new File(shared, "Games/backups/demo_data");
         GameFixture.waitFor(() -> backups.list() != null && backups.list().length == 1);
-    }
-
-    @Test
-    public void musicFolderChoiceReloadsTheOptions() throws Exception {
-        File shared = FolderProvider.install();
-        new File(shared, "Music").mkdir();
-        for (String track : new String[]{"a.mp3", "b.mp3", "notes.txt"}) {
-            Files.write(new File(shared, "Music/" + track).toPath(), new byte[]{1});
-        }
-        MainActivity main = GameFixture.start();
-        ScreenNavigator.showOptions();
-        GameFixture.idle();
-        ((View) findText(main.getWindow().getDecorView(), "No music folder chosen. Tap to choose one.").getParent()).performClick();
-        IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(99, request.requestCode);
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(FolderProvider.pick("Music", true)));
-        GameFixture.idle();
-        assertEquals(FolderProvider.pick("Music", true), GameData.getMusicFolderUri());
-        assertTrue(GameFixture.shows(main.getWindow().getDecorView(), "2 tracks found"));
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
