@@ -179,6 +179,18 @@ public final class GameFixture {
         throw new AssertionError("no menu entry " + title);
     }
 
+    /** The Preferences screen's row of the option with this title. */
+    public static View option(String title) {
+        ViewGroup list = MainActivity.instance.findViewById(R.id.fopt_linear_main);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView header = list.getChildAt(i).findViewById(R.id.vopt_option_header);
+            if (header != null && header.getText().toString().equals(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no option " + title);
+    }
+
     /** Whether the view, or a view inside it, shows exactly this text. */
     public static boolean shows(View view, String text) {
         return findText(view, text) != null;

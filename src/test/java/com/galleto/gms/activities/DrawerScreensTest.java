@@ -123,7 +123,7 @@ public class DrawerScreensTest {
 
         // Preferences: the dex layout becomes a list
         open(PREFERENCES);
-        click(optionRow("Dex layout"));
+        click(GameFixture.option("Dex layout"));
         choose(1);
         assertEquals(1, GameData.getOptionIndex(OptionsActivity.dexKey));
         open(DEX);
@@ -134,34 +134,23 @@ public class DrawerScreensTest {
 
         // The image filter: only shiny ones are counted, and none was seen
         open(PREFERENCES);
-        click(optionRow("Dex images"));
+        click(GameFixture.option("Dex images"));
         choose(1);
         open(DEX);
         assertEquals("Seen: 0", text(R.id.dex_list_seen_count));
         assertEquals(0, rows.getChildCount());
     }
 
-    private View optionRow(String title) {
-        ViewGroup list = main.findViewById(R.id.fopt_linear_main);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView header = list.getChildAt(i).findViewById(R.id.vopt_option_header);
-            if (header != null && header.getText().toString().equals(title)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no option " + title);
-    }
-
     @Test
     public void preferenceIsSavedAndApplied() throws Exception {
         main = GameFixture.start();
         open(PREFERENCES);
-        click(optionRow("Keep screen on"));
+        click(GameFixture.option("Keep screen on"));
         choose(1);
         assertEquals(1, GameData.getOptionIndex(OptionsActivity.screenOnKey));
         assertEquals("Keep screen on: On", ShadowToast.getTextOfLatestToast());
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertEquals("On", ((TextView) optionRow("Keep screen on").findViewById(R.id.vopt_option_option)).getText().toString());
+        assertEquals("On", ((TextView) GameFixture.option("Keep screen on").findViewById(R.id.vopt_option_option)).getText().toString());
     }
 
     @Test

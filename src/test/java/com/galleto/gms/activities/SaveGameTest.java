@@ -59,17 +59,17 @@ public class SaveGameTest {
         MainActivity main = GameFixture.start();
         GameFixture.openMenu("Preferences");
         // Nothing stored yet: the first value, and every sound on
-        assertEquals("Metric", optionValue(main, "Units"));
-        assertEquals("All", optionValue(main, "Sound"));
+        assertEquals("Metric", optionValue("Units"));
+        assertEquals("All", optionValue("Sound"));
 
-        click(option(main, "Units"));
+        click(GameFixture.option("Units"));
         choose("Imperial");
-        assertEquals("Imperial", optionValue(main, "Units"));
-        click(option(main, "Sound"));
+        assertEquals("Imperial", optionValue("Units"));
+        click(GameFixture.option("Sound"));
         choose("Music");
         GameFixture.press(AlertDialog.BUTTON_POSITIVE);
         assertArrayEquals(new boolean[]{false, true}, GameData.getOptionFlags(OptionsActivity.secondSoundSelectKey));
-        assertEquals("Sound effects", optionValue(main, "Sound"));
+        assertEquals("Sound effects", optionValue("Sound"));
 
         // The map's distances follow the unit chosen
         GameFixture.moveTo(45.4642, 9.1900);
@@ -83,14 +83,14 @@ public class SaveGameTest {
         GameData.catchCreature(PET, 12, 0, 0, 0, false, "Berry", null, 0);
         GameData.addItem("Potion", 2);
         GameFixture.openMenu("Preferences");
-        click(option(MainActivity.instance, "Units"));
+        click(GameFixture.option("Units"));
         choose("Imperial");
         String saved = GameData.currentSaveFile();
 
         MainActivity main = GameFixture.relaunch();
         assertEquals(saved, GameData.currentSaveFile());
         GameFixture.openMenu("Preferences");
-        assertEquals("Imperial", optionValue(main, "Units"));
+        assertEquals("Imperial", optionValue("Units"));
     }
 
     @Test
@@ -157,19 +157,8 @@ public class SaveGameTest {
         throw new AssertionError("no store row " + name);
     }
 
-    private static View option(MainActivity main, String title) {
-        ViewGroup list = main.findViewById(R.id.fopt_linear_main);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView header = list.getChildAt(i).findViewById(R.id.vopt_option_header);
-            if (header != null && header.getText().toString().equals(title)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no option " + title);
-    }
-
-    private static String optionValue(MainActivity main, String title) {
-        return ((TextView) option(main, title).findViewById(R.id.vopt_option_option)).getText().toString();
+    private static String optionValue(String title) {
+        return ((TextView) GameFixture.option(title).findViewById(R.id.vopt_option_option)).getText().toString();
     }
 
     private static View petCard(MainActivity main) {
