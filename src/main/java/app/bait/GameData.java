@@ -10,6 +10,7 @@ import app.cards.EvolutionInfo;
 import app.cards.FormData;
 import app.cards.Pet;
 import app.cards.RatingPair;
+import app.core.AchievementText;
 import app.core.BaitManager;
 import app.core.BaitManager.MissionSlot;
 import app.core.CalendarUtils;
@@ -1543,7 +1544,7 @@ public abstract class GameData {
     /** The player's own card; its registration (uid) is there once the name is set. */
     public static synchronized CardData getPlayerCard() {
         String[] keys = getTitleKeys();
-        String[] titles = getSelectedTitles();
+        String[] titles = AchievementText.getTitles();
         int maxLevel = 0;
         for (int b = 0; b < boxes().length(); b++) {
             for (Pet pet : getBoxPets(b)) {

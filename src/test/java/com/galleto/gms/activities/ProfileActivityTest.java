@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.bait.GameData;
+import app.cards.CardData;
 import app.core.AppPrefs;
 
 import com.galleto.gms.GameFixture;
@@ -132,6 +133,23 @@ public class ProfileActivityTest {
         shadowOf(GameFixture.dialog().getListView()).performItemClick(0);
         GameFixture.idle();
         assertEquals("trainer.png", GameData.getTrainerImage());
+    }
+
+    @Test
+    public void otherTrainersOpenOnTheFirstTapAndCloseOnTheNext() throws Exception {
+        main = GameFixture.start();
+        for (String name : new String[]{"Misty", "Brock"}) {
+            GameData.recordTrade(new CardData(name, "uid-" + name, "1", 5, null, null, 0, null, null, 0, null, null, 0, null, null), null, null);
+        }
+        click(main.findViewById(R.id.drawer_header));
+        assertEquals("(2 cards)", ((TextView) main.findViewById(R.id.profile_other_cards_count)).getText().toString());
+        click(main.findViewById(R.id.profile_other_cards_button));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.profile_selected_card).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.profile_card_scroll).getVisibility());
+        assertEquals(2, ((ViewGroup) main.findViewById(R.id.profile_card_strip)).getChildCount());
+        click(main.findViewById(R.id.profile_other_cards_button));
+        assertEquals(View.GONE, main.findViewById(R.id.profile_selected_card).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.profile_card_scroll).getVisibility());
     }
 
     @Test

@@ -267,6 +267,8 @@ public class TradeActivityTest {
         radio(true);
         openTrade(true);
         connect();
+        // Ash picked no title: his card carries the default one, as his profile shows it
+        assertEquals("Novice Trainer", ((HashMap) got(3)).get("title"));
         send(8, 1);
         GameFixture.press(AlertDialog.BUTTON_NEGATIVE); // "Battle"
         until(() -> got(9) != null);
