@@ -23,6 +23,15 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLayoutsTest {
+    // battle_row and battle_row_2 hold the same views; only their background differs
+    private static final String BATTLE_ROW = "View:container,pet_left_card,pet_right_match ImageView:bait_image,"
+            + "pet_left_decoration,pet_left_pic,pet_left_pic_2,pet_left_rarity,pet_right_pic,"
+            + "pet_right_decoration TextView:bait_action,bait_count,pet_left_text,pet_left_match,pet_left_stat,"
+            + "pet_left_extra,pet_match_TAG,pet_match_TAGvalue,pet_right_text,pet_right_level,pet_right_stat,"
+            + "pet_right_extra,pet_right_xp,pet_right_xp_badge,pet_right_TAG,pet_right_status_title,"
+            + "pet_left_value,pet_right_status_value,pet_left_delta,pet_right_delta,pet_center_bar "
+            + "LinearLayout:pet_left_bar,pet_right_bar ProgressBar:pet_right_bar_1,pet_right_bar_2 "
+            + "RelativeLayout:match_result_panel";
     private static final String[][] LAYOUTS = {
         {"activity_main", "View:basesWorld,dexWorld,statusWorld,teamWorld,boxesWorld,storeWorld,"
                 + "itemsWorld,optionsWorld,infoWorld,trainerWorld,travelStatsWorld,profileWorld,tradeWorld,"
@@ -48,22 +57,8 @@ public class ScreenLayoutsTest {
         {"attack_row", "=RelativeLayout ImageView:attack_image TextView:hp_text,combat_level_text"},
         {"bases_layout", "=RelativeLayout TextView:baseEmptyMsg LinearLayout:baseMarksList "
                 + "Button:backToMapButton"},
-        {"battle_row", "View:container,pet_left_card,pet_right_match ImageView:bait_image,"
-                + "pet_left_decoration,pet_left_pic,pet_left_pic_2,pet_left_rarity,pet_right_pic,"
-                + "pet_right_decoration TextView:bait_action,bait_count,pet_left_text,pet_left_match,pet_left_stat,"
-                + "pet_left_extra,pet_match_TAG,pet_match_TAGvalue,pet_right_text,pet_right_level,pet_right_stat,"
-                + "pet_right_extra,pet_right_xp,pet_right_xp_badge,pet_right_TAG,pet_right_status_title,"
-                + "pet_left_value,pet_right_status_value,pet_left_delta,pet_right_delta,pet_center_bar "
-                + "LinearLayout:pet_left_bar,pet_right_bar ProgressBar:pet_right_bar_1,pet_right_bar_2 "
-                + "RelativeLayout:match_result_panel"},
-        {"battle_row_2", "View:container,pet_left_card,pet_right_match ImageView:bait_image,"
-                + "pet_left_decoration,pet_left_pic,pet_left_pic_2,pet_left_rarity,pet_right_pic,"
-                + "pet_right_decoration TextView:bait_action,bait_count,pet_left_text,pet_left_match,pet_left_stat,"
-                + "pet_left_extra,pet_match_TAG,pet_match_TAGvalue,pet_right_text,pet_right_level,pet_right_stat,"
-                + "pet_right_extra,pet_right_xp,pet_right_xp_badge,pet_right_TAG,pet_right_status_title,"
-                + "pet_left_value,pet_right_status_value,pet_left_delta,pet_right_delta,pet_center_bar "
-                + "LinearLayout:pet_left_bar,pet_right_bar ProgressBar:pet_right_bar_1,pet_right_bar_2 "
-                + "RelativeLayout:match_result_panel"},
+        {"battle_row", BATTLE_ROW},
+        {"battle_row_2", BATTLE_ROW},
         {"box_layout", "=RelativeLayout TextView:box_layout_time_text,box_layout_distance_text,"
                 + "box_layout_egg_name,box_layout_name,box_layout_level,box_layout_extra "
                 + "ProgressBar:box_layout_progressbar,box_layout_energybar ImageButton:box_layout_button "
