@@ -247,37 +247,39 @@ public abstract class BackupManager {
      */
     public static void loadBackupIndex() {
 
-        backupTimes.clear();
-        backupNames.clear();
+        synchronized (backupTimes) {
+            backupTimes.clear();
+            backupNames.clear();
 
-        String setName = SpeciesData.setName;
+            String setName = SpeciesData.setName;
 
-        List backups = DataPackStorage.listBackups(setName, null, true);
-        DateFormat df = new SimpleDateFormat("yyyyMMddHHmm", Locale.ENGLISH);
-        for (Object backup1 : backups) {
-            // Any name that does not fit, because it is too short or the digits do not parse,
-            // throws and is skipped.
-            try {
-                DocumentFile backup = (DocumentFile) backup1;
-                String fileName = backup.getName();
-                if (fileName == null) continue;
-                int i = fileName.indexOf("_"+setName);
-                fileName = fileName.substring(i + 1 + setName.length());
-                i = fileName.indexOf("_");
-                fileName = fileName.substring(i + 1);
-                fileName = fileName.substring(0, 12);
-                Date date = df.parse(fileName);
-                if (date == null) continue;
-                long time = date.getTime();
-                // Times parsed here have minute precision, while backups added by autoBackup keep
-                // milliseconds.
-                backupNames.put(time, backup.getName());
-                backupTimes.add(time);
-            } catch (Exception ignore) {
+            List backups = DataPackStorage.listBackups(setName, null, true);
+            DateFormat df = new SimpleDateFormat("yyyyMMddHHmm", Locale.ENGLISH);
+            for (Object backup1 : backups) {
+                // Any name that does not fit, because it is too short or the digits do not parse,
+                // throws and is skipped.
+                try {
+                    DocumentFile backup = (DocumentFile) backup1;
+                    String fileName = backup.getName();
+                    if (fileName == null) continue;
+                    int i = fileName.indexOf("_"+setName);
+                    fileName = fileName.substring(i + 1 + setName.length());
+                    i = fileName.indexOf("_");
+                    fileName = fileName.substring(i + 1);
+                    fileName = fileName.substring(0, 12);
+                    Date date = df.parse(fileName);
+                    if (date == null) continue;
+                    long time = date.getTime();
+                    // Times parsed here have minute precision, while backups added by autoBackup keep
+                    // milliseconds.
+                    backupNames.put(time, backup.getName());
+                    backupTimes.add(time);
+                } catch (Exception ignore) {
+                }
             }
-        }
 
-        // Restores the newest-first order that autoBackup relies on.
-        Collections.sort(backupTimes, Collections.reverseOrder());
+            // Restores the newest-first order that autoBackup relies on.
+            Collections.sort(backupTimes, Collections.reverseOrder());
+        }
     }
 }
