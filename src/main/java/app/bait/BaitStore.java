@@ -487,6 +487,7 @@ public abstract class BaitStore {
             } else {
                 GameData.save();
             }
+            return true;
 
         } catch (JSONException e) {
             e.printStackTrace();
