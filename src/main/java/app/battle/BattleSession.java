@@ -141,6 +141,8 @@ public class BattleSession extends BattleRunner {
                 finish();
             } else if (onStep != null) {
                 onStep.accept(fights);
+            } else {
+                advance();
             }
         });
     }
