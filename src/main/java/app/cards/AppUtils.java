@@ -330,7 +330,7 @@ public abstract class AppUtils {
 		});
 
 		// Step 3: Decide whether non-vivid colors get a brightness change instead of a hue shift
-		if (!(sortedHues.size() >= 2 && colorFrequency.get(sortedColors.get(0)) <= hueMap.get(sortedHues.get(0)) + hueMap.get(sortedHues.get(1)))) {
+		if (!sortedColors.isEmpty() && !(sortedHues.size() >= 2 && colorFrequency.get(sortedColors.get(0)) <= hueMap.get(sortedHues.get(0)) + hueMap.get(sortedHues.get(1)))) {
 			isUsingColorEval = true;
 		}
 
@@ -661,7 +661,7 @@ public abstract class AppUtils {
 		if (b == null) return null;
 		int w = b.getWidth();
 		int h = b.getHeight();
-		int l = 0, r = w, t = 0, bt = h;
+		int l = 0, r = w - 1, t = 0, bt = h - 1;
 		boolean found = false;
 
 		// Check pixels from the top
@@ -676,7 +676,7 @@ public abstract class AppUtils {
 
 		found = false;
 		// Check pixels from the bottom
-		for (int y = bt - 1; !found && y >= 0; y--) {
+		for (int y = h - 1; !found && y >= 0; y--) {
 			for (int x = 0; !found && x < w; x++) {
 				if (((b.getPixel(x, y) >> 24) & 0xff) > 0) {
 					bt = y;
@@ -698,7 +698,7 @@ public abstract class AppUtils {
 
 		found = false;
 		// Check pixels from the right
-		for (int x = r - 1; !found && x >= 0; x--) {
+		for (int x = w - 1; !found && x >= 0; x--) {
 			for (int y = t; !found && y <= bt; y++) {
 				if (((b.getPixel(x, y) >> 24) & 0xff) > 0) {
 					r = x;
