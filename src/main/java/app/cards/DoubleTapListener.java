@@ -39,16 +39,20 @@ public abstract class DoubleTapListener implements View.OnTouchListener
             }
             else
             {
-                if (lastTapTime != 0 && (tapTime - lastTapTime) <= doubleTapWindow)
+                boolean isDoubleTap;
+                synchronized (this)
+                {
+                    isDoubleTap = lastTapTime != 0 && (tapTime - lastTapTime) <= doubleTapWindow;
+                    lastTapTime = isDoubleTap ? 0 : tapTime;
+                }
+                if (isDoubleTap)
                 {
                     // Double-tap detected
-                    lastTapTime = 0;
                     onDoubleTap(v, x, y);
                 } else
                 {
                     // The single tap is reported from a new background thread after 300 ms.
                     // onSingleTap must not assume it runs on the UI thread.
-                    lastTapTime = tapTime;
                     // Delay single tap handling until we know it's not double
                     new Thread()
                     {
@@ -66,9 +70,17 @@ public abstract class DoubleTapListener implements View.OnTouchListener
 
                             // A second tap either zeroes lastTapTime or replaces it. Either way
                             // this check fails and the pending single tap is dropped.
-                            if (lastTapTime == tapTime)
+                            boolean stillSingle;
+                            synchronized (DoubleTapListener.this)
+                            {
+                                stillSingle = lastTapTime == tapTime;
+                                if (stillSingle)
+                                {
+                                    lastTapTime = 0;
+                                }
+                            }
+                            if (stillSingle)
                             { // still single
-                                lastTapTime = 0;
                                 onSingleTap(v, x, y);
                             }
                         }
