@@ -358,8 +358,9 @@ public abstract class NameGenerator2
                 }
             }
 
-            if(avoidedNames.contains(name))
+            if(avoidedNames != null && avoidedNames.contains(name))
                 return NameGenerator2.generateName(random);
+            if(avoidPatterns != null)
             for(Iterator iterator = avoidPatterns.iterator(); iterator.hasNext();)
             {
                 String pattern = (String)iterator.next();
