@@ -121,6 +121,7 @@ public class PetCard {
             // Every flag of a new card starts false, and the update methods only touch views when
             // a flag flips. Views left visible by a previous card would otherwise never be hidden.
             this.root.setEnabled(true);
+            this.actionButton.setEnabled(true);
             this.root.setBackgroundResource(R.drawable.bkg_box1);
             this.timerText.setText("");
             this.timerText.setVisibility(ViewGroup.GONE);
@@ -264,7 +265,7 @@ public class PetCard {
             // parts[2] must be a color string that Color.parseColor accepts; otherwise it throws
             // IllegalArgumentException.
             typeView.setText(parts[1]);
-            ((GradientDrawable) typeView.getBackground()).setColor(Color.parseColor(parts[2]));
+            ((GradientDrawable) typeView.getBackground().mutate()).setColor(Color.parseColor(parts[2]));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
             // Chips after index 0 get a 2 dp left margin.
             if (i > 0) {
@@ -311,7 +312,7 @@ public class PetCard {
             typeView.setTextColor(Color.WHITE);
             typeView.setTextSize(10.0f);
             typeView.setText(parts[1]);
-            ((GradientDrawable) typeView.getBackground()).setColor(Color.parseColor(parts[2]));
+            ((GradientDrawable) typeView.getBackground().mutate()).setColor(Color.parseColor(parts[2]));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
             if (i > 0) {
                 params.setMargins(AppUtils.dpToPx(2), 0, 0, 0);
