@@ -19,13 +19,13 @@ public class RankedCandidate implements Comparable
 			this.value = value;
 		}
 		/**
-		 * A null value on this side always returns -1 without looking at other's value, so null
+		 * A null value on this side returns 0 against another null value and -1 otherwise, so null
 		 * values sort first.
 		 */
 		public int compareValue(Rank other)
 		{
 			if (value == null)
-				return -1;
+				return other.value == null ? 0 : -1;
 			else if (other.value == null)
 				return 1;
 			else
@@ -81,7 +81,7 @@ public class RankedCandidate implements Comparable
 	}
 	/**
 	 * Order: non-null sortKey before null, then ascending key, then more ranks first, then the
-	 * smaller first rank. Two candidates with no ranks throw on get(0).
+	 * smaller first rank. Two candidates with no ranks compare equal.
 	 */
 	public int compareWith(RankedCandidate other)
 	{
@@ -103,6 +103,8 @@ public class RankedCandidate implements Comparable
 			return -1;
 		else if (localCount < remoteCount)
 			return 1;
+		else if (localCount == 0)
+			return 0;
 		else
 			return ((Rank) ranks.get(0)).compareValue((Rank) other.ranks.get(0));
 	}
