@@ -652,7 +652,7 @@ public class RegionMap {
                         else {
                             JSONObject newSpecies = SpeciesData.getMonster(id);
                             int total = newSpecies.has("genes") ? newSpecies.getJSONArray("genes").length() : 1;
-                            newGene = m.getGene() < total ? m.getGene() : (int) (Math.random() * total);
+                            newGene = m.getGene() < total ? m.getGene() : m.getGene() % total;
                         }
                         m.setSpecies(id);
                         m.setGene(newGene);
