@@ -52,7 +52,7 @@ public abstract class AchievementText {
 			subtype = type.substring(typeIndex + 1);
 		}
 		String subnumer = null;
-		if (speciesIndex >= 0) {
+		if ((typeIndex < 0) && (speciesIndex >= 0)) {
 			subnumer = type.substring(speciesIndex + 1);
 		}
 		String description = (String) descriptions.get(keyword);
@@ -94,7 +94,7 @@ public abstract class AchievementText {
 			subtype = type.substring(typeIndex + 1);
 		}
 		String subnumer = null;
-		if (speciesIndex >= 0) {
+		if ((typeIndex < 0) && (speciesIndex >= 0)) {
 			subnumer = type.substring(speciesIndex + 1);
 		}
 		String baseTitle = null;
