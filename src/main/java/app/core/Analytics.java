@@ -105,15 +105,20 @@ public abstract class Analytics {
         }
         try {
             File file = new File(DataPackStorage.appContext.getCacheDir(), "sound_" + entry.channel);
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(bytes);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(bytes);
+            }
             MediaPlayer player = new MediaPlayer();
-            player.setDataSource(file.getPath());
-            float volume = musicEnabled ? 0.5f : 1f;
-            player.setVolume(volume, volume);
-            player.prepare();
-            player.start();
+            try {
+                player.setDataSource(file.getPath());
+                float volume = musicEnabled ? 0.5f : 1f;
+                player.setVolume(volume, volume);
+                player.prepare();
+                player.start();
+            } catch (IOException | RuntimeException e) {
+                player.release();
+                throw e;
+            }
             players.put(entry.channel, player);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
