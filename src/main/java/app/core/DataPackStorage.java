@@ -254,22 +254,28 @@ public abstract class DataPackStorage {
             long fileLen = packFile.length();
             int tailLen = Math.min(200, (int)fileLen);
             byte[] tail = new byte[tailLen];
-            stream.skip(fileLen - tailLen);
-            new DataInputStream(stream).readFully(tail);
+            try {
+                stream.skip(fileLen - tailLen);
+                new DataInputStream(stream).readFully(tail);
+            } finally {
+                stream.close();
+            }
             byte[] keyStart = "}".getBytes("UTF-8");
             int sigStart = tailLen - findBytes(tail, keyStart, true) - 1;
             int bodyLen = (int)(fileLen - sigStart);
-            stream.close();
             InputStream bodyStream = appContext.getContentResolver().openInputStream(packFile.getUri());
             if (bodyStream == null) {
                 return null;
             }
             String[] result = new String[2];
             byte[] bodyBuf = new byte[bodyLen];
-            new DataInputStream(bodyStream).readFully(bodyBuf, 0, bodyLen);
             byte[] tailBuf = new byte[sigStart];
-            new DataInputStream(bodyStream).readFully(tailBuf, 0, sigStart);
-            bodyStream.close();
+            try {
+                new DataInputStream(bodyStream).readFully(bodyBuf, 0, bodyLen);
+                new DataInputStream(bodyStream).readFully(tailBuf, 0, sigStart);
+            } finally {
+                bodyStream.close();
+            }
             result[0] = new String(tailBuf, "UTF-8");
             result[1] = new String(bodyBuf, "UTF-8").replaceAll("[\t\r\n]", "");
             return result;
@@ -290,8 +296,11 @@ public abstract class DataPackStorage {
                 return null;
             }
             byte[] pack = new byte[fileSize];
-            new DataInputStream(rawStream).readFully(pack);
-            rawStream.close();
+            try {
+                new DataInputStream(rawStream).readFully(pack);
+            } finally {
+                rawStream.close();
+            }
             int sigLen = fileSize - findBytes(pack, end, true) - 1;
             int payloadHash = AppUtils.hashBytesExcluding(pack, 0, fileSize - sigLen - 1, null, null);
             byte lf = "\n".getBytes("UTF-8")[0];
@@ -347,6 +356,7 @@ public abstract class DataPackStorage {
             if (packStream == null) {
                 return null;
             }
+            try {
             byte[] dataJson = new byte[imagesOffset + 2];
             new DataInputStream(packStream).readFully(dataJson, 0, imagesOffset);
             dataJson[imagesOffset] = lf;
@@ -384,9 +394,11 @@ public abstract class DataPackStorage {
 
             byte[] sigBytes = new byte[sigLen];
             new DataInputStream(packStream).readFully(sigBytes, 0, sigLen);
-            packStream.close();
 
             return new Object[]{new String(sigBytes, "UTF-8"), new String(dataJson, "UTF-8").replaceAll("[\t\r\n]", ""), imageMap, soundMap, payloadHash};
+            } finally {
+                packStream.close();
+            }
         } catch(IOException e) {
             return null;
         }
@@ -416,8 +428,11 @@ public abstract class DataPackStorage {
             if (out == null) {
                 return false;
             }
-            out.write(bytes);
-            out.close();
+            try {
+                out.write(bytes);
+            } finally {
+                out.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -440,9 +455,12 @@ public abstract class DataPackStorage {
             if (out == null) {
                 return null;
             }
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             return uri;
         } catch (Exception e) {
             e.printStackTrace();
@@ -477,7 +495,7 @@ public abstract class DataPackStorage {
                     }
                     byte[] encoded = plain == null ? null : ArrowPayloadCodec.encodeArrow(plain);
                     String backupName = (encrypted ? "" : "crpt_") + "backup_" + packName + "_" + tsFormat.format(new Date(System.currentTimeMillis())) + ".gmsbk.dat";
-                    if (encoded != null && success && writeFileTo(encoded, backupName, FolderType.BACKUPS, packName)) {
+                    if (encoded != null && writeFileTo(encoded, backupName, FolderType.BACKUPS, packName) && success) {
                         success = true;
                     } else {
                         success = false;
@@ -492,6 +510,8 @@ public abstract class DataPackStorage {
     }
 
     private static void rememberLastPack(String fileName, String jsonData, Object imagesMap, Object soundsMap) {
+        deleteInternalFile("lastPackImages.dp");
+        deleteInternalFile("lastPackSounds.dp");
         if (writeInternalText("lastPackData.dp", jsonData)
                 && (imagesMap == null || writeInternalObject("lastPackImages.dp", imagesMap) && (soundsMap == null || writeInternalObject("lastPackSounds.dp", soundsMap)))) {
             AppPrefs.setPackFileName(fileName);
@@ -595,7 +615,7 @@ public abstract class DataPackStorage {
 
     private static boolean copyFile(DocumentFile source, DocumentFile target) {
         boolean copied = false;
-        if (source != null && source.exists()) {
+        if (source != null && target != null && source.exists()) {
             String sourceName = source.getName();
             if (sourceName != null) {
                 DocumentFile newFile = target.createFile("*/*", sourceName);
@@ -651,10 +671,11 @@ public abstract class DataPackStorage {
 
     // Moves pack files found in Downloads into the datapacks folder.
     public static void importPackFiles() {
-        if (downloadsRoot.exists()) {
+        DocumentFile packFolder = getFolder(FolderType.PACKS);
+        if (downloadsRoot.exists() && packFolder != null) {
             for (DocumentFile child : downloadsRoot.listFiles()) {
                 if (isPackName(child.getName())) {
-                    moveFile(child, getFolder(FolderType.PACKS));
+                    moveFile(child, packFolder);
                 }
             }
         }
@@ -705,8 +726,11 @@ public abstract class DataPackStorage {
     public static boolean writeInternalObject(String fileName, Object obj) {
         try {
             ObjectOutputStream out = new ObjectOutputStream(appContext.openFileOutput(fileName, Context.MODE_PRIVATE));
-            out.writeObject(obj);
-            out.close();
+            try {
+                out.writeObject(obj);
+            } finally {
+                out.close();
+            }
             return true;
         } catch (IOException e) {
             return false;
@@ -715,10 +739,15 @@ public abstract class DataPackStorage {
 
     private static Object readInternalObject(String fileName) {
         try {
-            ObjectInputStream in = new ObjectInputStream(openInternalFile(fileName));
-            Object obj = in.readObject();
+            FileInputStream fileIn = openInternalFile(fileName);
+            try {
+                ObjectInputStream in = new ObjectInputStream(fileIn);
+                Object obj = in.readObject();
 
-            return obj;
+                return obj;
+            } finally {
+                fileIn.close();
+            }
         } catch (Exception e) {
             return null;
         }
@@ -740,11 +769,13 @@ public abstract class DataPackStorage {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         StringBuilder builder = new StringBuilder();
         try {
-            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                builder.append(line);
+            try {
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    builder.append(line);
+                }
+            } finally {
+                reader.close();
             }
-
-            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -792,8 +823,11 @@ public abstract class DataPackStorage {
     public static boolean writeInternalBytes(String fileName, byte[] data) {
         try {
             FileOutputStream fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             return true;
         } catch(IOException e) {
             return false;
@@ -1043,10 +1077,12 @@ public abstract class DataPackStorage {
 
     public static boolean internalFileExists(String fileName) {
         try {
-            openInternalFile(fileName);
+            openInternalFile(fileName).close();
             return true;
         } catch (FileNotFoundException e) {
             return false;
+        } catch (IOException e) {
+            return true;
         }
     }
 
