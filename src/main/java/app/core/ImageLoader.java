@@ -13,6 +13,7 @@ import android.util.Base64;
 import com.galleto.gms.activities.OptionsActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -93,8 +94,8 @@ public abstract class ImageLoader {
     }
 
     public static Drawable openDrawable(String file64) {
-        try {
-            return Drawable.createFromStream(DataPackStorage.assetManager.open(file64), null);
+        try (InputStream in = DataPackStorage.assetManager.open(file64)) {
+            return Drawable.createFromStream(in, null);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
