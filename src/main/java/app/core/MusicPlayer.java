@@ -98,7 +98,7 @@ public abstract class MusicPlayer {
         startPlayback();
     }
 
-    public static void startPlayback() {
+    public static synchronized void startPlayback() {
         if (musicEnabled && musicOption) {
             try {
                 // stopPlayback stops and resets the player only if it is currently playing.
@@ -117,6 +117,7 @@ public abstract class MusicPlayer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                player.reset();
             }
         }
     }
@@ -136,7 +137,7 @@ public abstract class MusicPlayer {
         }
     }
 
-    public static void loadTracksFromUri(Uri uri) {
+    public static synchronized void loadTracksFromUri(Uri uri) {
         DocumentFile tree = null;
         if (uri == null) {
             folderUri = null;
@@ -164,7 +165,7 @@ public abstract class MusicPlayer {
         }
     }
 
-    public static void loadTracksFromPath(String path) {
+    public static synchronized void loadTracksFromPath(String path) {
         if (path == null) {
             musicFolder = null;
             trackCount = 0;
