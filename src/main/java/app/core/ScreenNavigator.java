@@ -354,7 +354,9 @@ public abstract class ScreenNavigator {
     }
 
     public static void showBoxesOrTeam() {
-        if (GameData.getOptionIndex(OptionsActivity.boxManagerKey) == 0) {
+        if (currentScreen == Screen.STATUS) {
+            exitCurrent(true);
+        } else if (GameData.getOptionIndex(OptionsActivity.boxManagerKey) == 0) {
             showBoxes();
         } else {
             showTeam();
