@@ -671,6 +671,12 @@ public abstract class SpeciesData
             itemProbabilities = new HashMap();
             eggFrequencies = new SparseArray();
             knownMonsterIds = new HashSet();
+            
+            if (typesNames == null)
+            {
+            	throw new JSONException("types, monsters or families missing");
+            }
+            
             int typeLength = typesNames.length();
             totalItemProbability = new BigDecimal(0);
             totalEggFrequency = new BigDecimal(0);
@@ -2195,6 +2201,18 @@ public abstract class SpeciesData
     		}
     		
     		String second;
+    		boolean hasOther = false;
+    		
+    		for (int x=0; first != null && x<length && !hasOther; x++)
+    		{
+    			hasOther = ((Double)itemProbabilities.get(monsterIds[x])).doubleValue() > 0 && !first.equalsIgnoreCase(monsterIds[x]);
+    		}
+    		
+    		// Without a first pick, or without another item that can be drawn, there is no pair.
+    		if (!hasOther)
+    		{
+    			return null;
+    		}
     		
     		// The second pick is drawn again until it differs, ignoring case. At least two
     		// distinct items with a nonzero weight are needed for this loop to end.
@@ -3601,7 +3619,7 @@ public abstract class SpeciesData
     		JSONObject typeObject = types.getJSONObject(type);
     		// Defaults: "water" shows as "Water" and "WAT".
     		typeInfo[0] = typeObject.optString("name", type.substring(0, 1).toUpperCase() + type.substring(1));
-    		typeInfo[1] = typeObject.optString("short", type.substring(0, 3).toUpperCase());
+    		typeInfo[1] = typeObject.optString("short", type.substring(0, Math.min(3, type.length())).toUpperCase());
     		typeInfo[2] = getColorCode(type, typeObject);
             
             return typeInfo;
@@ -4258,10 +4276,11 @@ public abstract class SpeciesData
 			else
 			{
 				// A type swarm is written "swarm-" plus the type name. An unknown type, or one
-				// with no families, falls back to a weighted common pick.
+				// with no family other than the cell's regular one, falls back to a weighted
+				// common pick.
 				List typeFamilies = getFamiliesByType(monsterType.substring(monsterType.indexOf("-")+1));
 				
-				if (typeFamilies != null && typeFamilies.size() > 0)
+				if (typeFamilies != null && typeFamilies.size() > Collections.frequency(typeFamilies, i))
 				{
 					b = (Integer)typeFamilies.get(rand2.nextInt(typeFamilies.size()));
 				}
