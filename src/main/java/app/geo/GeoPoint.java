@@ -36,7 +36,9 @@ public final class GeoPoint implements Parcelable {
 
     @Override
     public int hashCode() {
-        return (((int) (Double.doubleToLongBits(this.latitude) ^ (Double.doubleToLongBits(this.latitude) >>> 32))) * 31) + ((int) (Double.doubleToLongBits(this.longitude) ^ (Double.doubleToLongBits(this.longitude) >>> 32)));
+        double lat = this.latitude == 0.0d ? 0.0d : this.latitude;
+        double lon = this.longitude == 0.0d ? 0.0d : this.longitude;
+        return (((int) (Double.doubleToLongBits(lat) ^ (Double.doubleToLongBits(lat) >>> 32))) * 31) + ((int) (Double.doubleToLongBits(lon) ^ (Double.doubleToLongBits(lon) >>> 32)));
     }
 
     @Override
