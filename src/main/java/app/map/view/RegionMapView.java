@@ -550,7 +550,7 @@ public class RegionMapView extends View {
 							familyStats = (int[]) cellFamilyStats[0].get(familyA);
 							// A family counts as complete only when it has members and all of them
 							// matched; a {0, 0} entry from a JSON failure never does.
-							if (familyStats[0] > 0 && familyStats[0] == familyStats[1]) {
+							if (familyStats != null && familyStats[0] > 0 && familyStats[0] == familyStats[1]) {
 								fullFamilyA = true;
 							}
 						}
@@ -558,7 +558,7 @@ public class RegionMapView extends View {
 						fullFamilyB = false;
 						if (familyB >= 0 && cellFamilyStats[1] != null) {
 							familyStats = (int[]) cellFamilyStats[1].get(familyB);
-							if (familyStats[0] > 0 && familyStats[0] == familyStats[1]) {
+							if (familyStats != null && familyStats[0] > 0 && familyStats[0] == familyStats[1]) {
 								fullFamilyB = true;
 							}
 						}
