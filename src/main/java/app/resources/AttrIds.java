@@ -119,7 +119,7 @@ public abstract class AttrIds {
 	public static final int styleableTextIndex19 = 19;
 
 	/**
-	 * 14 rows of 8 plus 7 give 119 ids, so indices run from 0 to 118.
+	 * 15 rows of 8 plus 7 give 127 ids, so indices run from 0 to 126.
 	 */
 	public static final int[] styleableToolbar = new int[] {
 		16842839, 16842926, 2130968578, 2130968579, 2130968580, 2130968581, 2130968582, 2130968583,
@@ -139,7 +139,7 @@ public abstract class AttrIds {
 		2130969838, 2130969839, 2130969841, 2130969842, 2130969878, 2130969892, 2130969893, 2130969894,
 		2130969895, 2130969896, 2130969897, 2130969898, 2130969899, 2130969900, 2130969901};
 	/**
-	 * Index 117 is the second-to-last id. Inserting an id anywhere before it moves it.
+	 * Index 117 is the tenth id from the end. Inserting an id anywhere before it moves it.
 	 */
 	public static final int styleableToolbarIndex117 = 117;
 
