@@ -71,7 +71,8 @@ public class BoxesActivity extends Fragment
      * running keeps the update loop alive; ready gates posting refreshes while the board is being
      * rebuilt.
      */
-    private static boolean running, ready;
+    private static volatile boolean running, ready;
+    private static volatile int updateGeneration;
     private static Handler dragHandler;
     private static Runnable dragRunnable;
     /**
@@ -102,12 +103,13 @@ public class BoxesActivity extends Fragment
     public void startUpdates() {
         reloadBoard();
         running = true;
+        final int generation = ++updateGeneration;
         Thread updateThread = new Thread() {
             @Override
             public void run() {
                 // This loop runs off the UI thread and only posts; the card updates themselves run
                 // on dragHandler's thread.
-                while (running) {
+                while (running && generation == updateGeneration) {
                     if (ready) {
                         dragHandler.post(dragRunnable);
                     }
