@@ -154,6 +154,7 @@ public class DexActivity extends Fragment {
      * block is hidden.
      */
     private void bindAuthor(TextView label, View block, SpeciesInfo info) {
+        label.setOnClickListener(null);
         String authorId = info.authorId;
         if (authorId == null) {
             authorId = SpeciesData.generalAuthorId;
@@ -239,12 +240,15 @@ public class DexActivity extends Fragment {
     public static class EntryFragment extends Fragment {
         private DexActivity activity;
 
+        public EntryFragment() {
+        }
+
         public EntryFragment(DexActivity activity) {
             this.activity = activity;
         }
 
         static DexActivity getOwner(EntryFragment fragment) {
-            return fragment.activity;
+            return fragment.activity != null ? fragment.activity : (DexActivity) fragment.getParentFragment();
         }
 
         @Override
@@ -713,6 +717,8 @@ public class DexActivity extends Fragment {
                         }
                         if (form.attribute != null) {
                             DexActivity.getTagLabelA(DexActivity.this).setText(form.attribute);
+                        } else {
+                            DexActivity.getTagLabelA(DexActivity.this).setText("");
                         }
                         DexActivity.getTagsRow(DexActivity.this).removeAllViews();
                         // The weight sum equals the tag count, so each tag gets an equal width.
