@@ -43,6 +43,7 @@ public class InfoActivity extends Fragment {
 	private static class ViewHolder {
 		TextView titleView;
 		TextView subtitleView;
+		boolean newLayout;
 	}
 	
 	/**
@@ -167,10 +168,11 @@ public class InfoActivity extends Fragment {
 		public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
 			ViewHolder holder;
 			InfoEntry group = getGroup(groupPosition);
-			if (view == null) {
+			if (view == null || ((ViewHolder) view.getTag()).newLayout != group.isNew) {
 				holder = new ViewHolder();
 				view = inflater.inflate(group.isNew ? R.layout.listitem_new_group : R.layout.listitem_group, parent, false);
 				holder.titleView = (TextView) view.findViewById(R.id.item_text);
+				holder.newLayout = group.isNew;
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();
