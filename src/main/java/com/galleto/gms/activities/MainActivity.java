@@ -199,6 +199,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 	private static float heading = 0, needleRotation = 0, compassRotation = 0;
 
 	private static boolean menuOpen, resumed, threadRunning;
+	private static volatile int tickGeneration;
 	/** True once startGame has loaded a save; SplashActivity runs the first-run flow while it is false. */
 	public static boolean ready;
 	private static int battleIndex = -1, battleSlot = -1;
@@ -2162,8 +2163,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				// Only the reference is dropped here; onDestroy then skips unbindService because
-				// locationService is null.
+				// Only the reference is dropped here; onDestroy still unbinds the connection.
 				locationService = null;
 			}
 		};
@@ -2187,7 +2187,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 		try {
 			// unbindService throws IllegalArgumentException for a connection that is not bound;
 			// that exception is ignored here.
-			if (locationService != null) {
+			if (serviceConnection != null) {
 				unbindService(serviceConnection);
 				locationService = null;
 			}
@@ -2291,6 +2291,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 		// resumed stays false until resumeLocationUpdates, so the first ticks skip the UI part of
 		// periodicUpdate.
 		threadRunning = true;
+		final int generation = ++tickGeneration;
 
 		// The Handler is bound to the looper of the thread calling startGame. Both fields are set
 		// before the thread starts posting to them.
@@ -2307,7 +2308,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 			public void run() {
 				// The loop ends once resetUi or onDestroy clears threadRunning. An interrupt only
 				// logs, and the loop keeps going.
-				while (isThreadRunning()) {
+				while (isThreadRunning() && generation == tickGeneration) {
 					getHandler(MainActivity.this).post(getTickTask(MainActivity.this));
 					try {
 						long now2 = System.currentTimeMillis();
@@ -2385,7 +2386,9 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 			ticketText.setCompoundDrawables(ticketIcon, null, null, null);
 			dexIcon = ImageLoader.getBitmapDrawable(SpeciesData.getCatchItemImage());
 			dexIconTinted = ImageLoader.getBitmapDrawable(SpeciesData.getCatchItemImage());
-			dexIconTinted.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
+			if (dexIconTinted != null) {
+				dexIconTinted.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
+			}
 			battleIcon = ImageLoader.hasImage(SpeciesData.getEggImage())
 					? AppUtils.bitmapToDrawable(
 					AppUtils.cropAndPad(ImageLoader.getBitmap(SpeciesData.getEggImage()), 0)
