@@ -75,6 +75,7 @@ public class ProfileActivity extends Fragment {
     */
    private static boolean hideMode;
    private static int cardCount;
+   private static ViewTreeObserver.OnScrollChangedListener registeredScrollListener;
    /**
     * Per-key limit, first step and step increment, in that order, stored as any prefix of those
     * three. addSpeciesAchievements fills it from this device's own data, and computeTier applies
@@ -250,6 +251,10 @@ public class ProfileActivity extends Fragment {
       loadedCards = 0;
       selectedCardContainer.setVisibility(8);
       cardScroll.setVisibility(8);
+      if (registeredScrollListener != null) {
+         cardScroll.getViewTreeObserver().removeOnScrollChangedListener(registeredScrollListener);
+         registeredScrollListener = null;
+      }
       otherCardsArrow.setImageResource(2131231038);
    }
 
@@ -850,6 +855,9 @@ public class ProfileActivity extends Fragment {
                // Unit 0 is pixels, and the maths is integer. Height 57 at 70 percent gives 39 px.
                view.setTextSize(0, view.getHeight() * percent / 100);
                counter.increment();
+               if (counter.isReached()) {
+                  view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+               }
             }
          }
       });
@@ -983,6 +991,7 @@ public class ProfileActivity extends Fragment {
                ((LinearLayout) cardView.findViewById(2131296948))
                      .setLayoutParams(new RelativeLayout.LayoutParams(-1, cardView.getHeight()));
                layoutPending.enabled = false;
+               cardView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
          }
       });
@@ -1289,6 +1298,9 @@ public class ProfileActivity extends Fragment {
                ((LinearLayout) root.findViewById(2131296948))
                      .setLayoutParams(new RelativeLayout.LayoutParams(-1, header.getHeight()));
                rootLayoutCounter.increment();
+               if (rootLayoutCounter.isReached()) {
+                  root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+               }
             }
          }
       });
@@ -1374,6 +1386,7 @@ public class ProfileActivity extends Fragment {
                   // The scroll listener is added on open and removed on close, so pages load only
                   // while the strip is shown.
                   cardScroll.getViewTreeObserver().addOnScrollChangedListener(cardScrollListener);
+                  registeredScrollListener = cardScrollListener;
                   otherCardsArrow.setImageResource(2131231040);
                   return;
                }
