@@ -97,13 +97,19 @@ public class RouteCameraActivity extends Activity {
                     // 1.
                     GameData.recordRouteVisit(photoData.info, photoData.mode < 0 ? 0 : 1);
                     RouteCameraActivity.notifyMediaScanner(RouteCameraActivity.this, uri);
+                } else {
+                    Toast.makeText(RouteCameraActivity.this, "Could not save photo", 1).show();
                 }
-                // The camera stops its preview after takePicture, so it is restarted here. Any
-                // exception above skips this line and leaves the preview stopped until onResume
-                // opens the camera again.
+                // The camera stops its preview after takePicture, so it is restarted here. If
+                // anything above throws, the catch below tells the user and restarts it instead.
                 camera.startPreview();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(RouteCameraActivity.this, "Could not save photo", 1).show();
+                try {
+                    camera.startPreview();
+                } catch (RuntimeException ignored) {
+                }
             }
         }
     };
@@ -141,7 +147,12 @@ public class RouteCameraActivity extends Activity {
         Toast.makeText(RouteCameraActivity.this, "Saving...", 0).show();
         // The third argument is the JPEG callback, so pictureCallback receives compressed bytes
         // for BitmapFactory to decode.
-        camera.takePicture(null, null, pictureCallback);
+        try {
+            camera.takePicture(null, null, pictureCallback);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            Toast.makeText(RouteCameraActivity.this, "Camera is busy, try again", 0).show();
+        }
     }
 
     private void onToggleClick(View v) {
