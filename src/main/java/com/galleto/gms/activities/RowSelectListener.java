@@ -79,6 +79,8 @@ class RowSelectListener extends DebouncedClickListener {
 
                 if (form.attribute != null) {
                     DexActivity.getSubtitleA(host).setText(form.attribute);
+                } else {
+                    DexActivity.getSubtitleA(host).setText("");
                 }
 
                 DexActivity.getDetailIconRowA(host).removeAllViews();
