@@ -346,7 +346,7 @@ public class SplashActivity extends Fragment {
                 if (d1 > d2) return -1;
                 else if (d1 < d2) return 1;
                 else return 0;
-            } catch (ParseException e) {
+            } catch (ParseException | IndexOutOfBoundsException e) {
                 return f1.compareTo(f2);
             }
         }
