@@ -156,7 +156,7 @@ public class StatusActivity extends Fragment {
                     direction = 0;
                     return true;
                 }
-                if ((angle >= 135 && angle < 180) || (angle < -135 && angle > -180)) {
+                if ((angle >= 135 && angle <= 180) || (angle < -135 && angle >= -180)) {
                     if (direction != 1) performAction(false);
                     direction = 1;
                     return true;
@@ -343,7 +343,7 @@ public class StatusActivity extends Fragment {
     private void updateProgress() {
         if (creature.isEgg()) {
             countText.setText("???");
-            countProgressBar.setProgressDrawable(hpBarDrawable);
+            countProgressBar.setProgressDrawable(hpBarDrawable.getConstantState().newDrawable());
             countProgressBar.setMax(0);
             countProgressBar.setProgress(0);
             return;
@@ -539,15 +539,15 @@ public class StatusActivity extends Fragment {
             }
             if (tagParts[0] != null || tagParts[1] != null) {
                 affinityTypeText.setText(tagParts[0] != null ? tagParts[0][0] : tagParts[1][0]);
-                ((GradientDrawable) affinityTypeText.getBackground()).setColor(Color.parseColor(tagParts[0] != null ? tagParts[0][2] : tagParts[1][2]));
+                ((GradientDrawable) affinityTypeText.getBackground().mutate()).setColor(Color.parseColor(tagParts[0] != null ? tagParts[0][2] : tagParts[1][2]));
                 if (tagParts[0] != null && tagParts[1] != null) {
                     secondAffinityText.setText(tagParts[1][0]);
-                    ((GradientDrawable) secondAffinityText.getBackground()).setColor(Color.parseColor(tagParts[1][2]));
+                    ((GradientDrawable) secondAffinityText.getBackground().mutate()).setColor(Color.parseColor(tagParts[1][2]));
                     secondAffinityText.setVisibility(View.VISIBLE);
                 }
             } else {
                 affinityTypeText.setText("-");
-                ((GradientDrawable) affinityTypeText.getBackground()).setColor(0);
+                ((GradientDrawable) affinityTypeText.getBackground().mutate()).setColor(0);
                 affinityTypeText.setTextColor(-16777216);
             }
             learnTagsLayout.removeAllViews();
@@ -566,7 +566,7 @@ public class StatusActivity extends Fragment {
                         // setTextSize(float) uses sp units.
                         tagView.setTextSize(10.0f);
                         tagView.setText(tagInfo[1]);
-                        GradientDrawable shape = (GradientDrawable) tagView.getBackground();
+                        GradientDrawable shape = (GradientDrawable) tagView.getBackground().mutate();
                         shape.setColor(Color.parseColor(tagInfo[2]));
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                         if (i > 0) {
@@ -658,14 +658,14 @@ public class StatusActivity extends Fragment {
                 // The pet is read again from the session so the static field matches what the
                 // session now holds before redrawing.
                 fetchCreature();
-                instance.updateProgress();
+                if (instance != null) instance.updateProgress();
             }
         };
         session.onStatusChanged = new Action() {
             @Override
             public void call() {
                 fetchCreature();
-                instance.updateInfoViews();
+                if (instance != null) instance.updateInfoViews();
             }
         };
         session.onDistanceChanged = null;
@@ -701,6 +701,14 @@ public class StatusActivity extends Fragment {
 
     public void refresh() {
         updateAll();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
