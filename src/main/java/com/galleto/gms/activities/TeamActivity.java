@@ -44,6 +44,7 @@ public class TeamActivity extends Fragment
 	private static int leftIndex;
 	private static int rightIndex;
 	private static boolean active;
+	private static volatile int ticker;
 	private static boolean ready;
 	private static Handler handler;
 	private static Runnable updater;
@@ -64,7 +65,6 @@ public class TeamActivity extends Fragment
 		final int sideIndex = value == 0 ? rightIndex : leftIndex;
 		final LinearLayout team = value == 0 ? leftBox : rightBox;
 		final List<PetCard> currentEntries = value == 0 ? leftEntries : rightEntries;
-		final LinearLayout anotherTeam = value == 0 ? rightBox : leftBox;
 		final PetCard item = new PetCard(context, pet, new Action()
 		{
 			public void call()
@@ -101,7 +101,7 @@ public class TeamActivity extends Fragment
 					// add item in another team
 					pet.setBoxNumber(sideIndex);
 					// The moved pet goes to the end of the destination box.
-					pet.setBoxSlot(anotherTeam.getChildCount());
+					pet.setBoxSlot((value == 0 ? rightEntries : leftEntries).size());
 					addEntryAt(TeamActivity.this, pet, value == 0 ? 1 : 0);
 					refreshLabels(TeamActivity.this);
 					refreshEntries();
@@ -561,12 +561,13 @@ public class TeamActivity extends Fragment
 		status = GameData.getOptionIndex(OptionsActivity.statusAccessKey);
 		reloadTeams();
 		active = true;
+		final int generation = ++ticker;
 		new Thread()
 		{
 			@Override
 			public void run()
 			{
-				while( active )
+				while( active && generation == ticker )
 				{
 					// Posting through the handler runs the refresh on the thread that created it
 					// in onCreateView, not on this background thread.
