@@ -84,6 +84,7 @@ public class TradeActivity extends Fragment {
     private static boolean listening;
     private static long lastScanRestart;
     private static boolean running;
+    private static volatile int sessionGeneration;
     private static boolean receiverRegistered;
 
     private static Handler mainHandler;
@@ -327,10 +328,11 @@ public class TradeActivity extends Fragment {
 
         // Start session
         running = true;
+        final int generation = ++sessionGeneration;
         new Thread() {
             @Override
             public void run() {
-                while (isRunning()) {
+                while (isRunning() && generation == sessionGeneration) {
                     if (isReceiverRegistered()) getMainHandler().post(pollTask);
 
                     try {
@@ -1421,7 +1423,7 @@ public class TradeActivity extends Fragment {
 
                 // Build result message
                 String msg =
-                        "Vs. " + remoteInfo.name + ", " + remoteInfo.title + "\n" +
+                        "Vs. " + remoteInfo.name + (remoteInfo.title != null ? ", " + remoteInfo.title : "") + "\n" +
                                 "Results: " + wins + " win" + (wins != 1 ? "s" : "") + " / " + losses + " loss" + (losses != 1 ? "es" : "") +
                                 "\n\n" +
                                 (wins == losses ?
@@ -1455,7 +1457,7 @@ public class TradeActivity extends Fragment {
         if (getState() == 2 && localTeam != null && remoteTeam != null) {
             state = 3;
 
-            battleTitleView.setText("Vs. " + remoteInfo.name + ", " + remoteInfo.title);
+            battleTitleView.setText("Vs. " + remoteInfo.name + (remoteInfo.title != null ? ", " + remoteInfo.title : ""));
 
             battleOkButton.setEnabled(false);
             battleOkButton.setOnClickListener(null);
