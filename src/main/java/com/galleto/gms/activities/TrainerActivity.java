@@ -432,9 +432,9 @@ public class TrainerActivity extends Fragment {
 				ScreenNavigator.showMain();
 			}
 		});
-		// Registered once per view creation. It runs on every layout pass but acts only when a
-		// scroll is queued.
-		listContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		// Registered while the list is attached to a window. It runs on every layout pass but acts
+		// only when a scroll is queued.
+		final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // pendingScrollTop is -1 when no scroll is queued. The target is capped at the
@@ -445,7 +445,18 @@ public class TrainerActivity extends Fragment {
                     pendingScrollTop = -1;
                 }
             }
-        });
+        };
+		listContainer.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+			}
+		});
 		return rootView;
 	}
 }
