@@ -36,6 +36,9 @@ public class RegionGridPager extends GridViewPager
 				public void run()
 				{
 					View[][] pagesGrid = getPagesGrid();
+					final RegionMap currentRegion = region;
+					if (currentRegion == null)
+						return;
 
 					for (int y = 0; y < pagesGrid.length; y++)
 					{
@@ -47,9 +50,9 @@ public class RegionGridPager extends GridViewPager
 								{
 									// the centre page shows the whole region
 									if (y == 3 && x == 3)
-										((RegionMapView) pagesGrid[y][x]).setRegion(region, true);
+										((RegionMapView) pagesGrid[y][x]).setRegion(currentRegion, true);
 									else
-										((RegionMapView) pagesGrid[y][x]).setRegion(region.getSubRegion(x, y), true);
+										((RegionMapView) pagesGrid[y][x]).setRegion(currentRegion.getSubRegion(x, y), true);
 								}
 							}
 						}
