@@ -348,7 +348,7 @@ public abstract class FightHelper {
                 String typeTag = fParts[1];
                 if (typeTag != null) {
                     row.fighterTagText.setText(AppUtils.getString(R.string.vs_string, new Object[]{typeTag}));
-                    ((GradientDrawable) row.fighterTagText.getBackground()).setColor(Color.parseColor(fParts[2]));
+                    ((GradientDrawable) row.fighterTagText.getBackground().mutate()).setColor(Color.parseColor(fParts[2]));
                     row.fighterTagText.setVisibility(0);
                 }
                 row.tagValue.setText(AppUtils.getString(R.string.label_value, new Object[]{fHpStr}));
@@ -360,7 +360,7 @@ public abstract class FightHelper {
                 String typeTag2 = oParts[1];
                 if (typeTag2 != null) {
                     row.leftTag.setText(AppUtils.getString(R.string.vs_string, new Object[]{typeTag2}));
-                    ((GradientDrawable) row.leftTag.getBackground()).setColor(Color.parseColor(oParts[2]));
+                    ((GradientDrawable) row.leftTag.getBackground().mutate()).setColor(Color.parseColor(oParts[2]));
                     row.leftTag.setVisibility(0);
                 }
                 row.leftValue.setText(AppUtils.getString(R.string.label_value, new Object[]{oHpStr}));
