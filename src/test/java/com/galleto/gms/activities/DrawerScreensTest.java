@@ -20,8 +20,10 @@ import app.bait.BaitStore;
 import app.bait.GameData;
 import app.bait.ProgressStore;
 import app.cards.BaitRecord;
+import app.cards.RatingPair;
 import app.core.BaitManager;
 import app.core.GridMath;
+import app.core.ImageLoader;
 import app.core.SpeciesData;
 
 import com.galleto.gms.GameFixture;
@@ -118,8 +120,12 @@ public class DrawerScreensTest {
         assertEquals("Seen: 2", text(R.id.dex_grid_seen_count));
         assertEquals("Obtained: 1", text(R.id.dex_grid_obtained_count));
         LinearLayout firstRow = (LinearLayout) ((ViewGroup) main.findViewById(R.id.dex_grid_rows)).getChildAt(0);
+        click(firstRow.getChildAt(2).findViewById(R.id.variant_icon));
+        assertEquals("???", text(R.id.dex_grid_attribute));
         click(firstRow.getChildAt(0).findViewById(R.id.variant_icon));
         assertEquals("Emberkit", text(R.id.dex_grid_name));
+        // A caught form without an attribute leaves no other entry's text behind
+        assertEquals("", text(R.id.dex_grid_attribute));
 
         // Preferences: the dex layout becomes a list
         open(PREFERENCES);
@@ -129,8 +135,11 @@ public class DrawerScreensTest {
         open(DEX);
         assertEquals(View.VISIBLE, main.findViewById(R.id.dex_list_panel).getVisibility());
         ViewGroup rows = main.findViewById(R.id.dex_list_rows);
+        click(rows.getChildAt(2));
+        assertEquals("???", text(R.id.dex_list_attribute));
         click(rows.getChildAt(0));
         assertEquals("Emberkit", text(R.id.dex_list_name));
+        assertEquals("", text(R.id.dex_list_attribute));
 
         // The image filter: only shiny ones are counted, and none was seen
         open(PREFERENCES);
@@ -139,6 +148,13 @@ public class DrawerScreensTest {
         open(DEX);
         assertEquals("Seen: 0", text(R.id.dex_list_seen_count));
         assertEquals(0, rows.getChildCount());
+    }
+
+    @Test
+    public void shinyImageIsMadeFromASingleColourSprite() throws Exception {
+        main = GameFixture.start();
+        // A pack with autoShinies recolours each sprite; the demo sprites are one vivid colour
+        assertNotNull(ImageLoader.getBitmap(ImageLoader.createAutoImage("emberkit.png", "en")));
     }
 
     @Test
@@ -258,6 +274,21 @@ public class DrawerScreensTest {
         click(marks.getChildAt(0));
         choose(0);
         assertTrue(message(), message().startsWith("A bait has been set.\n\nBait used: " + food));
+    }
+
+    @Test
+    public void typedBaitOfTheCellsOwnTypeFindsASwarm() throws Exception {
+        main = GameFixture.start();
+        GameFixture.moveTo(45.4642, 9.1900);
+        RatingPair cell = markedRoutes().get(0).id;
+        // One of the types is the cell's own family; its swarm must come from another family
+        for (Object type : SpeciesData.getTypeNames()) {
+            Thread pick = new Thread(() -> SpeciesData.pickSwarmMonster(System.currentTimeMillis(), "swarm-" + type, cell));
+            pick.setDaemon(true);
+            pick.start();
+            pick.join(5000);
+            assertFalse("swarm-" + type, pick.isAlive());
+        }
     }
 
     @Test

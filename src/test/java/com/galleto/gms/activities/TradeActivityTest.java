@@ -16,6 +16,7 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import app.bait.GameData;
 import app.cards.BluetoothService;
@@ -108,6 +109,10 @@ public class TradeActivityTest {
 
     /** The player taps the other phone in the list; both ends exchange their cards. */
     private void connect() throws Exception {
+        connect("Rookie");
+    }
+
+    private void connect(String title) throws Exception {
         BluetoothDevice phone = found("00:11:22:33:44:55", "Pixel");
         BluetoothSocket mine = phone.createRfcommSocketToServiceRecord(BluetoothService.APP_UUID);
         BluetoothSocket theirs = Shadow.newInstanceOf(BluetoothSocket.class);
@@ -123,8 +128,15 @@ public class TradeActivityTest {
         other.connected(theirs, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"));
         row(0).performClick();
         until(() -> got(3) != null);
-        send(3, new CardData("Misty", "uid-misty", "12345", 50, "Rookie", null, 0, null, null, 0, null, null, 0, null, null).toMap());
+        send(3, new CardData("Misty", "uid-misty", "12345", 50, title, null, 0, null, null, 0, null, null, 0, null, null).toMap());
         until(() -> showing("Choose Activity"));
+    }
+
+    /** A full team of six: catches the player made. */
+    private static void catchTeamOfSix() {
+        for (String species : new String[]{"emberkit", "dropling", "sproutle", "emberkit", "dropling", "sproutle"}) {
+            GameData.catchCreature(species, 12, 0, 0, 0, false, null, null, 0);
+        }
     }
 
     private void send(int code, Serializable obj) {
@@ -260,10 +272,7 @@ public class TradeActivityTest {
     @Test
     public void bluetoothBattleEndsWithAResult() throws Exception {
         newTrainer();
-        // A full team of six: catches the player made
-        for (String species : new String[]{"emberkit", "dropling", "sproutle", "emberkit", "dropling", "sproutle"}) {
-            GameData.catchCreature(species, 12, 0, 0, 0, false, null, null, 0);
-        }
+        catchTeamOfSix();
         radio(true);
         openTrade(true);
         connect();
@@ -297,6 +306,22 @@ public class TradeActivityTest {
         assertEquals(2, records.optInt("battleWins") + records.optInt("battleLosses"));
         JSONObject card = save().getJSONArray("cards").getJSONObject(0);
         assertEquals(1, card.optInt("wins") + card.optInt("draws") + card.optInt("losses"));
+    }
+
+    @Test
+    public void battleWithAnUntitledPlayerShowsTheirName() throws Exception {
+        newTrainer();
+        catchTeamOfSix();
+        radio(true);
+        openTrade(true);
+        connect(null);
+        send(8, 1);
+        GameFixture.press(AlertDialog.BUTTON_NEGATIVE); // "Battle"
+        until(() -> got(9) != null);
+        send(9, new HashMap[]{pet("b1", "sproutle", 9)});
+        send(10, 0);
+        until(() -> showing("Choose your fighter"));
+        assertEquals("Vs. Misty", ((TextView) main.findViewById(R.id.vsTitleView)).getText().toString());
     }
 
     @Test
