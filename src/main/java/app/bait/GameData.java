@@ -1059,7 +1059,7 @@ public abstract class GameData {
     }
 
     private static boolean isReady(Pet pet, long now) {
-        return !pet.isEgg() && !pet.hasEnoughPp() && (pet.getReady() == null || pet.getReady() <= now);
+        return !pet.isEgg() && !pet.isWornOut() && (pet.getReady() == null || pet.getReady() <= now);
     }
 
     public static synchronized Pet[] getTeamOfSize(boolean onlyReady, boolean noMission, boolean noEggs, int size) {
@@ -1096,7 +1096,7 @@ public abstract class GameData {
             return false;
         }
         for (Pet pet : getTeam(false, true, true)) {
-            if (pet.hasEnoughPp()) {
+            if (pet.isWornOut()) {
                 return true;
             }
         }

@@ -239,7 +239,7 @@ public abstract class FightHelper {
                 oTypes = O.getTypes();
             }
             // When this is true, a winning F keeps a level percent of 100 and spends no pao.
-            boolean usedHyperBeamOrEmergencyMeasly = F.hasEnoughPp();
+            boolean wornOut = F.isWornOut();
             SpeciesData.TypeMatch tmF = SpeciesData.findBestMatch(fTypes, oTypes[0]);
             String[] fParts = SpeciesData.getNameParts(tmF.typeName);
             int fHp = scoreOf(fBonus + tmF.penalty, tmF.probability);
@@ -288,10 +288,10 @@ public abstract class FightHelper {
             int levelDifference = Math.abs(F_final - O_final);
             int fLevel = F.getLevel();
             int oLevel = O.getLevel();
-            // This stays 100 unless F wins without hasEnoughPp. O's value below stays 100 unless F
+            // This stays 100 unless F wins while not worn out. O's value below stays 100 unless F
             // loses.
             int F_levelPct = 100;
-            if (isWinner && !usedHyperBeamOrEmergencyMeasly) {
+            if (isWinner && !wornOut) {
                 // The kept percent falls by the final gap as a share of the level, floored at 0
                 // and rounded to two places. Level 40 with a gap of 10 gives 75.
                 F_levelPct = (int) (AppUtils.roundToDecimals(Math.min(1.0f, 1.0f - ((float) Math.min(levelDifference, fLevel) / fLevel)), 2) * 100.0f);
@@ -308,15 +308,15 @@ public abstract class FightHelper {
                 // loss. Exhibits leave both values at 0.
                 int boosted = Math.min(fLevel, 25);
                 paoPct = boosted + (isWinner ? -Math.min(levelDifference, boosted + 1) : Math.min(levelDifference, boosted));
-                if (isWinner && usedHyperBeamOrEmergencyMeasly) {
-                    // A win with hasEnoughPp adds half of O's capped level to the floored value,
+                if (isWinner && wornOut) {
+                    // A worn-out win adds half of O's capped level to the floored value,
                     // never going past the cap. For example, 17 + 25/2 = 29 is cut to 25.
                     paoPct = Math.min(boosted, Math.max(paoPct, 0) + (Math.min(oLevel, 25) / 2));
                 }
-                if (usedHyperBeamOrEmergencyMeasly) {
+                if (wornOut) {
                     F_pao = 0;
                 } else {
-                    // The spend is 0 with hasEnoughPp, 2 for a favored win and 1 otherwise.
+                    // The spend is 0 when worn out, 2 for a favored win and 1 otherwise.
                     F_pao = isWinner && isFavored(tmF.probability, F.getRank(), O.getRank()) ? 2 : 1;
                 }
             }
@@ -691,7 +691,7 @@ public abstract class FightHelper {
                     // The bar is filled with max minus current pp.
                     holder.hpBar.setProgress(totalHp - F.getCurrentPp());
                     holder.hpBar.setVisibility(0);
-                    if (F.hasEnoughPp()) {
+                    if (F.isWornOut()) {
                         holder.fighterBadge.setVisibility(0);
                     }
                 }
@@ -746,7 +746,7 @@ public abstract class FightHelper {
             fTypes = F.getTypes();
             oTypes = fTypes;
         }
-        boolean usedHyperBeamOrEmergencyMeasly = F.hasEnoughPp();
+        boolean wornOut = F.isWornOut();
         SpeciesData.TypeMatch tmF = SpeciesData.findBestMatch(fTypes, oTypes[0]);
         int fHp = scoreOf(fBonus + tmF.penalty, tmF.probability);
         int fPeak = Math.round((F.getLevel() / 2.0f) + ((F.getLevel() / 2.0f) * (fLevelDev / 100.0f)));
@@ -761,7 +761,7 @@ public abstract class FightHelper {
         int fLevel = F.getLevel();
         int oLevel = O.getLevel();
         int F_levelPct = 100;
-        if (isWinner && !usedHyperBeamOrEmergencyMeasly) {
+        if (isWinner && !wornOut) {
             F_levelPct = (int) (AppUtils.roundToDecimals(Math.min(1.0f, 1.0f - ((float) Math.min(levelDifference, fLevel) / fLevel)), 2) * 100.0f);
         }
         int O_levelPct = 100;

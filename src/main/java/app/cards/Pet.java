@@ -548,7 +548,7 @@ public class Pet extends Creature {
         return isEgg() && hasEnoughDistance();
     }
 
-    public boolean hasEnoughPp(){
+    public boolean isWornOut(){
         return getCurrentPp() >= getPpRequirement();
     }
 
