@@ -60,7 +60,7 @@ public abstract class AppUtils {
 
 	private static Techniques[] animations = new Techniques[]{Techniques.Tada, Techniques.Wobble, Techniques.Swing, Techniques.Shake, Techniques.Bounce, Techniques.RubberBand};
 	public static String getString(int id, Object... a) { return MainActivity.instance.getString(id, a); }
-	public static String[] getStringArray2(int id) { return MainActivity.instance.getResources().getStringArray(id); }
+	public static String[] getStringArray(int id) { return MainActivity.instance.getResources().getStringArray(id); }
 	public static String[] getFormattedStringArray(int id, Object... args){
 		String[] arr = MainActivity.instance.getResources().getStringArray(id);
 		for (int i = 0; i < arr.length; i++)

@@ -295,44 +295,44 @@ public abstract class NameGenerator
     {
         singleNameTemplates[0] = new String[][]
         {
-                AppUtils.getStringArray2(2130903057),
-                AppUtils.getStringArray2(2130903058),
-                AppUtils.getStringArray2(2130903054)
+                AppUtils.getStringArray(2130903057),
+                AppUtils.getStringArray(2130903058),
+                AppUtils.getStringArray(2130903054)
         };
 
         singleNameTemplates[1] = new String[][]
         {
-                AppUtils.getStringArray2(2130903045),
-                AppUtils.getStringArray2(2130903046),
-                AppUtils.getStringArray2(2130903042)
+                AppUtils.getStringArray(2130903045),
+                AppUtils.getStringArray(2130903046),
+                AppUtils.getStringArray(2130903042)
         };
 
         singleNameTemplates[2] = new String[][]
         {
-                AppUtils.getStringArray2(2130903069),
-                AppUtils.getStringArray2(2130903070),
-                AppUtils.getStringArray2(2130903067)
+                AppUtils.getStringArray(2130903069),
+                AppUtils.getStringArray(2130903070),
+                AppUtils.getStringArray(2130903067)
         };
 
         singleNameTemplates[3] = new String[][]
         {
-                AppUtils.getStringArray2(2130903102),
-                AppUtils.getStringArray2(2130903103),
-                AppUtils.getStringArray2(2130903101)
+                AppUtils.getStringArray(2130903102),
+                AppUtils.getStringArray(2130903103),
+                AppUtils.getStringArray(2130903101)
         };
 
         singleNameTemplates[4] = new String[][]
         {
-                AppUtils.getStringArray2(2130903075),
-                AppUtils.getStringArray2(2130903076),
-                AppUtils.getStringArray2(2130903074)
+                AppUtils.getStringArray(2130903075),
+                AppUtils.getStringArray(2130903076),
+                AppUtils.getStringArray(2130903074)
         };
 
         singleNameTemplates[5] = new String[][]
         {
-                AppUtils.getStringArray2(2130903064),
-                AppUtils.getStringArray2(2130903065),
-                AppUtils.getStringArray2(2130903063)
+                AppUtils.getStringArray(2130903064),
+                AppUtils.getStringArray(2130903065),
+                AppUtils.getStringArray(2130903063)
         };
     }
 
@@ -344,37 +344,37 @@ public abstract class NameGenerator
     static
     {
         pairNameTemplates[0] = new String[6][];
-        pairNameTemplates[0][0] = AppUtils.getStringArray2(2130903052);
-        pairNameTemplates[0][1] = AppUtils.getStringArray2(2130903050);
-        pairNameTemplates[0][2] = AppUtils.getStringArray2(2130903055);
-        pairNameTemplates[0][3] = AppUtils.getStringArray2(2130903060);
-        pairNameTemplates[0][4] = AppUtils.getStringArray2(2130903059);
-        pairNameTemplates[0][5] = AppUtils.getStringArray2(2130903053);
+        pairNameTemplates[0][0] = AppUtils.getStringArray(2130903052);
+        pairNameTemplates[0][1] = AppUtils.getStringArray(2130903050);
+        pairNameTemplates[0][2] = AppUtils.getStringArray(2130903055);
+        pairNameTemplates[0][3] = AppUtils.getStringArray(2130903060);
+        pairNameTemplates[0][4] = AppUtils.getStringArray(2130903059);
+        pairNameTemplates[0][5] = AppUtils.getStringArray(2130903053);
 
         pairNameTemplates[1] = new String[6][];
-        pairNameTemplates[1][1] = AppUtils.getStringArray2(2130903040);
-        pairNameTemplates[1][2] = AppUtils.getStringArray2(2130903043);
-        pairNameTemplates[1][3] = AppUtils.getStringArray2(2130903048);
-        pairNameTemplates[1][4] = AppUtils.getStringArray2(2130903047);
-        pairNameTemplates[1][5] = AppUtils.getStringArray2(2130903041);
+        pairNameTemplates[1][1] = AppUtils.getStringArray(2130903040);
+        pairNameTemplates[1][2] = AppUtils.getStringArray(2130903043);
+        pairNameTemplates[1][3] = AppUtils.getStringArray(2130903048);
+        pairNameTemplates[1][4] = AppUtils.getStringArray(2130903047);
+        pairNameTemplates[1][5] = AppUtils.getStringArray(2130903041);
 
         pairNameTemplates[2] = new String[6][];
-        pairNameTemplates[2][2] = AppUtils.getStringArray2(2130903068);
-        pairNameTemplates[2][3] = AppUtils.getStringArray2(2130903072);
-        pairNameTemplates[2][4] = AppUtils.getStringArray2(2130903071);
-        pairNameTemplates[2][5] = AppUtils.getStringArray2(2130903066);
+        pairNameTemplates[2][2] = AppUtils.getStringArray(2130903068);
+        pairNameTemplates[2][3] = AppUtils.getStringArray(2130903072);
+        pairNameTemplates[2][4] = AppUtils.getStringArray(2130903071);
+        pairNameTemplates[2][5] = AppUtils.getStringArray(2130903066);
 
         pairNameTemplates[3] = new String[6][];
-        pairNameTemplates[3][3] = AppUtils.getStringArray2(2130903105);
-        pairNameTemplates[3][4] = AppUtils.getStringArray2(2130903104);
-        pairNameTemplates[3][5] = AppUtils.getStringArray2(2130903100);
+        pairNameTemplates[3][3] = AppUtils.getStringArray(2130903105);
+        pairNameTemplates[3][4] = AppUtils.getStringArray(2130903104);
+        pairNameTemplates[3][5] = AppUtils.getStringArray(2130903100);
 
         pairNameTemplates[4] = new String[6][];
-        pairNameTemplates[4][4] = AppUtils.getStringArray2(2130903077);
-        pairNameTemplates[4][5] = AppUtils.getStringArray2(2130903073);
+        pairNameTemplates[4][4] = AppUtils.getStringArray(2130903077);
+        pairNameTemplates[4][5] = AppUtils.getStringArray(2130903073);
 
         pairNameTemplates[5] = new String[6][];
-        pairNameTemplates[5][5] = AppUtils.getStringArray2(2130903062);
+        pairNameTemplates[5][5] = AppUtils.getStringArray(2130903062);
     }
 
     /**
@@ -388,20 +388,20 @@ public abstract class NameGenerator
         tripleNameTemplates[0] = new String[6][][];
 
         tripleNameTemplates[0][1] = new String[6][];
-        tripleNameTemplates[0][1][4] = AppUtils.getStringArray2(2130903051);
+        tripleNameTemplates[0][1][4] = AppUtils.getStringArray(2130903051);
 
         tripleNameTemplates[0][2] = new String[6][];
-        tripleNameTemplates[0][2][5] = AppUtils.getStringArray2(2130903056);
+        tripleNameTemplates[0][2][5] = AppUtils.getStringArray(2130903056);
 
         tripleNameTemplates[0][3] = new String[6][];
-        tripleNameTemplates[0][3][5] = AppUtils.getStringArray2(2130903061);
+        tripleNameTemplates[0][3][5] = AppUtils.getStringArray(2130903061);
 
         tripleNameTemplates[1] = new String[6][][];
 
         tripleNameTemplates[1][2] = new String[6][];
-        tripleNameTemplates[1][2][4] = AppUtils.getStringArray2(2130903044);
+        tripleNameTemplates[1][2][4] = AppUtils.getStringArray(2130903044);
 
         tripleNameTemplates[1][3] = new String[6][];
-        tripleNameTemplates[1][3][4] = AppUtils.getStringArray2(2130903049);
+        tripleNameTemplates[1][3][4] = AppUtils.getStringArray(2130903049);
     }
 }
