@@ -1,6 +1,6 @@
 package app.bait;
 
-import app.cards.NameGenerator2;
+import app.cards.RegionNameGenerator;
 import app.cards.Pet;
 import app.cards.RankedCandidate;
 import app.cards.RatingPair;
@@ -115,7 +115,7 @@ public abstract class ProgressStore {
                     String second = (String) e.next();
                     JSONObject reg = rec.getJSONObject(second);
                     RatingPair region = GameData.locationFromKeys(first, second);
-                    String name = NameGenerator2.generateName(GridMath.seedFor(region.first, region.second, region.kind, 0L));
+                    String name = RegionNameGenerator.generateName(GridMath.seedFor(region.first, region.second, region.kind, 0L));
                     int medals = 0;
                     if (reg.has("medals")) {
                         JSONArray ma = reg.getJSONArray("medals");

@@ -66,7 +66,7 @@ public class RankedCandidate implements Comparable
 
 		// Name and species table are both built from seeds made of the same pair fields with 0 as
 		// the last argument.
-		generatedName = NameGenerator2.generateName(GridMath.seedFor(source.first, source.second, source.kind, 0));
+		generatedName = RegionNameGenerator.generateName(GridMath.seedFor(source.first, source.second, source.kind, 0));
 		groups = BaitManager.generateSpeciesTable(GridMath.seedFor(source.first, source.second, source.kind, 0));
 
 		if (base != null)

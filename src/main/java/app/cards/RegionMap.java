@@ -209,7 +209,7 @@ public class RegionMap {
     // Generate random but deterministic name based on lat/lon of center point
     private void computeKey() {
         // Uses the same seed arguments as labelSource in the constructor.
-        cacheKey = NameGenerator2.generateName(GridMath.seedFor(center.latitude, center.longitude, center.direction, 0L));
+        cacheKey = RegionNameGenerator.generateName(GridMath.seedFor(center.latitude, center.longitude, center.direction, 0L));
     }
 
     // 0 = next row | 1 = next column | 2 = previous row | 3 = previous column

@@ -10,7 +10,7 @@ import app.cards.Creature;
 import app.cards.EvolutionInfo;
 import app.cards.GeoLocation;
 import app.cards.MonsterData;
-import app.cards.NameGenerator2;
+import app.cards.RegionNameGenerator;
 import app.cards.Pet;
 import app.cards.RatingPair;
 import app.cards.SaveKeys;
@@ -2319,7 +2319,7 @@ public abstract class SpeciesData
         testStartText = null;
         startText = null;
         regionNames = null;
-        NameGenerator2.reset();
+        RegionNameGenerator.reset();
         testRegionNames = null;
         imageSuffix = null;
         imageSuffixB = null;

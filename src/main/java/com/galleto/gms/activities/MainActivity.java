@@ -75,7 +75,7 @@ import app.cards.NameGenerator;
 import app.cards.ObjectCallback;
 import app.cards.Pet;
 import app.cards.RegionMap;
-import app.cards.NameGenerator2;
+import app.cards.RegionNameGenerator;
 import app.cards.SimpleListAdapter;
 import app.cards.SpeciesInfo;
 import app.cards.ViewUpdater;
@@ -2435,7 +2435,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 				Random random = new Random(SpeciesData.testRegionNames.longValue());
 				String out = "";
 				for (int i = 0; i < 100; i++) {
-					out += NameGenerator2.generateName(new Random(random.nextLong())) + "\n";
+					out += RegionNameGenerator.generateName(new Random(random.nextLong())) + "\n";
 				}
 				DialogHelper.showTitledMessageDialog("Test Region Names", out, "Ok", null);
 			}

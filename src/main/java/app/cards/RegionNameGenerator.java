@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * parts of that JSON; otherwise one of two built-in syllable schemes is used, chosen by
  * regionNamesStyle.
  */
-public abstract class NameGenerator2
+public abstract class RegionNameGenerator
 {
     private static List vowels;
     private static List syllables;
@@ -42,7 +42,7 @@ public abstract class NameGenerator2
      */
     static
     {
-        NameGenerator2.initLists();
+        RegionNameGenerator.initLists();
     }
 
     private static void initLists()
@@ -231,7 +231,7 @@ public abstract class NameGenerator2
     {
         // reset runs first, so a section missing from this config stays null instead of keeping an
         // older value.
-        NameGenerator2.reset();
+        RegionNameGenerator.reset();
         JSONObject parts = config.optJSONObject("parts");
         if(parts != null)
         {
@@ -296,7 +296,7 @@ public abstract class NameGenerator2
         {
             // The config is parsed only once. Call reset() so a changed regionNames is read again.
             if(partsByKey == null)
-                NameGenerator2.loadConfig(SpeciesData.regionNames);
+                RegionNameGenerator.loadConfig(SpeciesData.regionNames);
             JSONArray styles = SpeciesData.regionNames.optJSONArray("styles");
             int styleCount = styles.length();
             BigDecimal totalProbability = new BigDecimal(0);
@@ -344,7 +344,7 @@ public abstract class NameGenerator2
                         continue;
                     }
                     List parts = (List)partsByKey.get(loadedKey);
-                    String selectedPart = NameGenerator2.pickRandom(parts, random);
+                    String selectedPart = RegionNameGenerator.pickRandom(parts, random);
                     if(avoidRepeat)
                     {
                         // Requires a non-empty name and at least one part in the list that does
@@ -352,21 +352,21 @@ public abstract class NameGenerator2
                         String lastChar;
                         avoidRepeat = false;
                         // re-pick until the part no longer starts with the current last character
-                        for(lastChar = name.substring(name.length() - 1); selectedPart.startsWith(lastChar); selectedPart = NameGenerator2.pickRandom(parts, random));
+                        for(lastChar = name.substring(name.length() - 1); selectedPart.startsWith(lastChar); selectedPart = RegionNameGenerator.pickRandom(parts, random));
                     }
                     name = name + selectedPart;
                 }
             }
 
             if(avoidedNames != null && avoidedNames.contains(name))
-                return NameGenerator2.generateName(random);
+                return RegionNameGenerator.generateName(random);
             if(avoidPatterns != null)
             for(Iterator iterator = avoidPatterns.iterator(); iterator.hasNext();)
             {
                 String pattern = (String)iterator.next();
                 // String.matches must match the whole name, not a substring.
                 if(name.matches(pattern))
-                    return NameGenerator2.generateName(random);
+                    return RegionNameGenerator.generateName(random);
             }
 
             return AppUtils.capitalize(name);
@@ -379,26 +379,26 @@ public abstract class NameGenerator2
             String name;
             int nameStyle = random.nextInt(64);
             if(nameStyle < 2)
-                name = NameGenerator2.pickRandom(vowels, random) + NameGenerator2.pickRandom(singleN, random);
+                name = RegionNameGenerator.pickRandom(vowels, random) + RegionNameGenerator.pickRandom(singleN, random);
             else if(nameStyle < 3)
                 name = "plant " + (1 + random.nextInt(9));
             else if(nameStyle < 7)
-                name = NameGenerator2.pickRandom(clustersNoPla, random) + NameGenerator2.pickRandom(ntClusters, random);
+                name = RegionNameGenerator.pickRandom(clustersNoPla, random) + RegionNameGenerator.pickRandom(ntClusters, random);
             else
             {
-                name = NameGenerator2.pickRandom(syllables, random);
+                name = RegionNameGenerator.pickRandom(syllables, random);
                 // extension 0 (1/16) keeps one syllable and 1 (1/16) adds "tch". 2-15 adds a
                 // syllable and, half the time, another syllable plus a vowel.
                 int extension = random.nextInt(16);
                 if(extension >= 1)
                 {
                     if(extension < 2)
-                        name = name + NameGenerator2.pickRandom(tchClusters, random);
+                        name = name + RegionNameGenerator.pickRandom(tchClusters, random);
                     else
                     {
-                        name = name + NameGenerator2.pickRandom(syllables, random);
+                        name = name + RegionNameGenerator.pickRandom(syllables, random);
                         if(random.nextInt(2) >= 1)
-                            name = (name + NameGenerator2.pickRandom(syllables, random)) + NameGenerator2.pickRandom(vowels, random);
+                            name = (name + RegionNameGenerator.pickRandom(syllables, random)) + RegionNameGenerator.pickRandom(vowels, random);
                     }
                 }
             }
@@ -407,7 +407,7 @@ public abstract class NameGenerator2
             if(!reservedWords.contains(name) && name.indexOf("h") == name.lastIndexOf("h"))
                 return AppUtils.capitalize(name);
             else
-                return NameGenerator2.generateName(random);
+                return RegionNameGenerator.generateName(random);
         }
         // Default scheme: 1 in 6 names start with a vowel; those skip the middle step and always
         // take a second syllable.
@@ -415,11 +415,11 @@ public abstract class NameGenerator2
         boolean startsWithVowel;
         if(random.nextInt(6) < 1)
         {
-            name = "" + NameGenerator2.pickRandom(vowels, random);
+            name = "" + RegionNameGenerator.pickRandom(vowels, random);
             startsWithVowel = true;
         } else
             startsWithVowel = false;
-        name = name + NameGenerator2.pickRandom(syllables, random);
+        name = name + RegionNameGenerator.pickRandom(syllables, random);
         boolean addedVowel = false;
         boolean addedSuffix = false;
         if(!startsWithVowel)
@@ -430,34 +430,34 @@ public abstract class NameGenerator2
             if(middle < 1)
             {
                 String vowel;
-                for(vowel = NameGenerator2.pickRandom(vowels, random); name.substring(name.length() - 1).equalsIgnoreCase(vowel); vowel = NameGenerator2.pickRandom(vowels, random));
+                for(vowel = RegionNameGenerator.pickRandom(vowels, random); name.substring(name.length() - 1).equalsIgnoreCase(vowel); vowel = RegionNameGenerator.pickRandom(vowels, random));
                 name = name + vowel;
                 addedVowel = true;
             } else
             if(middle < 4)
             {
-                name = name + NameGenerator2.pickRandom(nhSuffixes, random);
+                name = name + RegionNameGenerator.pickRandom(nhSuffixes, random);
                 addedSuffix = true;
             }
         }
         boolean addedSyllable = false;
         if(startsWithVowel || !addedVowel)
         {
-            name = name + NameGenerator2.pickRandom(syllables, random);
+            name = name + RegionNameGenerator.pickRandom(syllables, random);
             addedSyllable = true;
         }
         // ending 0 (1/3) lets a name that already has an n/h suffix take another n, s or h suffix.
         int ending = random.nextInt(3);
         // Only the vowel-middle path skips the second syllable, and it ends in "nn" instead.
         if(!addedSyllable)
-            name = name + NameGenerator2.pickRandom(doubleN, random);
+            name = name + RegionNameGenerator.pickRandom(doubleN, random);
         else
         if(!startsWithVowel && (!addedSuffix || ending < 1))
-            name = name + NameGenerator2.pickRandom(nhsSuffixes, random);
+            name = name + RegionNameGenerator.pickRandom(nhsSuffixes, random);
         if(!reservedWords.contains(name) && name.indexOf("h") == name.lastIndexOf("h"))
             return AppUtils.capitalize(name);
         else
-            return NameGenerator2.generateName(random);
+            return RegionNameGenerator.generateName(random);
     }
     /**
      * Clears the JSON-derived state so the next generateName with regionNames set reloads the
