@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Catching, evolving and the collection counts (issue 7), driven from the game's screens. */
+/** Catching, evolving and the collection counts, driven from the game's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CatchEvolveTest {
     /** A fire route (Emberkit family) and a water route (Dropling family) of the shipped pack. */

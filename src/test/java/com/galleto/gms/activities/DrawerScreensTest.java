@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The drawer's screens (issue 11), each opened from the drawer and driven through its views and dialogs. */
+/** The drawer's screens, each opened from the drawer and driven through its views and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
     // Rows of MainActivity.setupDrawerMenu, in its order

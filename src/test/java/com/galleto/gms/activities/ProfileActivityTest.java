@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The trainer profile (issue 11), opened from the drawer's header. */
+/** The trainer profile, opened from the drawer's header. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     private MainActivity main;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The pet status screen (issue 12), opened from the pet's card on the team screen. */
+/** The pet status screen, opened from the pet's card on the team screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusScreenTest {
     static String text(View status, int id) {

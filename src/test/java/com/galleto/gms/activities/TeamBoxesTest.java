@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The team screen and the boxes (issue 12): the drag board (option boxmng 0) and the dialogs (1). */
+/** The team screen and the boxes: the drag board (option boxmng 0) and the dialogs (1). */
 @RunWith(RobolectricTestRunner.class)
 public class TeamBoxesTest {
     /** The starter and a random egg from the shop, both in the team. */
