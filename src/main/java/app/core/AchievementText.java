@@ -51,16 +51,16 @@ public abstract class AchievementText {
 		if (typeIndex >= 0) {
 			subtype = type.substring(typeIndex + 1);
 		}
-		String subnumer = null;
+		String speciesId = null;
 		if ((typeIndex < 0) && (speciesIndex >= 0)) {
-			subnumer = type.substring(speciesIndex + 1);
+			speciesId = type.substring(speciesIndex + 1);
 		}
 		String description = (String) descriptions.get(keyword);
 		if ((subtype != null) && (description != null)) {
 			description = description.replaceAll("_type_", AppUtils.capitalize(subtype));
 		}
-		if ((subnumer != null) && (description != null)) {
-			description = description.replaceAll("_species_", new SpeciesInfo(subnumer).form.getName());
+		if ((speciesId != null) && (description != null)) {
+			description = description.replaceAll("_species_", new SpeciesInfo(speciesId).form.getName());
 		}
 		return description;
 	}
@@ -93,9 +93,9 @@ public abstract class AchievementText {
 		if (typeIndex >= 0) {
 			subtype = type.substring(typeIndex + 1);
 		}
-		String subnumer = null;
+		String speciesId = null;
 		if ((typeIndex < 0) && (speciesIndex >= 0)) {
-			subnumer = type.substring(speciesIndex + 1);
+			speciesId = type.substring(speciesIndex + 1);
 		}
 		String baseTitle = null;
 		final String[] specific = (String[]) levelTitles.get(keyword);
@@ -126,8 +126,8 @@ public abstract class AchievementText {
 		if ((subtype != null) && (baseTitle != null)) {
 			baseTitle = AppUtils.capitalize(subtype) + " " + baseTitle;
 		}
-		if ((subnumer != null) && (baseTitle != null)) {
-			return new SpeciesInfo(subnumer).form.getName() + " " + baseTitle;
+		if ((speciesId != null) && (baseTitle != null)) {
+			return new SpeciesInfo(speciesId).form.getName() + " " + baseTitle;
 		}
 		return baseTitle;
 	}
