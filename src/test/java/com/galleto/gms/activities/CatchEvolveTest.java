@@ -84,8 +84,7 @@ public class CatchEvolveTest {
         Pet starter = GameData.getBoxPets(0)[0];
         GameFixture.stayAt(FIRE[0], FIRE[1]);
         GameFixture.stayAt(BaitManager.spawns[0].position.first.doubleValue(), BaitManager.spawns[0].position.second.doubleValue());
-        int baits = GameData.getCatchItemCount();
-        assertTrue("the sparkle gave catch items", baits > 0);
+        assertTrue("the sparkle gave catch items", GameData.getCatchItemCount() > 0);
         // The player walks up to a wild creature on the map that the starter beats
         Field field = EncounterSlots.class.getDeclaredField("positions");
         field.setAccessible(true);
@@ -108,6 +107,8 @@ public class CatchEvolveTest {
             }
         }
         assertNotNull("a wild creature the starter beats", wild);
+        // Counted after the walk, which may pass another sparkle
+        int baits = GameData.getCatchItemCount();
         main.findViewById(R.id.battle_layout).performClick();
         View continueButton = main.findViewById(R.id.battle_continue_button);
         for (int i = 0; i < 10 && !continueButton.isEnabled(); i++) {
