@@ -357,45 +357,45 @@ public abstract class DataPackStorage {
                 return null;
             }
             try {
-            byte[] dataJson = new byte[imagesOffset + 2];
-            new DataInputStream(packStream).readFully(dataJson, 0, imagesOffset);
-            dataJson[imagesOffset] = lf;
-            dataJson[imagesOffset + 1] = end[0];
+                byte[] dataJson = new byte[imagesOffset + 2];
+                new DataInputStream(packStream).readFully(dataJson, 0, imagesOffset);
+                dataJson[imagesOffset] = lf;
+                dataJson[imagesOffset + 1] = end[0];
 
-            HashMap imageMap = new HashMap();
-            for (Integer[] ints : imageEntries) {
-                packStream.skip(ints[0].intValue());
-                byte[] nameBuf = new byte[ints[1].intValue()];
-                new DataInputStream(packStream).readFully(nameBuf, 0, ints[1].intValue());
-                String imgName = new String(nameBuf, "UTF-8");
-                packStream.skip(ints[2].intValue());
-                byte[] imgBuf = new byte[ints[3].intValue()];
-                new DataInputStream(packStream).readFully(imgBuf, 0, ints[3].intValue());
-                imageMap.put(imgName, Base64.decode(imgBuf, 0));
-            }
-
-            HashMap soundMap = null;
-            if (soundEntries != null) {
-                soundMap = new HashMap();
-                packStream.skip(4L);
-                for (Integer[] ints : soundEntries) {
+                HashMap imageMap = new HashMap();
+                for (Integer[] ints : imageEntries) {
                     packStream.skip(ints[0].intValue());
                     byte[] nameBuf = new byte[ints[1].intValue()];
                     new DataInputStream(packStream).readFully(nameBuf, 0, ints[1].intValue());
-                    String sndName = new String(nameBuf, "UTF-8");
+                    String imgName = new String(nameBuf, "UTF-8");
                     packStream.skip(ints[2].intValue());
-                    byte[] sndBuf = new byte[ints[3].intValue()];
-                    new DataInputStream(packStream).readFully(sndBuf, 0, ints[3].intValue());
-                    soundMap.put(sndName, new String(sndBuf, "UTF-8"));
+                    byte[] imgBuf = new byte[ints[3].intValue()];
+                    new DataInputStream(packStream).readFully(imgBuf, 0, ints[3].intValue());
+                    imageMap.put(imgName, Base64.decode(imgBuf, 0));
                 }
-            }
 
-            packStream.skip(6L);
+                HashMap soundMap = null;
+                if (soundEntries != null) {
+                    soundMap = new HashMap();
+                    packStream.skip(4L);
+                    for (Integer[] ints : soundEntries) {
+                        packStream.skip(ints[0].intValue());
+                        byte[] nameBuf = new byte[ints[1].intValue()];
+                        new DataInputStream(packStream).readFully(nameBuf, 0, ints[1].intValue());
+                        String sndName = new String(nameBuf, "UTF-8");
+                        packStream.skip(ints[2].intValue());
+                        byte[] sndBuf = new byte[ints[3].intValue()];
+                        new DataInputStream(packStream).readFully(sndBuf, 0, ints[3].intValue());
+                        soundMap.put(sndName, new String(sndBuf, "UTF-8"));
+                    }
+                }
 
-            byte[] sigBytes = new byte[sigLen];
-            new DataInputStream(packStream).readFully(sigBytes, 0, sigLen);
+                packStream.skip(6L);
 
-            return new Object[]{new String(sigBytes, "UTF-8"), new String(dataJson, "UTF-8").replaceAll("[\t\r\n]", ""), imageMap, soundMap, payloadHash};
+                byte[] sigBytes = new byte[sigLen];
+                new DataInputStream(packStream).readFully(sigBytes, 0, sigLen);
+
+                return new Object[]{new String(sigBytes, "UTF-8"), new String(dataJson, "UTF-8").replaceAll("[\t\r\n]", ""), imageMap, soundMap, payloadHash};
             } finally {
                 packStream.close();
             }
