@@ -130,6 +130,9 @@ public class CatchEvolveTest {
     @Test
     public void itemEvolutionRunsFromTheStatusScreen() throws Exception {
         MainActivity main = withStarter(FIRE);
+        // A wild Emberkit sometimes holds a Potion; this one starts with none, held or in the bag
+        GameData.removeItem(GameData.getBoxPets(0)[0]);
+        GameData.addItem("Potion", -GameData.getItemCount("Potion"));
         buy(main, 50, "Potion x1 (owned: 0)");
         View status = status(main, 0);
         status.findViewById(R.id.statusLayout).performClick();
