@@ -14,14 +14,18 @@ import android.os.Message;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 
 public class BluetoothService {
@@ -36,6 +40,8 @@ public class BluetoothService {
 	private final Handler h;
 	// 0 none, 1 listening, 2 connecting, 3 connected
 	private int state;
+	// What a message holds: maps of strings, numbers and booleans, and arrays of such maps
+	private static final List<String> messageClasses = Arrays.asList("java.util.HashMap", "[Ljava.util.HashMap;", "java.lang.Number", "java.lang.Integer", "java.lang.Long", "java.lang.Boolean");
 
 
 	public BluetoothService(Context context, Handler handler) {
@@ -241,7 +247,8 @@ public class BluetoothService {
 		public void cancel() {
 			try
 			{
-				serverSocket.close();
+				if (serverSocket != null)
+					serverSocket.close();
 				if (insecureServerSocket != null)
 					insecureServerSocket.close();
 				if (serverSockets != null)
@@ -258,7 +265,7 @@ public class BluetoothService {
 		public void run()
 		{
 			setName("AcceptThread");
-			while(state != 3)
+			while(serverSocket != null && state != 3)
 			{
 				BluetoothSocket tempSocket = null;
 				try
@@ -425,7 +432,14 @@ public class BluetoothService {
 			{
 				try
 				{
-					obj = (HashMap) new ObjectInputStream(inputStream).readObject();
+					obj = (HashMap) new ObjectInputStream(inputStream) {
+						@Override
+						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+							if (!messageClasses.contains(desc.getName()))
+								throw new InvalidClassException(desc.getName(), "not part of a message");
+							return super.resolveClass(desc);
+						}
+					}.readObject();
 					ServiceMessage msg = new ServiceMessage(obj);
 					Message message = h.obtainMessage(msg.code);
 					Bundle bundle = new Bundle();

@@ -29,6 +29,7 @@ import com.galleto.gms.R;
 
 import java.io.Serializable;
 import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -267,6 +268,11 @@ public class TradeActivityTest {
         until(() -> showing("An error occurred during the trade."));
         assertEquals(starter.getUid(), teamMember().getString("uid"));
         assertFalse(save().has("pendingTrade"));
+
+        // An offer that holds what no message holds ends the connection unread
+        send(4, new Date());
+        until(() -> "Device connection was lost".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(starter.getUid(), teamMember().getString("uid"));
     }
 
     @Test
