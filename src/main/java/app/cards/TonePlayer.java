@@ -19,6 +19,7 @@ public class TonePlayer
         {
             if (!playing)
             {
+                playing = true;
                 new Thread()
                 {
                     @Override
@@ -66,7 +67,6 @@ public class TonePlayer
 
     private void playLoop()
     {
-        playing = true;
         acquireBuffer();
 
         do
@@ -157,8 +157,8 @@ public class TonePlayer
         updatePlayback();
     }
 
-    private boolean playing = false;
-    private boolean initialized = false;
+    private volatile boolean playing = false;
+    private volatile boolean initialized = false;
     private boolean enabled  = false;
 
     private int sampleRate = 8000;
@@ -179,5 +179,5 @@ public class TonePlayer
      * Starts above levelLimit, so nothing plays until setLevel brings it into range.
      */
     private int level = levelLimit + 1;
-    private boolean pendingChange = false;
+    private volatile boolean pendingChange = false;
 }
