@@ -263,9 +263,11 @@ public class AreaView extends View {
   }
 	
   public void invalidateThrottled() {
-    // skips the redraw if the last draw was less than 16 ms ago
+    // within 16 ms of the last draw, the redraw waits 16 ms instead
     if (lastDrawTime < 0 || System.currentTimeMillis() - lastDrawTime >= 16) {
       invalidate();
+    } else {
+      postInvalidateDelayed(16);
     }
   }
 

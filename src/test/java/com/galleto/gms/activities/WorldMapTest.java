@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +29,7 @@ import com.galleto.gms.R;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +46,14 @@ public class WorldMapTest {
     @Test
     public void fixBuildsTheCellAroundThePlayer() throws Exception {
         GameFixture.start();
+        // A change just after a draw is drawn too
+        AreaView area = MainActivity.areaView;
+        area.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        shadowOf(area).clearWasInvalidated();
+        MainActivity.resetAreaItemMarkers();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        assertTrue(shadowOf(area).wasInvalidated());
+
         GameFixture.moveTo(LAT, LON);
         assertTrue(BaitManager.spawns.length >= BaitManager.guaranteedSpawns);
         for (BaitManager.Spawn spawn : BaitManager.spawns) {
