@@ -12,6 +12,8 @@ import com.galleto.gms.R;
  * Splash screen that opens MainActivity shortly after it shows.
  */
 public class InitialActivity extends Activity {
+    private Thread thread;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,20 +32,27 @@ public class InitialActivity extends Activity {
 
         final Activity activity = this;
 
-        // Waits 500 ms off the UI thread. Every resume starts another wait, so coming back here
-        // launches MainActivity again.
-        Thread thread = new Thread()
+        // Waits 500 ms off the UI thread, then hands over and closes. Leaving first ends the wait,
+        // and coming back starts it again.
+        thread = new Thread()
         {
             @Override
             public void run() {
                 try {
                     sleep(500);
                     activity.startActivity(new Intent(activity, MainActivity.class));
+                    activity.finish();
                 } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
+                    // left before the wait ended
                 }
             }
         };
         thread.start();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        thread.interrupt();
     }
 }

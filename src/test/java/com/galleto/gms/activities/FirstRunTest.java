@@ -2,6 +2,7 @@ package com.galleto.gms.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,10 +36,17 @@ import org.robolectric.shadows.util.DataSource;
 public class FirstRunTest {
     @Test
     public void launcherHandsOverToMainActivity() throws Exception {
-        Robolectric.buildActivity(InitialActivity.class).setup();
+        InitialActivity splash = Robolectric.buildActivity(InitialActivity.class).setup().get();
         GameFixture.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        // and closes, so leaving the main screen leaves the app
+        GameFixture.waitFor(splash::isFinishing);
+
+        // A splash left during its wait opens nothing
+        Robolectric.buildActivity(InitialActivity.class).setup().pause();
+        Thread.sleep(700);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     @Test
