@@ -200,10 +200,10 @@ public class BluetoothService {
 
 					if (rrid != null) {
 						String hex = String.format("%x", new BigInteger(1, rrid.getBytes(StandardCharsets.UTF_8)));
-						if (hex.length() > 26) {
+						if (hex.length() > 24) {
 							hex = String.format("%x", new BigInteger(1, rrid.substring(0, rrid.length() - 1).getBytes(StandardCharsets.UTF_8)));
 							int i = 1;
-							while (hex.length() > 26)
+							while (hex.length() > 24)
 								hex = String.format("%x", new BigInteger(1, rrid.substring(0, rrid.length() - ++i).getBytes(StandardCharsets.UTF_8)));
 						}
 						if (hex.length() < 26) {
