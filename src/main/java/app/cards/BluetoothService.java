@@ -309,6 +309,8 @@ public class BluetoothService {
 	{
 		private BluetoothDevice device;
 		private BluetoothSocket socket;
+		// Set by cancel: the connect that then fails is no failure to report or retry
+		private volatile boolean cancelled;
 		
 		public ConnectThread(BluetoothDevice dev)
 		{
@@ -329,6 +331,7 @@ public class BluetoothService {
 		
 		public void cancel()
 		{
+			cancelled = true;
 			try
 			{
 				socket.close();
@@ -350,6 +353,7 @@ public class BluetoothService {
 			}
 			catch(IOException e)
 			{
+				if (cancelled) return;
 				try
 				{
 					Method m = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
@@ -359,7 +363,7 @@ public class BluetoothService {
 				catch(Exception e2)
 				{
 					e.printStackTrace();
-					connectionFailed();
+					if (!cancelled) connectionFailed();
 					
 					try
 					{
@@ -369,7 +373,7 @@ public class BluetoothService {
 					{
 						e1.printStackTrace();
 					}
-					start2();
+					if (!cancelled) start2();
 					
 					return;
 				}
